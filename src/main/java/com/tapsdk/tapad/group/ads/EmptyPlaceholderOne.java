@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.group.ads;
+
+/**
+ * Final class with no members, so it carries no state or behavior.
+ */
+public final class EmptyPlaceholderOne {
+}
