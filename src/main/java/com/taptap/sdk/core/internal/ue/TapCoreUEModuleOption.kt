@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a payload missing either key still decode, as empty strings.
  */
 @Serializable
-internal data class TapCoreUEModuleOption(
+data class TapCoreUEModuleOption(
     @SerialName("nativeClass")
     val nativeClass: String = "",
     @SerialName("json")

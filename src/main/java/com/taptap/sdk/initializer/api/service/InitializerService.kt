@@ -1,0 +1,5 @@
+package com.taptap.sdk.initializer.api.service
+
+interface InitializerService {
+    fun getLeaderboardUrl(): String
+}
