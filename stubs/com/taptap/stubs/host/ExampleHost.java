@@ -3,7 +3,9 @@
 // what the SDKs report.
 package com.taptap.stubs.host;
 
+import com.taptap.stubs.server.CoreEndpoints;
 import com.taptap.stubs.server.LocalServer;
+import com.taptap.stubs.server.LoginEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ public class ExampleHost {
     @Test
     public void start() {
         LocalServer server = LocalServer.start();
+        CoreEndpoints.install(server);
+        LoginEndpoints.install(server);
         report("local server at " + server.baseUrl());
         Robolectric.buildActivity(ExampleActivity.class).setup();
         ShadowLooper.idleMainLooper();

@@ -14,6 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
 
@@ -31,6 +33,7 @@ object TapTapEvent {
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+    private val order = Mutex()
     private val common = JSONObject()
 
     @Volatile
@@ -144,7 +147,7 @@ object TapTapEvent {
             .put("properties", properties)
         val body = TapJson.json.decodeFromString(JsonObject.serializer(), event.toString())
         scope.launch {
-            runCatching { TapNetwork.create(EventApi::class.java).track(body) }
+            runCatching { order.withLock { TapNetwork.create(EventApi::class.java).track(body) } }
                 .onFailure { TapLogger.loge(TAG, "$type ${name.orEmpty()} not sent", it) }
         }
     }
