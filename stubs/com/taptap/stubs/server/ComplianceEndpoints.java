@@ -1,5 +1,5 @@
 // Stand-in for the compliance server (it can't be had here): app config by client id, a user's identity
-// state (age range from the birth date on record, remaining play time of the day), payment limit checks and
+// state (age range from the birth date on record for the user id or for the signed-in TapTap account, remaining play time of the day), payment limit checks and
 // payment submission with a running monthly total, all computed from the requests and the records below.
 package com.taptap.stubs.server;
 
@@ -47,8 +47,8 @@ public final class ComplianceEndpoints {
             String userId = r.param("user_id");
             if (userId == null || userId.isBlank()) return error(400, "user_id is required");
             if ("POST".equals(r.method()) && !birthDates.containsKey(userId)) {
-                String openId = body(r).optString("openId");
-                if (birthDates.containsKey(openId)) addUser(userId, birthDates.get(openId), played.get(openId));
+                String account = LoginEndpoints.verify(r);
+                if (account != null && birthDates.containsKey(account)) addUser(userId, birthDates.get(account), played.get(account));
             }
             Map<String, Object> state = new HashMap<>(Map.of("identified", birthDates.containsKey(userId)));
             int range = ageRange(userId);
@@ -113,6 +113,7 @@ public final class ComplianceEndpoints {
     }
 
     private static LocalServer.Response error(int status, String message) {
-        return new LocalServer.Response(status, JSONObject.quote(message));
+        return new LocalServer.Response(status, new JSONObject(Map.of("success", false,
+                "data", Map.of("code", status, "msg", message))).toString());
     }
 }

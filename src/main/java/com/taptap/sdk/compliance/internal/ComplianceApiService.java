@@ -2,19 +2,19 @@ package com.taptap.sdk.compliance.internal;
 
 import com.taptap.sdk.base.network.annotation.Module;
 import com.taptap.sdk.base.network.annotation.RequiresAuthorization;
-import com.taptap.sdk.retrofit2.http.Body;
-import com.taptap.sdk.retrofit2.http.GET;
-import com.taptap.sdk.retrofit2.http.HeaderMap;
-import com.taptap.sdk.retrofit2.http.POST;
-import com.taptap.sdk.retrofit2.http.QueryMap;
-import com.taptap.sdk.retrofit2.http.Url;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import java.util.Map;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import z3.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * The module name and version annotate every request made through this service.

@@ -2,6 +2,7 @@ package com.taptap.sdk.compliance.internal
 
 import android.app.Activity
 import android.os.SystemClock
+import com.taptap.sdk.base.network.TapNetwork
 import com.taptap.sdk.compliance.TapTapComplianceCallback
 import com.taptap.sdk.compliance.bean.CheckPaymentResult
 import com.taptap.sdk.compliance.bean.IdentityVerifyState
@@ -10,7 +11,10 @@ import com.taptap.sdk.compliance.widget.ComplianceUIHelper
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.json.TapJson
+import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.logError
+import com.taptap.sdk.login.api.LoginService
+import com.taptap.sdk.servicemanager.ServiceManager
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
@@ -19,7 +23,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.put
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 internal object TapComplianceInternal {
     const val LOGIN_SUCCESS = 500
@@ -38,7 +41,7 @@ internal object TapComplianceInternal {
     private var state: IdentityVerifyState? = null
     private var verifiedAt = 0L
     private val scope = MainScope()
-    private val api: ComplianceApiService by lazy { TODO_NETWORK }
+    private val api: ComplianceApiService by lazy { TapNetwork.create(ComplianceApiService::class.java) }
 
     fun setUseAgeRange(use: Boolean) {
         useAgeRange = use
@@ -50,13 +53,13 @@ internal object TapComplianceInternal {
         state = null
         ComplianceUIHelper.showLoading(activity)
         request(StartupTapTapCallback(activity)) {
-            decode<RealNameConfig>(get("config", mapOf("client_id" to TODO_CLIENT_ID))).also { config = it }
+            decode<RealNameConfig>(get("config", mapOf("client_id" to TapTapKit.sdkOptions.clientId))).also { config = it }
         }
     }
 
     fun checkUserIdentification(activity: Activity) {
         val query = mapOf("user_id" to (userId ?: return))
-        val openId = TODO_ACCOUNT
+        val openId = ServiceManager.getService(LoginService::class.java)?.currentTapAccount?.openId
         if (openId == null) {
             request(VerifyFromServerCallback(activity)) { decode(get("identity", query)) }
         } else {
@@ -126,7 +129,7 @@ internal object TapComplianceInternal {
             val result = try {
                 call()
             } catch (e: Exception) {
-                callback.onFail(TapTapException(e.message ?: e.toString()))
+                callback.onFail(TapTapException(-1, e.message ?: e.toString(), e))
                 return@launch
             }
             callback.onSuccess(result)
@@ -135,13 +138,12 @@ internal object TapComplianceInternal {
 
     private inline fun <reified T> decode(element: JsonElement): T = TapJson.json.decodeFromJsonElement(element)
 
-    private fun url(path: String) = "${TODO_BASE_URL}/compliance/v1/$path"
+    private fun url(path: String) = "${TapNetwork.baseUrl}/compliance/v1/$path"
 
     private fun headers() = state?.let { mapOf("Compliance-Token" to it.accessToken) } ?: emptyMap()
 
-    private suspend fun get(path: String, query: Map<String, String>): JsonElement =
-        suspendCoroutineUninterceptedOrReturn { api.get(url(path), query, headers(), it) }
+    private suspend fun get(path: String, query: Map<String, String>) = api.get(url(path), query, headers())
 
-    private suspend fun post(path: String, query: Map<String, String>, body: JsonObject): JsonElement =
-        suspendCoroutineUninterceptedOrReturn { api.post(url(path), query, headers(), body, it) }
+    private suspend fun post(path: String, query: Map<String, String>, body: JsonObject) =
+        api.post(url(path), query, headers(), body)
 }
