@@ -3,6 +3,8 @@
 // what the SDKs report.
 package com.taptap.stubs.host;
 
+import com.taptap.sdk.compliance.TapTapCompliance;
+import com.taptap.stubs.server.ComplianceEndpoints;
 import com.taptap.stubs.server.CoreEndpoints;
 import com.taptap.stubs.server.LocalServer;
 import com.taptap.stubs.server.LoginEndpoints;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +36,15 @@ public class ExampleHost {
         CoreEndpoints.install(server);
         LoginEndpoints.install(server);
         report("local server at " + server.baseUrl());
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ComplianceEndpoints.install(server);
+        ComplianceEndpoints.addUser("example-player", LocalDate.now().minusYears(20), 0);
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        TapTapCompliance.registerComplianceCallback((code, extra) -> report("compliance result " + code + " " + extra));
+        TapTapCompliance.startup(activity, "example-player");
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && reports.stream().noneMatch(r -> r.startsWith("compliance")); ShadowLooper.idleMainLooper()) {
+            Thread.yield();
+        }
     }
 }

@@ -89,7 +89,7 @@ internal object TapComplianceInternal {
     }
 
     fun notifyMessageInternal(code: Int, extras: Map<String, String>) {
-        callbacks.forEach { it.onComplianceResult(code, extras) }
+        callbacks.forEach { cb -> runCatching { cb.onComplianceResult(code, extras) }.onFailure { logError("compliance callback", it) } }
     }
 
     fun exit() {
