@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.taptap.sdk.components.androidx.R;
 
-import m0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class ComTaptapSdkUiListPopupwindowBinding {
   @NonNull
@@ -56,7 +56,7 @@ public final class ComTaptapSdkUiListPopupwindowBinding {
     // error below.
     missingId: {
       id = R.id.com_taptap_sdk_common_popupwindow_recyclerview;
-      RecyclerView comTaptapSdkCommonPopupwindowRecyclerview = (RecyclerView) ViewFinder.find(rootView, id);
+      RecyclerView comTaptapSdkCommonPopupwindowRecyclerview = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (comTaptapSdkCommonPopupwindowRecyclerview == null) {
         break missingId;
       }

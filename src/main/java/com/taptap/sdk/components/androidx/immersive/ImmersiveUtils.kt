@@ -7,8 +7,8 @@ import android.view.Window
 import android.view.WindowInsetsController
 import android.view.WindowManager
 
-import androidx.core.view.a3_2
-import androidx.core.view.w2_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowCompat
 
 import com.luck.picture.lib.a_2
 
@@ -32,13 +32,13 @@ object ImmersiveUtils {
 
         // Below API 30 the older systemUiVisibility flags are used instead.
         if(v >= Build.VERSION_CODES.R) {
-            w2_2.b(window, false)
-            w2_2.a(window, window.decorView)?.let {
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            WindowCompat.getInsetsController(window, window.decorView)?.let {
                 //Hide
-                it.a(a3_2.m_2.c())
-                it.a(a3_2.m_2.b())
+                it.hide(WindowInsetsCompat.Type.statusBars())
+                it.hide(WindowInsetsCompat.Type.navigationBars())
                 //TODO 这里直接设置了 Behavior 没有那判断 默认值和可设置值是否一致
-                it.b(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+                it.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             }
         } else {
             //Default color for immersive modes

@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 
-import androidx.core.graphics.drawable.a_2
+import androidx.core.graphics.drawable.DrawableCompat
 
 /**
  * Changes go to a fresh mutated copy, so other drawables sharing the constant state are untouched;
@@ -24,8 +24,8 @@ fun tintDrawable(
     // Null in gives null out.
     if (null == drawable) return null
     return drawable._copy {
-        a_2.i(this)
-        a_2.f(this, color)
+        DrawableCompat.wrap(this)
+        DrawableCompat.setTint(this, color)
     }
 }
 

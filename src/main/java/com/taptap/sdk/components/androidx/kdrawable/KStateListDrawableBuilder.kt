@@ -6,8 +6,9 @@ import android.util.StateSet
 
 import com.taptap.sdk.components.androidx.kdrawable.error.NoGetterError
 
-class KStateListDrawableBuilder(override val target: StateListDrawable) :
+class KStateListDrawableBuilder(private val target: StateListDrawable) :
     KStateListDrawable {
+    override fun getTarget(): StateListDrawable = target
 
     override fun checkedState(creator: () -> Drawable) {
         addState(stateSet = KDrawableStates.Checked.value, creator = creator)
@@ -56,11 +57,10 @@ class KStateListDrawableBuilder(override val target: StateListDrawable) :
         target.addState(stateSet, creator.invoke())
     }
 
-    override var exitFadeDuration: Long
-        get() {
+    override fun getExitFadeDuration(): Long {
             throw NoGetterError()
         }
-        set(value) {
+    override fun setExitFadeDuration(value: Long) {
             // toInt keeps only the low 32 bits, so a duration beyond the Int range wraps. Reading
             // this property throws NoGetterError.
             target.setExitFadeDuration(value.toInt())

@@ -9,7 +9,7 @@ import com.taptap.sdk.components.androidx.R
 import com.taptap.sdk.components.androidx.recyclerview.RecyclerViewExtension.bind
 import com.taptap.sdk.components.androidx.recyclerview.RecyclerViewExtension.update
 
-import adapter.ItemAdapter
+import com.taptap.sdk.components.androidx.adapter.core.ListAdapter as ItemAdapter
 
 class ListItemDelegate(
     private val items: List<Any>,

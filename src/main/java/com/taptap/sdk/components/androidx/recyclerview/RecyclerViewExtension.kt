@@ -1,6 +1,6 @@
 package com.taptap.sdk.components.androidx.recyclerview
 
-import adapter.ItemAdapter
+import com.taptap.sdk.components.androidx.adapter.core.ListAdapter as ItemAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 

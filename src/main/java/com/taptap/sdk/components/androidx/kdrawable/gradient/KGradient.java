@@ -7,9 +7,9 @@ import androidx.annotation.NonNull;
 import com.taptap.sdk.components.androidx.kdrawable.KGradientDrawable;
 import com.taptap.sdk.components.androidx.kdrawable.annotation.DrawableDslMarker;
 
-import g4.Action;
+import kotlin.jvm.functions.Function1;
 
-import v3.Unit;
+import kotlin.Unit;
 
 @DrawableDslMarker
 public interface KGradient {
@@ -36,5 +36,5 @@ public interface KGradient {
      * again later.
      */
     @NonNull
-    KGradientCenter gradientCenter(@NonNull Action<? super KGradientCenter, Unit> gradientCenterAction);
+    KGradientCenter gradientCenter(@NonNull Function1<? super KGradientCenter, Unit> gradientCenterAction);
 }

@@ -5,11 +5,18 @@ import android.graphics.drawable.GradientDrawable
 import com.taptap.sdk.components.androidx.kdrawable.KGradientDrawable
 
 class KGradientBuilder(
-    override val target: GradientDrawable
+    private val target: GradientDrawable
 ) : KGradient {
-    override var colors: IntArray? = null
-    override var orientation: KGradientDrawable.Orientation = KGradientDrawable.Orientation.TOP_BOTTOM
-    override var gradientType: KGradientDrawable.Type = KGradientDrawable.Type.LINEAR_GRADIENT
+    private var colors: IntArray? = null
+    private var orientation: KGradientDrawable.Orientation = KGradientDrawable.Orientation.TOP_BOTTOM
+    private var gradientType: KGradientDrawable.Type = KGradientDrawable.Type.LINEAR_GRADIENT
+    override fun getTarget() = target
+    override fun getColors() = colors
+    override fun setColors(colors: IntArray) { this.colors = colors }
+    override fun getOrientation() = orientation
+    override fun setOrientation(orientation: KGradientDrawable.Orientation) { this.orientation = orientation }
+    override fun getGradientType() = gradientType
+    override fun setGradientType(type: KGradientDrawable.Type) { gradientType = type }
 
     fun build(): KGradient {
         // build() copies all three fields onto the drawable, so a second call overwrites any

@@ -1,0 +1,5 @@
+package com.taptap.sdk.components.androidx.kdrawable.annotation
+
+@DslMarker
+@Target(AnnotationTarget.CLASS)
+annotation class DrawableDslMarker

@@ -1,0 +1,7 @@
+package com.taptap.sdk.components.androidx.kdrawable.gradient
+
+import android.graphics.drawable.GradientDrawable
+
+class KGradientCenterBuilder(val target: GradientDrawable) : KGradientCenter {
+    fun build(): KGradientCenter = this
+}

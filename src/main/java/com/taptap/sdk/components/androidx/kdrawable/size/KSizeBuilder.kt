@@ -1,0 +1,7 @@
+package com.taptap.sdk.components.androidx.kdrawable.size
+
+import android.graphics.drawable.GradientDrawable
+
+class KSizeBuilder(val target: GradientDrawable) : KSize {
+    fun build(): KSize = this
+}
