@@ -18,6 +18,17 @@ class CommonDialogFragment(
         arguments = params.extras
     }
 
+    /** For the FragmentManager's re-creation; without the delegate the restored fragment removes itself. */
+    constructor() : this(null, CommonDialog.Params())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (params.delegate == null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
+
     companion object {
         private const val TAG = "com_taptap_sdk_common_ui_dialog_common_dialog_fragment"
     }
