@@ -23,10 +23,8 @@ object TapTapSdk {
     private val TASKS = listOf(
         "com.taptap.sdk.core.internal.event.TapEventInitializeTask",
         "com.taptap.sdk.login.LoginInitializeTask",
-        "com.taptap.sdk.compliance.internal.TapComplianceInitTask",
         "com.taptap.sdk.cloudsave.internal.TapCloudSaveInitTask",
         "com.taptap.sdk.leaderboard.LeaderboardInitializeTask",
-        "com.taptap.sdk.profile.internal.TapProfileInitTask",
     )
 
     private val callbacks = CopyOnWriteArrayList<SessionAwareTapInitCallback>()
