@@ -3,6 +3,8 @@ package com.taptap.sdk.components.androidx.webview
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.ClipDrawable
+import android.graphics.drawable.LayerDrawable
 import android.net.http.SslError
 import android.os.Build
 import android.view.Gravity
@@ -58,14 +60,18 @@ object TapSDKWebViewProgress {
             }
             max = 100
             progress = 0
-            progressDrawable = layerDrawable(
+            progressDrawable = (layerDrawable(
                 shapeDrawable {
-                    setSolidColor(Color.parseColor("#EEEEEE"))
+                    solidColor = Color.parseColor("#EEEEEE")
                 },
-                shapeDrawable {
-                    setSolidColor(Color.parseColor("#00D9C5"))
-                }
-            )
+                ClipDrawable(shapeDrawable {
+                    solidColor = Color.parseColor("#00D9C5")
+                }, Gravity.START, ClipDrawable.HORIZONTAL)
+            ) as LayerDrawable).apply {
+                // ProgressBar clips only the layer with the progress id to the current progress.
+                setId(0, android.R.id.background)
+                setId(1, android.R.id.progress)
+            }
         }
 
     }

@@ -41,7 +41,17 @@ public class CompositeWebViewClient : WebViewClient() {
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
         clients.forEach { it.onReceivedSslError(view, handler, error) }
+        // The platform default cancels the load, so the page does not stay pending.
+        super.onReceivedSslError(view, handler, error)
     }
+
+    /** The first client that takes the URL (e.g. through its interceptor chain) keeps the WebView from loading it. */
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+        clients.any { it.shouldOverrideUrlLoading(view, request) }
+
+    @Deprecated("Deprecated in Java")
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
+        clients.any { it.shouldOverrideUrlLoading(view, url) }
 
     public fun remove(client: WebViewClient) {
         clients.remove(client)

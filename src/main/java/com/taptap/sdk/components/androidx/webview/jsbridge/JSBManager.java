@@ -3,7 +3,7 @@ package com.taptap.sdk.components.androidx.webview.jsbridge;
 import com.taptap.sdk.components.androidx.webview.jsbridge.data.request.JS2NativeRequest;
 import com.taptap.sdk.components.androidx.webview.jsbridge.data.response.JS2NativeResponse;
 
-import z3.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface JSBManager {
 

@@ -7,7 +7,7 @@ import com.taptap.sdk.components.androidx.webview.jsbridge.data.response.JS2Nati
 
 import org.json.JSONException;
 
-import z3.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface JSHandler {
 

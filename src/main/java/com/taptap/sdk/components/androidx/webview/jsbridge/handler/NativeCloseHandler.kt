@@ -14,10 +14,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 internal class NativeCloseHandler(
-    override val action: String,
-    override val context: Context,
+    private val action: String,
+    private val context: Context,
     private val callback: (Boolean) -> Unit
 ) : JSHandler {
+    override fun getAction() = action
+    override fun getContext() = context
     override suspend fun handle(request: JS2NativeRequest): JS2NativeResponse {
         val data = Json.decodeFromString<JsonObject>(request.data)
         // A missing status means true. Otherwise only "true" in any letter case gives true, and a

@@ -12,10 +12,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 internal class OpenUserProfileDialogHandler(
-    override val action: String,
-    override val context: Context,
+    private val action: String,
+    private val context: Context,
     private val callback: (String) -> Unit
 ) : JSHandler {
+    override fun getAction() = action
+    override fun getContext() = context
     override suspend fun handle(request: JS2NativeRequest): JS2NativeResponse {
         val json = Json.decodeFromString<JsonObject>(request.data)
         // A missing open_id reaches the callback as an empty string. The callback runs on the

@@ -35,9 +35,11 @@ import kotlinx.serialization.json.Json
  * The outcome reaches the page only through the notifyImageSaveStatusChanged event.
  */
 class SaveImageHandler(
-    override val action: String,
-    override val context: Context,
+    private val action: String,
+    private val context: Context,
 ) : JSHandler {
+    override fun getAction() = action
+    override fun getContext() = context
 
     companion object {
         private const val TAG = "SaveImageHandler"
@@ -68,7 +70,7 @@ class SaveImageHandler(
      */
     override suspend fun handle(req: JS2NativeRequest): JS2NativeResponse {
         val data = TapJson.json.decodeFromString<SaveImageRequest>(req.data)
-        processImageChunk(req.jsContext, data)
+        processImageChunk(req.webContext, data)
         return JS2NativeResponse(true)
     }
 

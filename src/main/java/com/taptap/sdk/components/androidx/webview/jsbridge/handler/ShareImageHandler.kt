@@ -36,11 +36,13 @@ import kotlinx.serialization.decodeFromString
  *    - 请求处理结束后总会移除对应的hash
  */
 class ShareImageHandler(
-    override val action: String,
-    override val context: Context,
+    private val action: String,
+    private val context: Context,
     private val onShareSuccess: (filePath: String) -> Unit,
     private val onShareFailed: (error: Throwable) -> Unit
 ) : JSHandler {
+    override fun getAction() = action
+    override fun getContext() = context
     
     /**
      * The handler keeps per-instance state, so duplicate detection works only across requests that

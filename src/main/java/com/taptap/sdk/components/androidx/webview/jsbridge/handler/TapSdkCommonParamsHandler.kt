@@ -19,11 +19,13 @@ import org.json.JSONObject
  * device and user-agent data.
  */
 class TapSdkCommonParamsHandler(
-    override val action: String,
-    override val context: Context,
+    private val action: String,
+    private val context: Context,
     private val sdkOptions: TapTapSdkOptions,
     private val accessToken: String?
 ) : JSHandler {
+    override fun getAction() = action
+    override fun getContext() = context
     override suspend fun handle(request: JS2NativeRequest): JS2NativeResponse {
         val json = Json
         // A null device id is sent as an empty string.

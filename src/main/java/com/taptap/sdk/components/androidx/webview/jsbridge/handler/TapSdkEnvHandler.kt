@@ -18,11 +18,13 @@ import kotlinx.serialization.json.Json
  * isSharingEnabled is fixed at construction, while all other values are read again on every call.
  */
 class TapSdkEnvHandler(
-    override val action: String,
-    override val context: Context,
+    private val action: String,
+    private val context: Context,
     private val sdkOptions: TapTapSdkOptions,
     private val isSharingEnabled: Boolean,
 ) : JSHandler {
+    override fun getAction() = action
+    override fun getContext() = context
     /**
      * The request payload is ignored. Locale, language and theme are read on each call, so they
      * follow changes made while the page is open.
