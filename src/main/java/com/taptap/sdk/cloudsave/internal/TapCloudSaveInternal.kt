@@ -84,12 +84,12 @@ internal object TapCloudSaveInternal {
 
     /**
      * Treats a missing or empty accessToken kid as not logged in. The 300001 result goes to the
-     * registered cloud save callback, not to the request callback, so a caller waiting on a
-     * request gets no reply in that case.
+     * registered cloud save callback and to the request callback.
      */
-    private fun checkLogin(): Boolean {
+    private fun checkLogin(callback: TapCloudSaveRequestCallback): Boolean {
         if (loginService?.currentTapAccount?.accessToken?.kid.isNullOrEmpty()) {
             notifyResult(300001)
+            callback.onRequestError(300001, "未登录，请先登录")
             logInfo("未登录，请先登录")
             return false
         }
@@ -112,7 +112,7 @@ internal object TapCloudSaveInternal {
             CloudSaveTracker.trackStart("createArchive", sessionId)
             // The start event is tracked before the login check, so a rejected call still records
             // a start and a fail under one session id.
-            if (!checkLogin()) {
+            if (!checkLogin(callback)) {
                 CloudSaveTracker.trackFail("createArchive", sessionId, message = "not login")
                 return@runAsync
             }
@@ -175,7 +175,7 @@ internal object TapCloudSaveInternal {
                                         playtime = archiveMetadata.playtime
                                     )
                                 )
-                            }
+                            } ?: callback.onRequestError(-1, "创建存档失败: 数据解析异常")
                         } else {
                             // On a failed response the data element is expected to hold a
                             // CloudSaveError carrying the code and message passed to the caller.
@@ -197,7 +197,7 @@ internal object TapCloudSaveInternal {
                                     error.code,
                                     "创建存档失败: ${error.msg}"
                                 )
-                            }
+                            } ?: callback.onRequestError(-1, "创建存档失败: 数据解析异常")
                         }
                     } else {
                         CloudSaveTracker.trackFail(
@@ -242,7 +242,7 @@ internal object TapCloudSaveInternal {
         return runAsync {
             val sessionId = generateSessionId()
             CloudSaveTracker.trackStart("updateArchive", sessionId)
-            if (!checkLogin()) {
+            if (!checkLogin(callback)) {
                 CloudSaveTracker.trackFail("updateArchive", sessionId, message = "not login")
                 return@runAsync
             }
@@ -292,7 +292,7 @@ internal object TapCloudSaveInternal {
                             }?.let { archive ->
                                 CloudSaveTracker.trackSuccess("updateArchive", sessionId)
                                 callback.onArchiveUpdated(archive)
-                            }
+                            } ?: callback.onRequestError(-1, "更新存档失败: 数据解析异常")
                         } else {
                             it.data?.let { element ->
                                 try {
@@ -312,7 +312,7 @@ internal object TapCloudSaveInternal {
                                     error.code,
                                     "更新存档失败: ${error.msg}"
                                 )
-                            }
+                            } ?: callback.onRequestError(-1, "更新存档失败: 数据解析异常")
                         }
                     } else {
                         CloudSaveTracker.trackFail(
@@ -353,7 +353,7 @@ internal object TapCloudSaveInternal {
         return runAsync {
             val sessionId = generateSessionId()
             CloudSaveTracker.trackStart("deleteArchive", sessionId)
-            if (!checkLogin()) {
+            if (!checkLogin(callback)) {
                 CloudSaveTracker.trackFail("deleteArchive",sessionId, message = "not login")
                 return@runAsync
             }
@@ -383,7 +383,7 @@ internal object TapCloudSaveInternal {
                             }?.let { archive ->
                                 CloudSaveTracker.trackSuccess("deleteArchive",sessionId)
                                 callback.onArchiveDeleted(archive)
-                            }
+                            } ?: callback.onRequestError(-1, "删除存档失败: 数据解析异常")
                         } else {
                             it.data?.let { element ->
                                 try {
@@ -398,7 +398,7 @@ internal object TapCloudSaveInternal {
                                     error.code,
                                     "删除存档失败: ${error.msg}"
                                 )
-                            }
+                            } ?: callback.onRequestError(-1, "删除存档失败: 数据解析异常")
                         }
                     } else {
                         CloudSaveTracker.trackFail("deleteArchive",sessionId, message = "删除存档失败: 数据解析异常")
@@ -428,7 +428,7 @@ internal object TapCloudSaveInternal {
         return runAsync {
             val sessionId = generateSessionId()
             CloudSaveTracker.trackStart("getArchiveList", sessionId)
-            if (!checkLogin()) {
+            if (!checkLogin(callback)) {
                 CloudSaveTracker.trackFail("getArchiveList", sessionId, message = "not login")
                 return@runAsync
             }
@@ -458,7 +458,7 @@ internal object TapCloudSaveInternal {
                             }?.let { response ->
                                 CloudSaveTracker.trackSuccess("getArchiveList", sessionId)
                                 callback.onArchiveListResult(response.saves)
-                            }
+                            } ?: callback.onRequestError(-1, "获取存档列表失败: 数据解析异常")
                         } else {
                             it.data?.let { element ->
                                 try {
@@ -473,7 +473,7 @@ internal object TapCloudSaveInternal {
                                     error.code,
                                     "获取存档列表失败: ${error.msg}"
                                 )
-                            }
+                            } ?: callback.onRequestError(-1, "获取存档列表失败: 数据解析异常")
                         }
                     } else {
                         CloudSaveTracker.trackFail("getArchiveList", sessionId, message = "获取存档列表失败: 数据解析异常")
@@ -507,7 +507,7 @@ internal object TapCloudSaveInternal {
         return runAsync {
             val sessionId = generateSessionId()
             CloudSaveTracker.trackStart("getArchiveCover", sessionId)
-            if (!checkLogin()) {
+            if (!checkLogin(callback)) {
                 CloudSaveTracker.trackFail("getArchiveCover", sessionId, message = "not login")
                 return@runAsync
             }
@@ -547,8 +547,8 @@ internal object TapCloudSaveInternal {
                                     error.code,
                                     "获取封面失败: ${error.msg}"
                                 )
-                            }
-                        }
+                            } ?: callback.onRequestError(-1, "获取封面失败: 数据解析异常")
+                        } else callback.onRequestError(-1, "获取封面失败: 数据解析异常")
                     }
                 }
             }.onFailure { t ->
@@ -572,7 +572,7 @@ internal object TapCloudSaveInternal {
         return runAsync {
             val sessionId = generateSessionId()
             CloudSaveTracker.trackStart("getArchiveData", sessionId)
-            if (!checkLogin()) {
+            if (!checkLogin(callback)) {
                 CloudSaveTracker.trackFail("getArchiveData", sessionId, message = "not login")
                 return@runAsync
             }
@@ -610,8 +610,8 @@ internal object TapCloudSaveInternal {
                                     error.code,
                                     "获取存档失败: ${error.msg}"
                                 )
-                            }
-                        }
+                            } ?: callback.onRequestError(-1, "获取存档失败: 数据解析异常")
+                        } else callback.onRequestError(-1, "获取存档失败: 数据解析异常")
                     }
                 }
             }.onFailure { t ->

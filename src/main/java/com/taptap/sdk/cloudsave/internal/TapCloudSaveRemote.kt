@@ -31,7 +31,7 @@ internal object TapCloudSaveRemote {
 
     external fun readCover(recordId: String, coverUUID: String): ByteArray
 
-    external fun updateSdkToken(param: String): Int
+    external fun updateSdkToken(param: String?): Int
 
     /**
      * Levels 1–4 map to verbose, debug, info and warn; any other value logs as error. The file log

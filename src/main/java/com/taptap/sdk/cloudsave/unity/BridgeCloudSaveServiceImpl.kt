@@ -53,7 +53,7 @@ class BridgeCloudSaveServiceImpl : BridgeCloudSaveService {
         callback: EngineBridgeCallback
     ) {
         // An empty or undecodable metadata string leaves metadata null, so the SDK is not called
-        // and callback receives no result for this request.
+        // and callback receives a failure result.
         val metadata =
             if (archiveMetadata.isEmpty()) null else archiveMetadata.toBean<ArchiveMetadata>()
         // Inside run, this is the decoded ArchiveMetadata, passed as the SDK's first argument.
@@ -82,7 +82,7 @@ class BridgeCloudSaveServiceImpl : BridgeCloudSaveService {
                         callback.onResult(resultJson)
                     }
                 })
-        }
+        } ?: callback.onResult(generateBridgeFailureResult(buildErrorJson(-1, "Failed to parse archiveMetadata")).toJsonString() ?: "json convert error")
     }
 
     override fun deleteArchive(archiveUUID: String, callback: EngineBridgeCallback) {
@@ -212,7 +212,7 @@ class BridgeCloudSaveServiceImpl : BridgeCloudSaveService {
         callback: EngineBridgeCallback
     ) {
         // Same rule as createArchive: empty or undecodable metadata means the SDK is not called
-        // and callback gets no result.
+        // and callback gets a failure result.
         val metadata =
             if (archiveMetadata.isEmpty()) null else archiveMetadata.toBean<ArchiveMetadata>()
         metadata?.run {
@@ -237,7 +237,7 @@ class BridgeCloudSaveServiceImpl : BridgeCloudSaveService {
                         callback.onResult(resultJson)
                     }
                 })
-        }
+        } ?: callback.onResult(generateBridgeFailureResult(buildErrorJson(-1, "Failed to parse archiveMetadata")).toJsonString() ?: "json convert error")
     }
 
 }

@@ -77,7 +77,7 @@ internal object CloudSaveTracker {
      * trace cloudSave task fail.
      */
     fun trackFail(
-        funcName: String, sessionId: String, errorCode: Int? = null, errorMessage: String? = null
+        funcName: String, sessionId: String, errorCode: Int? = null, message: String? = null
     ): Job = runAsync {
         // Mutable so the optional error keys can be appended. The base keys are the same as in
         // trackStart and trackSuccess.
@@ -85,7 +85,7 @@ internal object CloudSaveTracker {
         // Error code and message are added only when given. A null leaves the key out instead of
         // sending an empty value.
         errorCode?.let { args["error_code"] = it.toString() }
-        errorMessage?.let { args["error_msg"] = it }
+        message?.let { args["error_msg"] = it }
         val jsonArgs = try {
             TapJson.json.encodeToString<Map<String, String>>(args)
         } catch (e: Exception) {
