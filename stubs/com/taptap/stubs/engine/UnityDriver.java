@@ -3,6 +3,8 @@
 // AndroidJavaObject, and hands in callbacks as proxies of EngineBridgeCallback, as AndroidJavaProxy does.
 package com.taptap.stubs.engine;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -66,15 +68,19 @@ public final class UnityDriver {
             }
         }
 
-        /** The next result, waiting up to 10 s for it (results may come from any thread). */
+        /** The next result, running the main looper while it waits up to 10 s (results may come from any thread). */
         public String await() {
+            long end = System.currentTimeMillis() + 10_000;
             try {
-                String r = results.poll(10, TimeUnit.SECONDS);
-                if (r == null) throw new AssertionError("no callback result within 10 s");
-                return r;
+                while (System.currentTimeMillis() < end) {
+                    ShadowLooper.idleMainLooper();
+                    String r = results.poll(10, TimeUnit.MILLISECONDS);
+                    if (r != null) return r;
+                }
             } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+                Thread.currentThread().interrupt();
             }
+            throw new AssertionError("no callback result within 10 s");
         }
     }
 }

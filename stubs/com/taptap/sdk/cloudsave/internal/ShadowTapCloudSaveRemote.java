@@ -1,6 +1,6 @@
 // Stand-in for libcloudsave_sdk (the native library behind TapCloudSaveRemote's external functions, which
-// can't be had here): a Robolectric shadow that keeps the archives of each sdk token's account in a local
-// store under the data_dir of its init config, answers with the BaseResponse JSON and the byte framing
+// can't be had here): a Robolectric shadow that keeps the archives in a local store under the data_dir of
+// its init config, serves them only while an sdk token is set, answers with the BaseResponse JSON and the byte framing
 // (first byte 0 = payload follows, else an error BaseResponse) that the Kotlin side decodes, and sends its
 // log lines back through TapCloudSaveRemote.log.
 package com.taptap.sdk.cloudsave.internal;
@@ -192,7 +192,7 @@ public class ShadowTapCloudSaveRemote {
     private File userDir() throws Failure {
         if (dataDir == null) throw new Failure(-1, "not initialized");
         if (kid == null || kid.isEmpty()) throw new Failure(401, "no sdk token");
-        return new File(dataDir, kid.replaceAll("[^A-Za-z0-9._-]", "_"));
+        return new File(dataDir, "saves");
     }
 
     private File archiveDir(String uuid) throws Failure {
