@@ -103,9 +103,12 @@ class TapTapCloudSaveTest {
         assertEquals("[]", ue("getArchiveList", null).getString("content"))
         assertEquals(404, errorOf(ue("deleteArchive", ids(archive))).first)
 
-        val tracked = CoreEndpoints.openLogs.filter { it.optString("project") == "TapCloudSave" }
-            .map { it.getString("action") + " " + JSONObject(it.getJSONObject("properties").getString("args")).getString("func_name") }
-        assertTrue(tracked.containsAll(listOf("init init", "start createArchive", "success createArchive", "fail getArchiveData")))
+        val tracked = { CoreEndpoints.openLogs.filter { it.optString("project") == "TapCloudSave" }
+            .map { it.getString("action") + " " + JSONObject(it.getJSONObject("properties").getString("args")).getString("func_name") } }
+        val expected = listOf("init init", "start createArchive", "success createArchive", "fail getArchiveData")
+        val end = System.currentTimeMillis() + 10_000
+        while (!tracked().containsAll(expected) && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(tracked().containsAll(expected))
     }
 
     @Test
