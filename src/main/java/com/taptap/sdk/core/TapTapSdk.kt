@@ -54,14 +54,7 @@ object TapTapSdk {
                 .onFailure { TapLogger.logw(TAG, "module option without ${TapTapEventOptions.MODULE_KEY}: $json") }
         }
         TapTapKit.markInitialized(true)
-        orderedTasks().forEach { task ->
-            try {
-                task.getDeclaredConstructor().apply { isAccessible = true }.newInstance().let { it as InitializeTask }
-                    .execute(TapTapKit.context, TapTapKit.sdkOptions)
-            } catch (t: Throwable) {
-                TapLogger.loge(TAG, "init task ${task.name} failed", t)
-            }
-        }
+        runTasks(TASKS)
         report(session, null)
     }
 
@@ -94,9 +87,18 @@ object TapTapSdk {
         callbacks.forEach { cb -> runCatching { deliver(cb) }.onFailure { TapLogger.loge(TAG, "init callback", it) } }
     }
 
-    /** The present task classes, each after the task its `@Initialize(dependsOn)` names. */
-    private fun orderedTasks(): List<Class<*>> {
-        val present = TASKS.mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
+    /** Runs the present task classes, each after the task its `@Initialize(dependsOn)` names; a failure stops no other. */
+    internal fun runTasks(names: List<String>) = orderedTasks(names).forEach { task ->
+        try {
+            task.getDeclaredConstructor().apply { isAccessible = true }.newInstance().let { it as InitializeTask }
+                .execute(TapTapKit.context, TapTapKit.sdkOptions)
+        } catch (t: Throwable) {
+            TapLogger.loge(TAG, "init task ${task.name} failed", t)
+        }
+    }
+
+    private fun orderedTasks(names: List<String>): List<Class<*>> {
+        val present = names.mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
             .filter { InitializeTask::class.java.isAssignableFrom(it) }
         val byName = present.associateBy { it.name }
         val ordered = LinkedHashSet<Class<*>>()
