@@ -119,6 +119,10 @@ class TapCoreUERouterTest {
         val charge = awaitLast(CoreEndpoints.events) { it.optString("name") == "charge" }.getJSONObject("properties")
         assertEquals(600.0, charge.getDouble("amount"), 0.0)
         assertTrue(!charge.has("server"))
+
+        assertEquals(ok, route("setOAID", """{"oaid":"oaid-7"}"""))
+        assertEquals(ok, route("logDeviceLogin"))
+        assertEquals("oaid-7", awaitLast(CoreEndpoints.events) { it.optString("name") == "device_login" && it.has("oaid") }.getString("oaid"))
     }
 
     @Test
