@@ -9,8 +9,6 @@ object TapJson {
         explicitNulls = false
         ignoreUnknownKeys = true
         encodeDefaults = true
-        isLenient = true
-        coerceInputValues = true
     }
 
     inline fun <reified T> decodeFromStringOrNull(s: String): T? =
