@@ -37,11 +37,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.e_2;
-import okhttp3.u_2;
-import okhttp3.x_2;
-import okhttp3.y_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ final class AssetTransferExecutor {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService workers;
-    private final u_2 baseClient;
+    private final OkHttpClient baseClient;
     private final ConcurrentHashMap<Long, TaskState> tasks = new ConcurrentHashMap<>();
     private final FactSink factSink;
     private boolean released;
@@ -75,11 +75,11 @@ final class AssetTransferExecutor {
             thread.setDaemon(true);
             return thread;
         });
-        baseClient = new u_2.b_2()
-                .m(false)
-                .i(false)
-                .j(false)
-                .a();
+        baseClient = new OkHttpClient.Builder()
+                .retryOnConnectionFailure(false)
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .build();
     }
 
     private void cancel(long token) {
@@ -131,46 +131,46 @@ final class AssetTransferExecutor {
     private Fact fetchAndProbe(Action action, TaskState task) throws IOException, TooLargeException, InterruptedException {
         if (!isHttpsUri(action.sourceUri)) return Fact.failed(action.transferToken, 3, 0);
         long timeout = boundedTimeout(action.remainingDeadlineMs);
-        u_2 base = baseClient;
+        OkHttpClient base = baseClient;
         // All three client timeouts derive from the remaining deadline, the second capped at 20 s
         // and the third at 60 s. With 10 000 ms left, all three are 10 000 ms; with 120 000 ms
         // they are 120 000, 20 000 and 60 000.
-        u_2 client = base.x()
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(Math.min(timeout, 20_000L), TimeUnit.MILLISECONDS)
-                .l(Math.min(timeout, 60_000L), TimeUnit.MILLISECONDS)
-                .a();
+        OkHttpClient client = base.newBuilder()
+                .callTimeout(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(Math.min(timeout, 20_000L), TimeUnit.MILLISECONDS)
+                .readTimeout(Math.min(timeout, 60_000L), TimeUnit.MILLISECONDS)
+                .build();
 
         Request.Builder request = new Request.Builder().url(action.sourceUri);
-        e_2 call = client.b(request.b().build());
+        Call call = client.newCall(request.get().build());
         // Installing the call before execute lets cancel() abort it mid-flight; if the task was
         // already cancelled the call never runs.
         if (!task.installCall(call)) {
             call.cancel();
             return Fact.failed(action.transferToken, 5, 0);
         }
-        try (x_2 response = call.execute()) {
-            int status = response.f();
+        try (Response response = call.execute()) {
+            int status = response.code();
             // Redirect statuses are not downloaded here; the target goes back to the sink as a
             // redirect fact, or as a failure when the Location header is missing or unusable.
             if (isRedirect(status)) {
-                String location = canonicalLocation(response.j("Location", ""));
+                String location = canonicalLocation(response.header("Location", ""));
                 return location.isEmpty()
                         ? Fact.failed(action.transferToken, 8, status)
                         : Fact.redirect(action.transferToken, status, location);
             }
             if (status < 200 || status > 299) return Fact.failed(action.transferToken, 8, status);
-            y_2 body = response.a();
+            ResponseBody body = response.body();
             if (body == null) return Fact.failed(action.transferToken, 3, status);
             // Early rejection when the reported length already exceeds the limit; streamToFile
             // still enforces the limit on the bytes actually read.
-            if (body.f() > action.maximumBytes) throw new TooLargeException();
+            if (body.contentLength() > action.maximumBytes) throw new TooLargeException();
             File output = fileFromUri(action.stagingUri);
-            long bytes = streamToFile(body.a(), output, action.maximumBytes, task);
+            long bytes = streamToFile(body.byteStream(), output, action.maximumBytes, task);
             Probe probe = probeFile(action.kind, output, action.stagingUri, action.remainingDeadlineMs, task);
             if (!probe.ready) return Fact.failed(action.transferToken, 4, status);
             // The response Content-Type is preferred; the probe's MIME is passed as the fallback.
-            String mime = canonicalMime(response.j("Content-Type", probe.mime));
+            String mime = canonicalMime(response.header("Content-Type", probe.mime));
             return Fact.ready(action.transferToken, status, probe.width, probe.height, bytes, probe.durationMs, mime);
         } finally {
             task.clearCall(call);
@@ -372,28 +372,28 @@ final class AssetTransferExecutor {
     private Fact probeStream(Action action, TaskState task) throws IOException {
         if (!isHttpsUri(action.sourceUri)) return Fact.failed(action.transferToken, 4, 0);
         long timeout = boundedTimeout(action.remainingDeadlineMs);
-        u_2 client = baseClient.x()
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(Math.min(timeout, 20_000L), TimeUnit.MILLISECONDS)
-                .l(Math.min(timeout, 60_000L), TimeUnit.MILLISECONDS)
-                .a();
+        OkHttpClient client = baseClient.newBuilder()
+                .callTimeout(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(Math.min(timeout, 20_000L), TimeUnit.MILLISECONDS)
+                .readTimeout(Math.min(timeout, 60_000L), TimeUnit.MILLISECONDS)
+                .build();
         // Preflight asks only for the first byte and reads just the status and Content-Type; the
         // body is never read.
-        e_2 call = client.b(streamPreflightRequest(action.sourceUri));
+        Call call = client.newCall(streamPreflightRequest(action.sourceUri));
         if (!task.installCall(call)) {
             call.cancel();
             return Fact.failed(action.transferToken, 5, 0);
         }
-        try (x_2 response = call.execute()) {
-            int status = response.f();
+        try (Response response = call.execute()) {
+            int status = response.code();
             if (isRedirect(status)) {
-                String location = canonicalLocation(response.j("Location", ""));
+                String location = canonicalLocation(response.header("Location", ""));
                 return location.isEmpty()
                         ? Fact.failed(action.transferToken, 8, status)
                         : Fact.redirect(action.transferToken, status, location);
             }
             if (status < 200 || status > 299) return Fact.failed(action.transferToken, 8, status);
-            String mime = canonicalMime(response.j("Content-Type", ""));
+            String mime = canonicalMime(response.header("Content-Type", ""));
             return task.cancelled.get()
                     ? Fact.failed(action.transferToken, 5, status)
                     : Fact.ready(action.transferToken, status, 0, 0, 0L, 0L, mime);
@@ -494,7 +494,7 @@ final class AssetTransferExecutor {
         return new Request.Builder()
                 .url(uri)
                 .header("Range", "bytes=0-0")
-                .b()
+                .get()
                 .build();
     }
 
@@ -842,7 +842,7 @@ final class AssetTransferExecutor {
         final long token;
         final AtomicBoolean cancelled = new AtomicBoolean(false);
         final AtomicBoolean terminal = new AtomicBoolean(false);
-        volatile e_2 call;
+        volatile Call call;
         volatile WebView webView;
         volatile MediaMetadataRetriever retriever;
         volatile CountDownLatch waitLatch;
@@ -852,7 +852,7 @@ final class AssetTransferExecutor {
             this.token = token;
         }
 
-        public synchronized boolean installCall(e_2 value) {
+        public synchronized boolean installCall(Call value) {
             if (cancelled.get()) return false;
             call = value;
             return true;
@@ -862,7 +862,7 @@ final class AssetTransferExecutor {
          * Clears only when the same instance is still installed, so a late clear from an earlier
          * step never drops a newer resource that cancel() must still reach.
          */
-        public synchronized void clearCall(e_2 value) {
+        public synchronized void clearCall(Call value) {
             if (call == value) call = null;
         }
 
@@ -915,7 +915,7 @@ final class AssetTransferExecutor {
          * past a cancel.
          */
         public void cancel() {
-            e_2 pendingCall;
+            Call pendingCall;
             Thread pendingWorker;
             CountDownLatch latch;
             MediaMetadataRetriever pendingRetriever;

@@ -83,7 +83,11 @@ public class DirichletRuntime {
     private volatile MediaPreConversionHook mMediaPreConversionHook;
 
     static {
-        NativeLibraryLoader.load();
+        try {
+            NativeLibraryLoader.load();
+        } catch (Throwable ignored) {
+            // Without the library every native call fails on use; the class itself stays usable.
+        }
     }
 
     private DirichletRuntime() {

@@ -65,30 +65,30 @@ public class HttpClient {
                     public EventListener create(Call call) {
                         // Only requests whose h() result is a RequestTiming get timing. All other
                         // requests get a listener that records nothing.
-                        Object tag = call.request().h();
+                        Object tag = call.request().tag();
                         if (tag instanceof RequestTiming) {
                             return new TimingEventListener((RequestTiming) tag);
                         }
                         return new EventListener() { };
                     }
                 })
-                .d(12, TimeUnit.SECONDS)
-                .l(25, TimeUnit.SECONDS)
-                .n(25, TimeUnit.SECONDS)
-                .m(false)
-                .i(false)
-                .j(false)
-                .a();
+                .connectTimeout(12, TimeUnit.SECONDS)
+                .readTimeout(25, TimeUnit.SECONDS)
+                .writeTimeout(25, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .build();
 
         // The fire-and-forget client starts from the main client's settings but has its own pool,
         // so rotating or retiring controlled clients never touches it.
-        mFireAndForgetClient = mClient.x()
+        mFireAndForgetClient = mClient.newBuilder()
                 .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES))
-                .c(35, TimeUnit.SECONDS)
-                .m(true)
-                .i(true)
-                .j(true)
-                .a();
+                .callTimeout(35, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .build();
     }
 
     public static HttpClient getInstance() {
@@ -121,7 +121,7 @@ public class HttpClient {
             while (keys.hasNext()) {
                 String key = keys.next();
                 String value = headers.getString(key);
-                builder.a(key, value);
+                builder.addHeader(key, value);
             }
         } catch (Exception ignored) {
         }
@@ -174,7 +174,7 @@ public class HttpClient {
         }
         builder.tag(timing);
         if (method == 0) {
-            builder.b();
+            builder.get();
         } else if (method == 1) {
             // The Content-Type is found case-insensitively in the header JSON and falls back to
             // application/octet-stream. A null body is sent as an empty body.
@@ -234,8 +234,8 @@ public class HttpClient {
         for (ActiveCall call : calls) {
             cancelActiveCall(call, "client_shutdown");
         }
-        mClient.j().a();
-        mFireAndForgetClient.j().a();
+        mClient.dispatcher().cancelAll();
+        mFireAndForgetClient.dispatcher().cancelAll();
     }
 
     private void executeRequest(int id, Request request, RequestTiming timing) {
@@ -277,7 +277,7 @@ public class HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
-                    Objects.toString(request.j());
+                    Objects.toString(request.url());
                     if (!completePhysicalCall(id, finalActiveCall)) {
                         return;
                     }
@@ -294,7 +294,7 @@ public class HttpClient {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    final int code = response.f();
+                    final int code = response.code();
                     // Untracked responses return before the body is read; the finally block still
                     // closes them.
                     if (!shouldDispatchResponse(id)) {
@@ -303,7 +303,7 @@ public class HttpClient {
                     // The body is read before the ownership check, so a cancel that arrives during
                     // the read is still caught by completePhysicalCall and produces no dispatch.
                     final long bodyReadStartNs = System.nanoTime();
-                    final byte[] body = response.a() != null ? response.a().d() : new byte[0];
+                    final byte[] body = response.body() != null ? response.body().bytes() : new byte[0];
                     timing.bodyReadMs = elapsedMs(bodyReadStartNs, System.nanoTime());
 
                     if (!completePhysicalCall(id, finalActiveCall)) {
@@ -379,9 +379,9 @@ public class HttpClient {
         OkHttpClient retiredClient = mClient;
         // The replacement copies the settings of the retired client but gets a fresh pool, so
         // later calls never share connections with the call being torn down.
-        mClient = retiredClient.x()
+        mClient = retiredClient.newBuilder()
                 .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES))
-                .a();
+                .build();
         return retiredClient;
     }
 
@@ -393,7 +393,7 @@ public class HttpClient {
         if (retiredClient == null || retiredClient == mClient) {
             return;
         }
-        retiredClient.g().d();
+        retiredClient.connectionPool().evictAll();
     }
 
     private void cancelActiveCall(ActiveCall activeCall, String reason) {
@@ -444,8 +444,8 @@ public class HttpClient {
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBody)
-                .a("Content-Type", "application/octet-stream")
-                .a("Content-Encoding", "tap_cryptor")
+                .addHeader("Content-Type", "application/octet-stream")
+                .addHeader("Content-Encoding", "tap_cryptor")
                 .tag(timing)
                 .build();
         timing.markEnqueued();
@@ -466,23 +466,23 @@ public class HttpClient {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    if (response.p() && response.a() != null) {
+                    if (response.isSuccessful() && response.body() != null) {
                         final long bodyReadStartNs = System.nanoTime();
                         // The body is read on the OkHttp thread before the hop, because the
                         // response is closed in finally.
-                        byte[] respBody = response.a().d();
+                        byte[] respBody = response.body().bytes();
                         timing.bodyReadMs = elapsedMs(bodyReadStartNs, System.nanoTime());
                         if (callback != null) {
                             mMainHandler.post(() -> {
                                 callback.onSuccess(respBody);
-                                timing.log("success", response.f(), respBody.length, null);
+                                timing.log("success", response.code(), respBody.length, null);
                             });
                         }
                     } else {
                         if (callback != null) {
                             mMainHandler.post(() -> {
-                                callback.onError(response.f(), response.q());
-                                timing.log("error", response.f(), 0, response.q());
+                                callback.onError(response.code(), response.message());
+                                timing.log("error", response.code(), 0, response.message());
                             });
                         }
                     }
@@ -505,8 +505,8 @@ public class HttpClient {
      */
     public void shutdown() {
         cancelAll();
-        mClient.g().d();
-        mFireAndForgetClient.g().d();
+        mClient.connectionPool().evictAll();
+        mFireAndForgetClient.connectionPool().evictAll();
     }
 
     // ─────────────────────────────────────────────────────────────────

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.RustResolvedAsset;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
-import com.tapsdk.tapad.lottie.LottieAnimationView;
-import com.tapsdk.tapad.lottie.LottieComposition;
-import com.tapsdk.tapad.lottie.LottieCompositionFactory;
-import com.tapsdk.tapad.lottie.LottieResult;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,10 +19,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.u_2;
-import okhttp3.x_2;
-import okhttp3.y_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,12 +46,12 @@ public class DirichletLottieView extends LottieAnimationView {
   /** Upper bound for the size of Lottie JSON that is read into memory. */
   private static final int MAX_API_LOTTIE_BYTES = 4 * 1024 * 1024;
 
-  private static final u_2 PROVIDER_LOTTIE_CLIENT = new u_2.b_2()
-      .b(null)
-      .m(false)
-      .d(12, TimeUnit.SECONDS)
-      .l(25, TimeUnit.SECONDS)
-      .a();
+  private static final OkHttpClient PROVIDER_LOTTIE_CLIENT = new OkHttpClient.Builder()
+      .cache(null)
+      .retryOnConnectionFailure(false)
+      .connectTimeout(12, TimeUnit.SECONDS)
+      .readTimeout(25, TimeUnit.SECONDS)
+      .build();
 
   /**
    * Tracks whether animation should be playing (survives view detach/reattach).
@@ -204,7 +204,7 @@ public class DirichletLottieView extends LottieAnimationView {
     }
     Request request;
     try {
-      request = new Request.Builder().url(url).b().build();
+      request = new Request.Builder().url(url).get().build();
     } catch (IllegalArgumentException e) {
       return null;
     }
@@ -219,13 +219,13 @@ public class DirichletLottieView extends LottieAnimationView {
           return null;
         }
       }
-      try (x_2 response = PROVIDER_LOTTIE_CLIENT.b(request).execute()) {
-        y_2 body = response.a();
+      try (Response response = PROVIDER_LOTTIE_CLIENT.newCall(request).execute()) {
+        ResponseBody body = response.body();
         // These rejections return at once. Only an IOException leads to another attempt.
-        if (!response.p() || body == null || body.f() > MAX_API_LOTTIE_BYTES) {
+        if (!response.isSuccessful() || body == null || body.contentLength() > MAX_API_LOTTIE_BYTES) {
           return null;
         }
-        try (InputStream in = body.a();
+        try (InputStream in = body.byteStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
           int total = 0;
           byte[] chunk = new byte[8 * 1024];

@@ -1,0 +1,6 @@
+package com.tapsdk.tapad.internal.runtime.view;
+
+public class ImageViewProps extends BaseViewProps {
+    public String scaleType;
+    public String tintColor;
+}
