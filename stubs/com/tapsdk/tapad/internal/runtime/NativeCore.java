@@ -3,8 +3,10 @@
 // and, when the Java side calls a core export, drives HostAPIImpl the way the core does: it opens the
 // ad screen or inline surface, builds the surface's views, reports callbacks, and issues HTTP and asset
 // actions. Everything it reports comes from the calls and data it got. Bundles are UTF-8 JSON
-// {"id", "entries": {path: text}}; the security module seals by passing the input through.
+// {"id", "entries": {path: text}}; security modules run ident's IoniaSecurityModule.
 package com.tapsdk.tapad.internal.runtime;
+
+import com.taptap.stubs.ionia.IoniaSecurityModule;
 
 import org.json.JSONObject;
 
@@ -52,15 +54,13 @@ public final class NativeCore {
     static final class Module {
         final long ptr;
         final String name;
-        final boolean security;
+        final IoniaSecurityModule security;
         final Map<Integer, Instance> instances = new ConcurrentHashMap<>();
-        final Set<String> playbackWindows = ConcurrentHashMap.newKeySet();
-        final List<String> motions = new CopyOnWriteArrayList<>();
 
         Module(long ptr, String name, boolean security) {
             this.ptr = ptr;
             this.name = name;
-            this.security = security;
+            this.security = security ? new IoniaSecurityModule() : null;
         }
     }
 
@@ -202,12 +202,12 @@ public final class NativeCore {
 
     static boolean hasFunction(long handle, String fn) {
         Module m = MODULES.get(handle);
-        return m != null && !m.security && CORE_EXPORTS.contains(fn);
+        return m != null && m.security == null && CORE_EXPORTS.contains(fn);
     }
 
     static int call(long handle, String fn, Object[] args) {
         Module m = MODULES.get(handle);
-        if (m == null || m.security || !CORE_EXPORTS.contains(fn)) throw new IllegalStateException("No export " + fn);
+        if (m == null || m.security != null || !CORE_EXPORTS.contains(fn)) throw new IllegalStateException("No export " + fn);
         Runtime rt = RUNTIMES.get(m.ptr);
         switch (fn) {
             case "ad_create_instance": {
@@ -311,36 +311,9 @@ public final class NativeCore {
         }
     }
 
-    static byte[] securityExec(long handle, int cmd, byte[] input) {
+    static IoniaSecurityModule security(long handle) {
         Module m = MODULES.get(handle);
-        if (m == null || !m.security) return null;
-        byte[] in = input == null ? new byte[0] : input;
-        switch (cmd) {
-            case 16:
-            case 17:
-                return in.clone();
-            case 30:
-                m.playbackWindows.add(Arrays.toString(in));
-                return new byte[]{1};
-            case 21:
-                m.playbackWindows.remove(Arrays.toString(in));
-                return new byte[]{1};
-            case 22:
-            case 145:
-                m.playbackWindows.clear();
-                return new byte[]{1};
-            case 18:
-                return String.valueOf(m.playbackWindows.size() + m.motions.size()).getBytes(StandardCharsets.UTF_8);
-            default:
-                return new byte[]{(byte) (in.length > 0 ? 1 : 0)};
-        }
-    }
-
-    static boolean recordMotion(long handle, String adId, int action, float x, float y, long t) {
-        Module m = MODULES.get(handle);
-        if (m == null || !m.security) return false;
-        m.motions.add(adId + ":" + action);
-        return true;
+        return m == null ? null : m.security;
     }
 
     public static int settle(byte[] spec, int reason) {

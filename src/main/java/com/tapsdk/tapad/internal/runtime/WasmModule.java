@@ -4,9 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /**
  * One WASM module loaded by the native runtime, addressed by its handle. Exports are called by
@@ -77,24 +75,17 @@ public class WasmModule {
     }
 
     /**
-     * The module seals the input for the command; the sealed bytes are posted as a tap_cryptor body.
+     * The module seals the input for the command and builds the request to baseUrl + path.
      */
     public Request buildSecurityHttpRequestSync(int command, byte[] input, String baseUrl,
                                                 String path, String mediaId) {
-        byte[] sealed = callSecurityExecSync(command, input);
-        if (sealed == null || sealed.length == 0 || baseUrl == null) return null;
-        return new Request.Builder()
-                .url(baseUrl + (path == null ? "" : path))
-                .addHeader("Content-Encoding", "tap_cryptor")
-                .addHeader("X-Media-Id", mediaId == null ? "" : mediaId)
-                .post(RequestBody.create(MediaType.parse("application/octet-stream"), sealed))
-                .build();
+        if (mUnloaded || baseUrl == null) return null;
+        return nativeBuildSecurityHttpRequest(mHandle, command, input, baseUrl, path == null ? "" : path,
+                mediaId == null ? "" : mediaId);
     }
 
     public boolean recordSecurityMotionEvent(String adId, MotionEvent event) {
-        if (mUnloaded || event == null) return false;
-        return nativeRecordMotion(mHandle, adId == null ? "" : adId, event.getActionMasked(),
-                event.getRawX(), event.getRawY(), event.getEventTime());
+        return !mUnloaded && event != null && nativeRecordMotion(mHandle, adId == null ? "" : adId, event);
     }
 
     public interface SecurityExecPermission {
@@ -111,6 +102,8 @@ public class WasmModule {
 
     private static native byte[] nativeSecurityExec(long handle, int command, byte[] input);
 
-    private static native boolean nativeRecordMotion(long handle, String adId, int action,
-                                                     float x, float y, long timeMs);
+    private static native Request nativeBuildSecurityHttpRequest(long handle, int command, byte[] input,
+                                                                 String baseUrl, String path, String mediaId);
+
+    private static native boolean nativeRecordMotion(long handle, String adId, MotionEvent event);
 }
