@@ -53,7 +53,7 @@ public final class SystemBarUtils {
             window.setAttributes(attrs);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowInsetsController controller = window.getInsetsController();
+            WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
             if (controller == null) return;
             int types = (status ? WindowInsets.Type.statusBars() : 0)
                     | (navigation ? WindowInsets.Type.navigationBars() : 0);
