@@ -1,9 +1,7 @@
-// Stand-in for the closed Ionia WASM security module (loaded natively as a security module): a plain
-// Java version of its command protocol that the runtime stand-in's WasmModule shadow calls. Requests are
-// built unsealed (JSON over HTTP to the base URL the config names); nothing is signed or encrypted.
+// Stand-in for the closed Ionia WASM security module: a plain Java version of its command protocol,
+// one per loaded security module handle, that the runtime stand-in (NativeCore) hands security calls to.
+// The resolve and enrich bodies it "seals" are plain JSON; nothing is signed or encrypted.
 package com.taptap.stubs.ionia;
-
-import android.view.MotionEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,10 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class IoniaSecurityModule {
 
@@ -39,6 +34,13 @@ public final class IoniaSecurityModule {
         }
     }
 
+    private static final Map<Long, IoniaSecurityModule> BY_HANDLE = new ConcurrentHashMap<>();
+
+    /** The module loaded under this native handle. */
+    public static IoniaSecurityModule of(long handle) {
+        return BY_HANDLE.computeIfAbsent(handle, h -> new IoniaSecurityModule());
+    }
+
     public String eid = "";
     public String deviceToken = "";
     public long signalMask;
@@ -53,6 +55,7 @@ public final class IoniaSecurityModule {
             case 1: sessionStarted = true; signalMask = buf.getLong(4); return ok();
             case 2: eid = utf8(in); return ok();
             case 3: deviceToken = utf8(in); return ok();
+            case 16: case 17: return requestBody(cmd, in);
             case 18: return String.valueOf(closed.size()).getBytes(StandardCharsets.UTF_8);
             case 19: return deliveredIds(0x40000L);
             case 25: return deliveredIds(0x80000L);
@@ -85,14 +88,14 @@ public final class IoniaSecurityModule {
     }
 
     /** Resolve (16) sends the ids JSON as is; enrich (17) decodes its input and adds the closed windows. */
-    public synchronized Request buildHttpRequest(int cmd, byte[] in, String baseUrl, String path, String mediaId) {
-        if (!sessionStarted || baseUrl == null || baseUrl.isEmpty()) return null;
+    private byte[] requestBody(int cmd, byte[] in) {
+        if (!sessionStarted) return new byte[0];
         try {
             JSONObject body;
             if (cmd == 16) {
                 body = new JSONObject(utf8(in));
-            } else if (cmd == 17) {
-                if (eid.isEmpty()) return null;
+            } else {
+                if (eid.isEmpty()) return new byte[0];
                 ByteBuffer buf = ByteBuffer.wrap(in).order(ByteOrder.LITTLE_ENDIAN);
                 buf.getInt();
                 body = new JSONObject().put("eid", eid).put("reason", buf.getInt()).put("attempt", buf.getInt());
@@ -100,8 +103,7 @@ public final class IoniaSecurityModule {
                 buf.getLong();
                 body.put("correlation_id", str(buf)).put("ad_id", str(buf)).put("oaid", str(buf));
                 str(buf);
-                body.put("install_id", str(buf)).put("adn_id", str(buf));
-                body.put("extra_bytes", buf.getInt());
+                body.put("install_id", str(buf)).put("adn_id", str(buf)).put("extra_bytes", buf.getInt());
                 JSONArray windows = new JSONArray();
                 for (Window w : closed.values()) {
                     w.delivered = true;
@@ -109,18 +111,14 @@ public final class IoniaSecurityModule {
                             .put("touches", w.touches).put("clicks", new JSONArray(w.clicks)));
                 }
                 body.put("windows", windows).put("signal_mask", signalMask);
-            } else {
-                return null;
             }
-            body.put("media_id", mediaId == null ? "" : mediaId);
-            return new Request.Builder().url(baseUrl + path)
-                    .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
+            return body.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            return null;
+            return new byte[0];
         }
     }
 
-    public synchronized boolean recordMotionEvent(String adId, MotionEvent event) {
+    public synchronized boolean recordMotion(String adId, int action) {
         Window w = open.get(adId);
         if (w == null || (w.mask & 0x80000L) == 0) return false;
         w.touches++;

@@ -3,7 +3,7 @@
 // and, when the Java side calls a core export, drives HostAPIImpl the way the core does: it opens the
 // ad screen or inline surface, builds the surface's views, reports callbacks, and issues HTTP and asset
 // actions. Everything it reports comes from the calls and data it got. Bundles are UTF-8 JSON
-// {"id", "entries": {path: text}}; the security module seals by passing the input through.
+// {"id", "entries": {path: text}}; security modules are com.taptap.stubs.ionia.IoniaSecurityModule.
 package com.tapsdk.tapad.internal.runtime;
 
 import org.json.JSONObject;
@@ -54,8 +54,6 @@ public final class NativeCore {
         final String name;
         final boolean security;
         final Map<Integer, Instance> instances = new ConcurrentHashMap<>();
-        final Set<String> playbackWindows = ConcurrentHashMap.newKeySet();
-        final List<String> motions = new CopyOnWriteArrayList<>();
 
         Module(long ptr, String name, boolean security) {
             this.ptr = ptr;
@@ -314,33 +312,12 @@ public final class NativeCore {
     static byte[] securityExec(long handle, int cmd, byte[] input) {
         Module m = MODULES.get(handle);
         if (m == null || !m.security) return null;
-        byte[] in = input == null ? new byte[0] : input;
-        switch (cmd) {
-            case 16:
-            case 17:
-                return in.clone();
-            case 30:
-                m.playbackWindows.add(Arrays.toString(in));
-                return new byte[]{1};
-            case 21:
-                m.playbackWindows.remove(Arrays.toString(in));
-                return new byte[]{1};
-            case 22:
-            case 145:
-                m.playbackWindows.clear();
-                return new byte[]{1};
-            case 18:
-                return String.valueOf(m.playbackWindows.size() + m.motions.size()).getBytes(StandardCharsets.UTF_8);
-            default:
-                return new byte[]{(byte) (in.length > 0 ? 1 : 0)};
-        }
+        return com.taptap.stubs.ionia.IoniaSecurityModule.of(handle).exec(cmd, input == null ? new byte[0] : input);
     }
 
     static boolean recordMotion(long handle, String adId, int action, float x, float y, long t) {
         Module m = MODULES.get(handle);
-        if (m == null || !m.security) return false;
-        m.motions.add(adId + ":" + action);
-        return true;
+        return m != null && m.security && com.taptap.stubs.ionia.IoniaSecurityModule.of(handle).recordMotion(adId, action);
     }
 
     public static int settle(byte[] spec, int reason) {

@@ -267,6 +267,8 @@ public final class IoniaIdentityManager {
         // No effect before a successful start or when already disabled.
         if (!started || remotelyDisabled) return;
         remotelyDisabled = true;
+        Call call = inFlightCall;
+        if (call != null) call.cancel();
         // Invalidates installed-app collections already in flight before the playback policy is
         // re-applied.
         installedAppsPrivacyGeneration.incrementAndGet();
@@ -1281,7 +1283,7 @@ public final class IoniaIdentityManager {
         DirichletRuntime.IoniaSecurityPackage securityPackage = null;
         if (activeStageSlot != null) {
             securityPackage = runtime.extractIoniaSecurityPackage(
-                    activeStageSlot.bytes, securityStore.rollbackFloor());
+                    activeStageSlot.bytes, activeStageSlot.version);
             // A slot whose extracted package is missing or has a different version is treated as
             // unusable. Only candidates are rejected and replaced by the current slot. A
             // non-candidate mismatch fails startup at the check below.
@@ -1290,7 +1292,7 @@ public final class IoniaIdentityManager {
                 securityStore.rejectCandidate(activeStageSlot.version);
                 activeStageSlot = securityStore.currentForLoad();
                 securityPackage = activeStageSlot == null ? null
-                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, securityStore.rollbackFloor());
+                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, activeStageSlot.version);
             }
             if (activeStageSlot != null && (securityPackage == null
                     || securityPackage.version != activeStageSlot.version)) {
@@ -1308,7 +1310,7 @@ public final class IoniaIdentityManager {
                 securityStore.rejectCandidate(activeStageSlot.version);
                 activeStageSlot = securityStore.currentForLoad();
                 securityPackage = activeStageSlot == null ? null
-                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, securityStore.rollbackFloor());
+                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, activeStageSlot.version);
                 if (securityPackage == null || securityPackage.version != activeStageSlot.version) {
                     // With a nonzero rollback floor, the built-in security host is never used as a
                     // fallback; startup fails instead. Only a floor of 0 allows reinitializing
@@ -1412,7 +1414,7 @@ public final class IoniaIdentityManager {
             IoniaSecurityStore.Slot currentSlot = securityStore.currentForLoad();
             if (currentSlot != null) {
                 DirichletRuntime.IoniaSecurityPackage currentPackage = runtime.extractIoniaSecurityPackage(
-                        currentSlot.bytes, securityStore.rollbackFloor());
+                        currentSlot.bytes, currentSlot.version);
                 // The fallback slot must extract with a matching version and reinitialize the host
                 // before its wasm is loaded.
                 if (currentPackage != null && currentPackage.version == currentSlot.version

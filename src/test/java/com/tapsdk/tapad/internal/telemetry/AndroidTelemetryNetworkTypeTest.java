@@ -1,0 +1,56 @@
+package com.tapsdk.tapad.internal.telemetry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.tapsdk.tapad.internal.utils.NetworkUtils;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidTelemetryNetworkTypeTest {
+
+    @Test
+    public void cacheFollowsDefaultNetworkCallbacks() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        AndroidTelemetryNetworkType cache = AndroidTelemetryNetworkType.getInstance();
+        cache.start(app);
+        assertEquals(NetworkUtils.getNetworkType(app), cache.current());
+
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
+        }
+        assertEquals(NetworkUtils.WIFI, cache.current());
+    }
+
+    @Test
+    public void bridgeRulesAndNativeFailureTurnsItOff() throws Exception {
+        assertTrue(RustTelemetryBridge.configure("{}"));
+        assertTrue(RustTelemetryBridge.track("prod", "init", null, 0));
+        assertFalse(RustTelemetryBridge.trackFact("prod", 0, "{}", 10));
+        JSONArray queued = new JSONArray(RustTelemetryBridge.snapshot(null));
+        assertEquals(1, queued.length());
+        assertEquals("init", queued.getJSONObject(0).getString("name"));
+
+        assertFalse(RustTelemetryBridge.track("prod", "bad", "{not json", 10));
+        assertFalse(RustTelemetryBridge.isAvailable());
+        assertFalse(RustTelemetryBridge.track("prod", "later", "{}", 10));
+        assertEquals("[]", RustTelemetryBridge.snapshot(null));
+    }
+}
