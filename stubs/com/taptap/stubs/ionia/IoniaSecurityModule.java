@@ -1,7 +1,9 @@
-// Stand-in for the closed Ionia WASM security module: a plain Java version of its command protocol,
-// one per loaded security module handle, that the runtime stand-in (NativeCore) hands security calls to.
-// The resolve and enrich bodies it "seals" are plain JSON; nothing is signed or encrypted.
+// Stand-in for the closed Ionia WASM security module: a plain Java version of its command protocol, one
+// per security module the runtime stand-in (NativeCore) loads; ShadowWasmModule hands it the security
+// calls. Requests are built unsealed (JSON over HTTP to the base URL the config names).
 package com.taptap.stubs.ionia;
+
+import android.view.MotionEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +18,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public final class IoniaSecurityModule {
 
@@ -34,11 +39,15 @@ public final class IoniaSecurityModule {
         }
     }
 
-    private static final Map<Long, IoniaSecurityModule> BY_HANDLE = new ConcurrentHashMap<>();
+    private static final List<IoniaSecurityModule> LOADED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** The module loaded under this native handle. */
-    public static IoniaSecurityModule of(long handle) {
-        return BY_HANDLE.computeIfAbsent(handle, h -> new IoniaSecurityModule());
+    public IoniaSecurityModule() {
+        LOADED.add(this);
+    }
+
+    /** Every module loaded in this process, oldest first. */
+    public static List<IoniaSecurityModule> loaded() {
+        return LOADED;
     }
 
     public String eid = "";
@@ -55,7 +64,6 @@ public final class IoniaSecurityModule {
             case 1: sessionStarted = true; signalMask = buf.getLong(4); return ok();
             case 2: eid = utf8(in); return ok();
             case 3: deviceToken = utf8(in); return ok();
-            case 16: case 17: return requestBody(cmd, in);
             case 18: return String.valueOf(closed.size()).getBytes(StandardCharsets.UTF_8);
             case 19: return deliveredIds(0x40000L);
             case 25: return deliveredIds(0x80000L);
@@ -88,14 +96,14 @@ public final class IoniaSecurityModule {
     }
 
     /** Resolve (16) sends the ids JSON as is; enrich (17) decodes its input and adds the closed windows. */
-    private byte[] requestBody(int cmd, byte[] in) {
-        if (!sessionStarted) return new byte[0];
+    public synchronized Request buildHttpRequest(int cmd, byte[] in, String baseUrl, String path, String mediaId) {
+        if (!sessionStarted || baseUrl == null || baseUrl.isEmpty()) return null;
         try {
             JSONObject body;
             if (cmd == 16) {
                 body = new JSONObject(utf8(in));
-            } else {
-                if (eid.isEmpty()) return new byte[0];
+            } else if (cmd == 17) {
+                if (eid.isEmpty()) return null;
                 ByteBuffer buf = ByteBuffer.wrap(in).order(ByteOrder.LITTLE_ENDIAN);
                 buf.getInt();
                 body = new JSONObject().put("eid", eid).put("reason", buf.getInt()).put("attempt", buf.getInt());
@@ -103,7 +111,8 @@ public final class IoniaSecurityModule {
                 buf.getLong();
                 body.put("correlation_id", str(buf)).put("ad_id", str(buf)).put("oaid", str(buf));
                 str(buf);
-                body.put("install_id", str(buf)).put("adn_id", str(buf)).put("extra_bytes", buf.getInt());
+                body.put("install_id", str(buf)).put("adn_id", str(buf));
+                body.put("extra_bytes", buf.getInt());
                 JSONArray windows = new JSONArray();
                 for (Window w : closed.values()) {
                     w.delivered = true;
@@ -111,14 +120,18 @@ public final class IoniaSecurityModule {
                             .put("touches", w.touches).put("clicks", new JSONArray(w.clicks)));
                 }
                 body.put("windows", windows).put("signal_mask", signalMask);
+            } else {
+                return null;
             }
-            return body.toString().getBytes(StandardCharsets.UTF_8);
+            body.put("media_id", mediaId == null ? "" : mediaId);
+            return new Request.Builder().url(baseUrl + path)
+                    .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
         } catch (Exception e) {
-            return new byte[0];
+            return null;
         }
     }
 
-    public synchronized boolean recordMotion(String adId, int action) {
+    public synchronized boolean recordMotionEvent(String adId, MotionEvent event) {
         Window w = open.get(adId);
         if (w == null || (w.mask & 0x80000L) == 0) return false;
         w.touches++;

@@ -3,8 +3,10 @@
 // and, when the Java side calls a core export, drives HostAPIImpl the way the core does: it opens the
 // ad screen or inline surface, builds the surface's views, reports callbacks, and issues HTTP and asset
 // actions. Everything it reports comes from the calls and data it got. Bundles are UTF-8 JSON
-// {"id", "entries": {path: text}}; security modules are com.taptap.stubs.ionia.IoniaSecurityModule.
+// {"id", "entries": {path: text}}; security modules run ident's IoniaSecurityModule.
 package com.tapsdk.tapad.internal.runtime;
+
+import com.taptap.stubs.ionia.IoniaSecurityModule;
 
 import org.json.JSONObject;
 
@@ -52,13 +54,13 @@ public final class NativeCore {
     static final class Module {
         final long ptr;
         final String name;
-        final boolean security;
+        final IoniaSecurityModule security;
         final Map<Integer, Instance> instances = new ConcurrentHashMap<>();
 
         Module(long ptr, String name, boolean security) {
             this.ptr = ptr;
             this.name = name;
-            this.security = security;
+            this.security = security ? new IoniaSecurityModule() : null;
         }
     }
 
@@ -200,12 +202,12 @@ public final class NativeCore {
 
     static boolean hasFunction(long handle, String fn) {
         Module m = MODULES.get(handle);
-        return m != null && !m.security && CORE_EXPORTS.contains(fn);
+        return m != null && m.security == null && CORE_EXPORTS.contains(fn);
     }
 
     static int call(long handle, String fn, Object[] args) {
         Module m = MODULES.get(handle);
-        if (m == null || m.security || !CORE_EXPORTS.contains(fn)) throw new IllegalStateException("No export " + fn);
+        if (m == null || m.security != null || !CORE_EXPORTS.contains(fn)) throw new IllegalStateException("No export " + fn);
         Runtime rt = RUNTIMES.get(m.ptr);
         switch (fn) {
             case "ad_create_instance": {
@@ -309,15 +311,9 @@ public final class NativeCore {
         }
     }
 
-    static byte[] securityExec(long handle, int cmd, byte[] input) {
+    static IoniaSecurityModule security(long handle) {
         Module m = MODULES.get(handle);
-        if (m == null || !m.security) return null;
-        return com.taptap.stubs.ionia.IoniaSecurityModule.of(handle).exec(cmd, input == null ? new byte[0] : input);
-    }
-
-    static boolean recordMotion(long handle, String adId, int action, float x, float y, long t) {
-        Module m = MODULES.get(handle);
-        return m != null && m.security && com.taptap.stubs.ionia.IoniaSecurityModule.of(handle).recordMotion(adId, action);
+        return m == null ? null : m.security;
     }
 
     public static int settle(byte[] spec, int reason) {

@@ -6,41 +6,39 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 /**
- * The ADN device id (made once per install) and the EID the identity service resolved.
+ * The ADN device id (made once, then kept) and the EID the identity server resolved.
  */
 public final class AdnDeviceManager {
-
-    private static volatile AdnDeviceManager instance;
-
-    private final SharedPreferences prefs;
+    private static volatile AdnDeviceManager sInstance;
+    private final SharedPreferences mPrefs;
 
     private AdnDeviceManager(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("tapad_device", Context.MODE_PRIVATE);
+        mPrefs = context.getApplicationContext().getSharedPreferences("tapad_adn_device", Context.MODE_PRIVATE);
     }
 
     public static AdnDeviceManager getInstance(Context context) {
-        if (instance == null) {
+        if (sInstance == null) {
             synchronized (AdnDeviceManager.class) {
-                if (instance == null) instance = new AdnDeviceManager(context);
+                if (sInstance == null) sInstance = new AdnDeviceManager(context);
             }
         }
-        return instance;
+        return sInstance;
     }
 
     public synchronized String getAdnDid() {
-        String id = prefs.getString("adn_did", "");
-        if (id.isEmpty()) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("adn_did", id).apply();
+        String did = mPrefs.getString("adn_did", "");
+        if (did.isEmpty()) {
+            did = UUID.randomUUID().toString();
+            mPrefs.edit().putString("adn_did", did).apply();
         }
-        return id;
+        return did;
     }
 
     public String getEid() {
-        return prefs.getString("eid", "");
+        return mPrefs.getString("eid", "");
     }
 
     public void saveEid(String eid) {
-        prefs.edit().putString("eid", eid == null ? "" : eid).apply();
+        mPrefs.edit().putString("eid", eid == null ? "" : eid).apply();
     }
 }

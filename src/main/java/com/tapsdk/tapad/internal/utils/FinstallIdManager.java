@@ -6,32 +6,30 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 /**
- * An id made at the first start after install; it stays until the app data is cleared.
+ * The id of this install, made on first use and kept until the app data is cleared.
  */
 public final class FinstallIdManager {
-
-    private static volatile FinstallIdManager instance;
-
-    private final SharedPreferences prefs;
+    private static volatile FinstallIdManager sInstance;
+    private final SharedPreferences mPrefs;
 
     private FinstallIdManager(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("tapad_finstall", Context.MODE_PRIVATE);
+        mPrefs = context.getApplicationContext().getSharedPreferences("tapad_finstall", Context.MODE_PRIVATE);
     }
 
     public static FinstallIdManager getInstance(Context context) {
-        if (instance == null) {
+        if (sInstance == null) {
             synchronized (FinstallIdManager.class) {
-                if (instance == null) instance = new FinstallIdManager(context);
+                if (sInstance == null) sInstance = new FinstallIdManager(context);
             }
         }
-        return instance;
+        return sInstance;
     }
 
     public synchronized String getFinstallId() {
-        String id = prefs.getString("finstall_id", "");
+        String id = mPrefs.getString("finstall_id", "");
         if (id.isEmpty()) {
-            id = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString("finstall_id", id).apply();
+            id = UUID.randomUUID().toString();
+            mPrefs.edit().putString("finstall_id", id).apply();
         }
         return id;
     }
