@@ -3,10 +3,23 @@ package com.taptap.stubs.host;
 
 import android.app.Application;
 
+import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletSdk;
+
 public class ExampleApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         ExampleHost.report("application created");
+        DirichletSdk.init(this, new DirichletAdConfig.Builder().withMediaId(1000).withMediaName("example")
+                .withMediaKey(String.format("%064d", 1000)).build(), new DirichletSdk.InitListener() {
+            public void onInitSuccess() {
+                ExampleHost.report("ad init: success, version " + DirichletSdk.getVersionName());
+            }
+
+            public void onInitFail(int code, String msg) {
+                ExampleHost.report("ad init: failed " + code + " " + msg);
+            }
+        });
     }
 }

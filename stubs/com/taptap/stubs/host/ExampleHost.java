@@ -26,10 +26,14 @@ public class ExampleHost {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         LocalServer server = LocalServer.start();
         report("local server at " + server.baseUrl());
         Robolectric.buildActivity(ExampleActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 300 && reports.stream().noneMatch(r -> r.startsWith("ad init")); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

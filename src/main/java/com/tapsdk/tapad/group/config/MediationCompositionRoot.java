@@ -505,6 +505,8 @@ public final class MediationCompositionRoot {
         }
 
         SafeSP.initialize(context);
+        DirichletRuntime.getInstance().init(context);
+        AdapterInitConfigFactory.bindPrivacyController(config.mCustomController);
         AndroidUserAgent.initialize(context);
         MediationTelemetryHost.initialize(context, config.mMediaId);
         AndroidLifecycleHost.getInstance().init(context);
