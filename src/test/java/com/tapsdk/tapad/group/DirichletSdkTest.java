@@ -16,8 +16,10 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.internal.AppContextHolder;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.ShadowMediationRuntimeCoreBridge;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,11 @@ public class DirichletSdkTest {
         TTAdSdk.config = null;
         GDTAdSdk.appId = null;
         BDAdConfig.current = null;
+    }
+
+    @After
+    public void tearDown() {
+        DirichletRuntime.getInstance().destroy();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
