@@ -105,6 +105,17 @@ public class DirichletSdkTest {
     }
 
     @Test
+    public void initTimesOutBeforeTheRegistryAnswers() throws InterruptedException {
+        DirichletSdk.init(RuntimeEnvironment.getApplication(),
+                new DirichletAdConfig.Builder().withMediaId(1004).withMediaKey(KEY).withInitTimeoutMs(1).build(),
+                listener);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("fail " + InitCallbackGuard.TIMEOUT_CODE), answers);
+    }
+
+    @Test
     public void coreRejectingTheOriginFailsInit() throws InterruptedException {
         init(config(0));
         assertEquals(List.of("fail -9601"), answers);
