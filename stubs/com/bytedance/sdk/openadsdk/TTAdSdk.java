@@ -11,6 +11,8 @@ public final class TTAdSdk {
     /** The CSJ SDK version this stand-in reports. */
     public static volatile String sdkVersion = "7.8.1.5";
     public static volatile r_2 config;
+    /** Placements (code ids) this stand-in network has no ad for; a test may fill it. */
+    public static final java.util.Set<String> unfilled = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public static volatile Context context;
     private static final w_2 MANAGER = new w_2();
 

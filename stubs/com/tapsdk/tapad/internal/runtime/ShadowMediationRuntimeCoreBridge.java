@@ -294,9 +294,11 @@ public class ShadowMediationRuntimeCoreBridge {
         JSONArray candidates = new JSONArray();
         for (int i = 0; i < ready.length(); i++) {
             int network = ready.getInt(i);
+            // Spaces with odd ids are set up self-rendered on CSJ, the network that offers both forms.
             candidates.put(new JSONObject().put("network_id", network)
                     .put("placement_id", NETWORK_NAMES[network] + in.optLong("space_id"))
-                    .put("track_id", UUID.randomUUID().toString()));
+                    .put("track_id", UUID.randomUUID().toString())
+                    .put("self_rendered", network == 2 && in.optLong("space_id") % 2 == 1));
         }
         out.put("request_id", UUID.randomUUID().toString()).put("ad_type", in.optString("ad_type"))
                 .put("candidates", candidates);
