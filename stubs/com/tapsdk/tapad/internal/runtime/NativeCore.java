@@ -172,7 +172,7 @@ public final class NativeCore {
 
     static void dispatchHttpResponse(long ptr, int reqId, int code, int flags, String statusText, byte[] body) {
         Runtime rt = RUNTIMES.get(ptr);
-        if (rt != null) rt.httpResponses.put(reqId, code + " " + flags + " " + new String(body, StandardCharsets.UTF_8));
+        if (rt != null) rt.httpResponses.put(reqId, code + " " + statusText + " " + new String(body, StandardCharsets.UTF_8));
     }
 
     static boolean clearAssetCache(long ptr) {

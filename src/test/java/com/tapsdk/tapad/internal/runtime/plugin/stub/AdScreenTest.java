@@ -84,6 +84,12 @@ public class AdScreenTest {
         assertEquals(List.of(media), provider.bound.getClickViews());
         assertTrue(runtime.surfaceSessions().hasLiveRenderedSurface());
 
+        NativeCore.current().host.videoAttach(screen.mSurfaceId, 2, 41, false);
+        assertTrue(((ViewGroup) media).getChildAt(0) instanceof com.tapsdk.tapad.internal.runtime.VideoHostView);
+        runtime.pauseAllVideos();
+        RuntimeTestSupport.drain(runtime);
+        assertTrue(NativeCore.current().events.contains("6:[" + screen.mSurfaceId + ", 41]"));
+
         screen.mRenderer.findViewByDebugKey("interstitial.action.close").performClick();
         idle();
         assertTrue(events.contains("onAdClose {}"));

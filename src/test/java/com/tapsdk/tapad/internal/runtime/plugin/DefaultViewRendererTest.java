@@ -1,0 +1,58 @@
+package com.tapsdk.tapad.internal.runtime.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.tapsdk.tapad.internal.runtime.view.ImageViewManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultViewRendererTest {
+    @Test
+    public void viewManagersBuildAndStyleTheCoreViewTree() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        DefaultViewRenderer renderer = new DefaultViewRenderer(activity, root);
+        assertTrue(renderer.createView(1, 0, "linear", "row"));
+        assertTrue(renderer.createView(2, 1, "image", "row.icon"));
+        assertFalse(renderer.createView(3, 9, "image", "orphan"));
+        assertFalse(renderer.createView(4, 1, "video", "unknown"));
+
+        LinearLayout row = (LinearLayout) renderer.findViewByDebugKey("row");
+        assertEquals(LinearLayout.HORIZONTAL, row.getOrientation());
+        renderer.setStyle(1, "orientation", "vertical");
+        renderer.setStyle(1, "gravity", null);
+        renderer.setProps(1, "{\"gravity\":\"center\",\"clipChildren\":false,\"width\":100,\"backgroundColor\":\"#f00\"}");
+        assertEquals(LinearLayout.VERTICAL, row.getOrientation());
+        assertEquals(Gravity.CENTER, row.getGravity() & Gravity.CENTER);
+        assertFalse(row.getClipChildren());
+        assertEquals(0xffff0000, ((ColorDrawable) row.getBackground()).getColor());
+
+        ImageView icon = (ImageView) renderer.findViewByDebugKey("row.icon");
+        assertTrue(icon instanceof ImageViewManager.FillWidthImageView);
+        renderer.setStyle(2, "scaleType", "fillWidthTopCrop");
+        assertEquals(ImageView.ScaleType.MATRIX, icon.getScaleType());
+        renderer.setProps(2, "{\"scaleType\":\"centerCrop\",\"tintColor\":\"#00ff00\"}");
+        assertEquals(ImageView.ScaleType.CENTER_CROP, icon.getScaleType());
+
+        renderer.setActionSlot(5, 2, ProviderActionSlots.KIND_CLICK);
+        assertEquals(1, renderer.getProviderActionSlots().snapshot(root).getClickViews().size());
+        renderer.destroy();
+        assertNull(renderer.findViewByDebugKey("row"));
+        assertEquals(0, root.getChildCount());
+        assertTrue(renderer.getProviderActionSlots().snapshot(root).allViews().isEmpty());
+    }
+}
