@@ -237,6 +237,7 @@ public final class NativeCore {
                 if (instance == null || instance.creative == null) return 0;
                 int sid = NEXT_ID.getAndIncrement();
                 String facts = String.valueOf(args.length > 1 ? args[1] : "");
+                if (facts.contains("\"finishing\":true")) return ShowHostFacts.ADMISSION_REJECTED;
                 String kind = facts.toUpperCase(java.util.Locale.US).contains("LANDSCAPE") ? "INTERSTITIAL_LANDSCAPE"
                         : "INTERSTITIAL_PORTRAIT";
                 if (rt.host.openSurface(iid, sid, "ad_render_interstitial", kind, false) < 0) return -1;

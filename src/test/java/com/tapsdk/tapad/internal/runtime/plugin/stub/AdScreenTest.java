@@ -62,7 +62,8 @@ public class AdScreenTest {
         runtime.registerAdSurface(instanceId, core, adImpl, (event, json) -> events.add(event + " " + json), host);
         assertEquals(1, core.callIntSync("ad_load_normalized_interstitial_instance", instanceId, new byte[]{1, 2, 3}, "{}"));
         int[] presented = {0};
-        core.callInt("ad_present_interstitial_instance_v2", v -> presented[0] = v, instanceId, "{}");
+        core.callInt("ad_present_interstitial_instance_v2", v -> presented[0] = v, instanceId,
+                com.tapsdk.tapad.internal.runtime.ShowHostFacts.forFullscreen(host, false));
         RuntimeTestSupport.await(() -> presented[0] != 0);
         assertEquals(1, presented[0]);
         Intent intent = shadowOf(host).getNextStartedActivity();
