@@ -1,6 +1,6 @@
-// Stand-in for the closed Ionia WASM security module (loaded natively as a security module): a plain
-// Java version of its command protocol that the runtime stand-in's WasmModule shadow calls. Requests are
-// built unsealed (JSON over HTTP to the base URL the config names); nothing is signed or encrypted.
+// Stand-in for the closed Ionia WASM security module: a plain Java version of its command protocol, one
+// per security module the runtime stand-in (NativeCore) loads; ShadowWasmModule hands it the security
+// calls. Requests are built unsealed (JSON over HTTP to the base URL the config names).
 package com.taptap.stubs.ionia;
 
 import android.view.MotionEvent;
@@ -37,6 +37,17 @@ public final class IoniaSecurityModule {
             this.adId = adId;
             this.mask = mask;
         }
+    }
+
+    private static final List<IoniaSecurityModule> LOADED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public IoniaSecurityModule() {
+        LOADED.add(this);
+    }
+
+    /** Every module loaded in this process, oldest first. */
+    public static List<IoniaSecurityModule> loaded() {
+        return LOADED;
     }
 
     public String eid = "";
