@@ -36,6 +36,7 @@ public final class NativeCore {
     static final Map<String, String> PUBLISHER_SETTINGS = new TreeMap<>();
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(0x1000);
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    private static volatile long latest;
 
     private NativeCore() {
     }
@@ -74,7 +75,7 @@ public final class NativeCore {
 
     /** The runtime of the live DirichletRuntime, or null. */
     public static Runtime current() {
-        return RUNTIMES.isEmpty() ? null : RUNTIMES.values().iterator().next();
+        return RUNTIMES.get(latest);
     }
 
     /** Test and host helper: a bundle file in the stand-in's format. */
@@ -106,6 +107,7 @@ public final class NativeCore {
         if (capacity <= 0) return 0;
         long ptr = NEXT_HANDLE.getAndIncrement();
         RUNTIMES.put(ptr, new Runtime());
+        latest = ptr;
         return ptr;
     }
 

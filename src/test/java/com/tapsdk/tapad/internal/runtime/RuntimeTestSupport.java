@@ -20,6 +20,7 @@ public final class RuntimeTestSupport {
         Context ctx = RuntimeEnvironment.getApplication();
         writeBundle(ctx, "core", "current.bundle", NativeCore.bundle("core", "core/module.wasm", "core"));
         DirichletRuntime runtime = DirichletRuntime.getInstance();
+        runtime.destroy();
         if (!WasmRuntimeController.getInstance().ensureRewardCoreInitialized(ctx)) throw new AssertionError();
         drain(runtime);
         return runtime;
