@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 
+import com.tapsdk.tapad.internal.AdType;
 import com.tapsdk.tapad.internal.runtime.file.WasmPrivateFileApi;
 import com.tapsdk.tapad.internal.runtime.install.AndroidInstallHost;
 import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
@@ -144,6 +145,7 @@ public final class HostAPIImpl {
                 ? BaseAdActivity.AdActivityConfig.interstitialDefault()
                 : BaseAdActivity.AdActivityConfig.fullscreenDefault();
         config.surfaceKind = surfaceKind;
+        config.adType = "ad_render_interstitial".equals(wasmFunction) ? AdType.InterstitialAd : AdType.RewardedAd;
         if (mSessions.createSurface(surfaceId, instanceId, ad.module, ad.adImpl, wasmFunction, config,
                 ad.listener) < 0) {
             return -1;

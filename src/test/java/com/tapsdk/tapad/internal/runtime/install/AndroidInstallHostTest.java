@@ -39,12 +39,15 @@ public class AndroidInstallHostTest {
         File apk = new File(app.getFilesDir(), "game.apk");
         Files.write(apk.toPath(), new byte[16]);
         String request = "{\"filePath\":\"" + apk.getAbsolutePath() + "\"}";
+        java.util.List<Object> hooked = new java.util.ArrayList<>();
+        runtime.setMediaPreConversionHook((context, attrs) -> hooked.add(attrs));
         assertEquals(1, NativeCore.current().host.install(1, 9, request, null));
         assertEquals(-2, NativeCore.current().host.install(1, 9, "{\"filePath\":\"/none.apk\"}", null));
         assertEquals(-1, NativeCore.current().host.install(1, 0, request, null));
         RuntimeTestSupport.drain(runtime);
         Intent stub = shadowOf(app).getNextStartedActivity();
         assertEquals(Stub_Install_or_OpenApp_Translucent_Activity.class.getName(), stub.getComponent().getClassName());
+        assertEquals(java.util.List.of(java.util.Map.of("intermediate_page_required", 1, "src", "install")), hooked);
 
         Stub_Install_or_OpenApp_Translucent_Activity screen =
                 Robolectric.buildActivity(Stub_Install_or_OpenApp_Translucent_Activity.class, stub).setup().get();

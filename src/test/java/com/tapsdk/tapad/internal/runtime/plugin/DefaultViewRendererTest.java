@@ -12,12 +12,19 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import android.content.Context;
+
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.NativeCore;
+import com.tapsdk.tapad.internal.runtime.RuntimeTestSupport;
+import com.tapsdk.tapad.internal.runtime.view.DirichletLottieView;
 import com.tapsdk.tapad.internal.runtime.view.ImageViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultViewRendererTest {
@@ -54,5 +61,20 @@ public class DefaultViewRendererTest {
         assertNull(renderer.findViewByDebugKey("row"));
         assertEquals(0, root.getChildCount());
         assertTrue(renderer.getProviderActionSlots().snapshot(root).allViews().isEmpty());
+    }
+
+    @Test
+    public void lottieViewPlaysAnimationsFromTheCoreBundle() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        RuntimeTestSupport.writeBundle(ctx, "core", "current.bundle", NativeCore.bundle("core", "core/module.wasm", "core",
+                "anim.json", "{\"v\":\"5.7.0\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":64,\"h\":32,\"layers\":[]}"));
+        DirichletRuntime runtime = DirichletRuntime.getInstance();
+        runtime.destroy();
+        runtime.init(ctx);
+        DirichletLottieView view = new DirichletLottieView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setUrl("asset://anim");
+        RuntimeTestSupport.await(() -> view.getComposition() != null);
+        assertEquals(64, view.getComposition().getBounds().width());
+        runtime.destroy();
     }
 }
