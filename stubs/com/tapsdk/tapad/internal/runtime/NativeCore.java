@@ -89,6 +89,17 @@ public final class NativeCore {
         }
     }
 
+    /** Puts the stand-in "core" bundle where a finished bundle update leaves it (hosts call this before init). */
+    public static void installCoreBundle(android.content.Context context) {
+        File file = new File(context.getFilesDir(), "dirichlet/bundles/core/current.bundle");
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(bundle("core", CoreModuleSelector.WASM_ENTRY, "core"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** What the core does when its logic wants a URL: ask the host, the answer comes back by id. */
     public static int requestHttp(int method, String url, String headersJson, byte[] body) {
         int id = NEXT_ID.getAndIncrement();

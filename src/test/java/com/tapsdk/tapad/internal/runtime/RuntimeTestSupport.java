@@ -18,7 +18,7 @@ public final class RuntimeTestSupport {
 
     public static DirichletRuntime start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        writeBundle(ctx, "core", "current.bundle", NativeCore.bundle("core", "core/module.wasm", "core"));
+        NativeCore.installCoreBundle(ctx);
         DirichletRuntime runtime = DirichletRuntime.getInstance();
         runtime.destroy();
         if (!WasmRuntimeController.getInstance().ensureRewardCoreInitialized(ctx)) throw new AssertionError();

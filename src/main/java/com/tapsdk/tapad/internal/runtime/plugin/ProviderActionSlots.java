@@ -22,6 +22,7 @@ public final class ProviderActionSlots {
 
     void put(int viewId, View view, int kind) {
         synchronized (mSlots) {
+            if (view == null && mSlots.get(viewId) == null) return;
             if (view == null) mSlots.remove(viewId);
             else mSlots.put(viewId, new Slot(view, kind));
         }
