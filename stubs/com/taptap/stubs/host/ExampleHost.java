@@ -31,7 +31,7 @@ public class ExampleHost {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         LocalServer server = LocalServer.start();
         CoreEndpoints.install(server);
         LoginEndpoints.install(server);
@@ -45,6 +45,10 @@ public class ExampleHost {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
                 && reports.stream().noneMatch(r -> r.startsWith("compliance")); ShadowLooper.idleMainLooper()) {
             Thread.yield();
+        }
+        for (int i = 0; i < 300 && reports.stream().noneMatch(r -> r.startsWith("ad init")); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
         }
     }
 }
