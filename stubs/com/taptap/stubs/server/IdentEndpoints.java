@@ -21,6 +21,15 @@ public final class IdentEndpoints {
     private IdentEndpoints() {
     }
 
+    /** The platform state the Core hands on: Ionia pointed at this server, or null while none runs. */
+    public static JSONObject platformState() throws JSONException {
+        String url = System.getProperty(LocalServer.URL_PROPERTY);
+        return url == null ? null : new JSONObject().put("ionia", new JSONObject().put("enabled", true)
+                .put("base_url", url).put("resolve_path", RESOLVE_PATH).put("enrich_path", ENRICH_PATH)
+                .put("signal_mask", 0xC0000L).put("provider_sensor_window_enabled", true)
+                .put("provider_click_marker_enabled", true).put("provider_touch_enabled", true));
+    }
+
     public static void install(LocalServer server) {
         server.handle(RESOLVE_PATH, request -> json(() -> {
             JSONObject body = new JSONObject(request.body);

@@ -10,6 +10,8 @@ import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.adapter.AdapterInitConfig;
 import com.tapsdk.tapad.group.adapter.AdapterInitConfigFactory;
+import com.tapsdk.tapad.internal.config.AdnPlatformStateStore;
+import com.tapsdk.tapad.internal.ionia.IoniaIdentityManager;
 import com.tapsdk.tapad.internal.observability.MediationTelemetryHost;
 import com.tapsdk.tapad.internal.observability.SdkDiagnostics;
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
@@ -196,6 +198,9 @@ public final class MediationCompositionRoot {
                     return;
                 }
                 MediationTelemetryHost.onOriginReady();
+                AdnPlatformStateStore.get().init(context);
+                AdnPlatformStateStore.get().update(projection.optJSONObject("platform_state"));
+                IoniaIdentityManager.getInstance().onGlobalConfigReady(context, System.currentTimeMillis() / 1000L);
                 final List<AdapterRegistryCoordinator.Binding> bindings;
                 try {
                     final MediationRuntimeCoreBridge.Result publisherSettings =
@@ -555,13 +560,25 @@ public final class MediationCompositionRoot {
         // Called on every load. Claiming and epoch checks inside decide whether any work is
         // actually started.
         startDeferredAdapters(context, registrySnapshot.registryEpoch);
+        IoniaIdentityManager.getInstance().onAdLoadRequested();
         MediationControlBridge.prepareLoad(
                 context,
                 request,
                 adType,
                 registrySnapshot.registryEpoch,
                 registrySnapshot.networkIds,
-                callback
+                new MediationControlBridge.Callback() {
+                    @Override
+                    public void onReady(JSONObject plan) {
+                        IoniaIdentityManager.getInstance().enrichAfterGetAds(plan.optString("request_id"));
+                        callback.onReady(plan);
+                    }
+
+                    @Override
+                    public void onError(int status, String message, Throwable error) {
+                        callback.onError(status, message, error);
+                    }
+                }
         );
     }
 

@@ -7,10 +7,12 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.tapsdk.tapad.TapAdCustomController;
-import com.tapsdk.tapad.internal.AppContextHolder;
-import com.tapsdk.tapad.internal.config.AdnPlatformStateStore;
-import com.tapsdk.tapad.internal.platform.AndroidEnvironmentHost;
+import com.tapsdk.tapad.group.AdType;
+import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.config.MediationCompositionRoot;
+import com.tapsdk.tapad.internal.runtime.MediationControlBridge;
 import com.tapsdk.tapad.internal.runtime.RuntimeTestSupport;
 import com.tapsdk.tapad.internal.utils.AdnDeviceManager;
 import com.taptap.stubs.ionia.IoniaSecurityModule;
@@ -27,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class IoniaIdentityManagerTest {
@@ -47,26 +51,27 @@ public class IoniaIdentityManagerTest {
     }
 
     @Test
-    public void identityStartsAfterGlobalConfigAndRecordsBehaviour() throws Exception {
-        LocalServer server = LocalServer.start();
-        IdentEndpoints.install(server);
-        AppContextHolder.init(app);
-        AndroidEnvironmentHost.bindAdnController(new TapAdCustomController() {
-        });
-        AdnPlatformStateStore.get().update(new JSONObject().put("ionia", new JSONObject()
-                .put("enabled", true).put("base_url", System.getProperty(LocalServer.URL_PROPERTY))
-                .put("resolve_path", IdentEndpoints.RESOLVE_PATH).put("enrich_path", IdentEndpoints.ENRICH_PATH)
-                .put("signal_mask", 0xC0000L).put("media_id", "1001")
-                .put("provider_sensor_window_enabled", true).put("provider_click_marker_enabled", true)
-                .put("provider_touch_enabled", true)));
+    public void identityStartsWithTheSdkAndRecordsBehaviour() throws Exception {
+        IdentEndpoints.install(LocalServer.start());
         // A package the updater verified in an earlier process waits as the candidate.
         IoniaSecurityStore store = new IoniaSecurityStore(app);
         assertTrue(store.stageCandidate(securityPackage(7), 7));
         app.getSharedPreferences("ionia_security_update", 0).edit().putString("staged_process", "earlier").commit();
 
+        List<String> answers = new CopyOnWriteArrayList<>();
+        DirichletSdk.init(app, new DirichletAdConfig.Builder().withMediaId(1001).withMediaName("demo")
+                .withMediaKey(String.format("%064d", 1001)).build(), new DirichletSdk.InitListener() {
+            @Override public void onInitSuccess() { answers.add("ok"); }
+            @Override public void onInitFail(int code, String msg) { answers.add(msg); }
+        });
+        RuntimeTestSupport.await(() -> !answers.isEmpty());
+        assertEquals("[ok]", answers.toString());
+        MediationCompositionRoot.getInstance().prepareLoad(app, new DirichletAdRequest.Builder().withSpaceId(9).build(),
+                AdType.RewardedAd, new MediationControlBridge.Callback() {
+                    @Override public void onReady(JSONObject plan) { answers.add(plan.optString("request_id")); }
+                    @Override public void onError(int status, String message, Throwable error) { answers.add(message); }
+                });
         IoniaIdentityManager manager = IoniaIdentityManager.getInstance();
-        manager.onGlobalConfigReady(app, System.currentTimeMillis() / 1000);
-        manager.onAdLoadRequested();
         RuntimeTestSupport.await(() -> !AdnDeviceManager.getInstance(app).getEid().isEmpty());
         String eid = manager.getEid(app);
         assertTrue(eid.startsWith("eid-"));
@@ -85,7 +90,8 @@ public class IoniaIdentityManagerTest {
         manager.awaitPlaybackForTest();
         assertEquals(0, manager.activePlaybackWindowCountForTest());
 
-        RuntimeTestSupport.await(() -> IdentEndpoints.lastEnrich.get(eid).has("windows"));
+        RuntimeTestSupport.await(() -> IdentEndpoints.lastEnrich.get(eid).optJSONArray("windows") != null
+                && IdentEndpoints.lastEnrich.get(eid).optJSONArray("windows").length() > 0);
         JSONObject enrich = IdentEndpoints.lastEnrich.get(eid);
         assertEquals(2, enrich.getInt("reason"));
         assertEquals("req-1", enrich.getString("correlation_id"));
