@@ -6,6 +6,7 @@ package com.taptap.stubs.host;
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.stubs.server.ComplianceEndpoints;
 import com.taptap.stubs.server.CoreEndpoints;
+import com.taptap.stubs.server.IdentEndpoints;
 import com.taptap.stubs.server.LocalServer;
 import com.taptap.stubs.server.LoginEndpoints;
 
@@ -35,6 +36,7 @@ public class ExampleHost {
         LocalServer server = LocalServer.start();
         CoreEndpoints.install(server);
         LoginEndpoints.install(server);
+        IdentEndpoints.install(server);
         report("local server at " + server.baseUrl());
         ComplianceEndpoints.install(server);
         ComplianceEndpoints.addUser("example-player", LocalDate.now().minusYears(20), 0);
