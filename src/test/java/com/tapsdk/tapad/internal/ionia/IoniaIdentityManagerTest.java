@@ -12,6 +12,7 @@ import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.config.MediationCompositionRoot;
+import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.runtime.MediationControlBridge;
 import com.tapsdk.tapad.internal.runtime.RuntimeTestSupport;
 import com.tapsdk.tapad.internal.utils.AdnDeviceManager;
@@ -52,6 +53,7 @@ public class IoniaIdentityManagerTest {
 
     @Test
     public void identityStartsWithTheSdkAndRecordsBehaviour() throws Exception {
+        AppContextHolder.appContext = null;
         IdentEndpoints.install(LocalServer.start());
         // A package the updater verified in an earlier process waits as the candidate.
         IoniaSecurityStore store = new IoniaSecurityStore(app);
