@@ -1,5 +1,5 @@
-// Stand-in for the servers the SDKs talk to (they can't be had here): one small HTTP server on 127.0.0.1
-// with in-memory state. Each module's endpoints live in their own class in this package and are added
+// Stand-in for the servers the SDKs talk to (they can't be had here): one small HTTP server on the
+// loopback address with in-memory state. Each module's endpoints live in their own class in this package and are added
 // with handle(path, handler). The address is a setting: System property "taptap.server.url".
 package com.taptap.stubs.server;
 
@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -27,7 +28,7 @@ public final class LocalServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.setProperty(URL_PROPERTY, baseUrl());
@@ -46,7 +47,7 @@ public final class LocalServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     /** Adds (or replaces) the handler of one path prefix. */

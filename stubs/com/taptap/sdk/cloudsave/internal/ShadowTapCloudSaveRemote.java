@@ -79,26 +79,21 @@ public class ShadowTapCloudSaveRemote {
 
     @Implementation
     protected synchronized String createSave(String summary, byte[] archiveData, byte[] coverData) {
-        try {
-            File dir = userDir();
-            JSONObject meta = new JSONObject(summary);
-            JSONObject archive = new JSONObject().put("uuid", UUID.randomUUID().toString())
-                    .put("createdTime", System.currentTimeMillis());
-            write(new File(dir, archive.getString("uuid")), archive, meta, archiveData, coverData);
-            return ok(archive);
-        } catch (Failure f) {
-            return f.json();
-        } catch (JSONException e) {
-            return fail(400, "invalid metadata: " + e.getMessage());
-        }
+        return save(null, summary, archiveData, coverData);
     }
 
     @Implementation
     protected synchronized String updateSave(String recordId, String summary, byte[] archiveData, byte[] coverData) {
+        return save(recordId, summary, archiveData, coverData);
+    }
+
+    /** Creates an archive (no recordId) or updates one. */
+    private String save(String recordId, String summary, byte[] archiveData, byte[] coverData) {
         try {
-            File dir = archiveDir(recordId);
-            JSONObject archive = readMeta(dir);
-            write(dir, archive, summary == null ? null : new JSONObject(summary), archiveData, coverData);
+            JSONObject archive = recordId != null ? readMeta(archiveDir(recordId))
+                    : new JSONObject().put("uuid", UUID.randomUUID().toString()).put("createdTime", System.currentTimeMillis());
+            write(new File(userDir(), archive.getString("uuid")), archive, summary == null ? null : new JSONObject(summary),
+                    archiveData, coverData);
             return ok(archive);
         } catch (Failure f) {
             return f.json();

@@ -44,8 +44,8 @@ object TapTapSdk {
         }
         val language = sdkOptions.preferredLanguage.toLanguage()
         TapLogger.enabled = sdkOptions.enableLog
-        TapTapKit.setup(context, InitOptions(sdkOptions.clientId, sdkOptions.clientToken, sdkOptions.region,
-            sdkOptions.gameVersion, sdkOptions.enableLog, language, sdkOptions.preferredScreenOrientation))
+        TapTapKit.setup(context, InitOptions(sdkOptions.clientId, sdkOptions.clientToken, sdkOptions.gameVersion,
+            sdkOptions.enableLog, language, sdkOptions.preferredScreenOrientation))
         TapLocalizeUtil.setPreferredLanguage(language.language)
         moduleOptions.clear()
         options.forEach { json ->

@@ -15,11 +15,6 @@ object ServiceManager {
     }
 
     @JvmStatic
-    fun <T> register(clazz: Class<T>, instance: T & Any) {
-        instances[clazz] = instance
-    }
-
-    @JvmStatic
     fun <T> getService(clazz: Class<T>): T? {
         ServiceManagerComponent
         @Suppress("UNCHECKED_CAST")

@@ -187,7 +187,7 @@ class TapTapComplianceTest {
         route("submitPayment", """{"amount":1}""", cb)
         assertEquals("""{"success":false,"message":"unknown compliance token"}""", cb.await(1))
         val url = System.getProperty(LocalServer.URL_PROPERTY)
-        System.setProperty(LocalServer.URL_PROPERTY, "http://127.0.0.1:1")
+        System.setProperty(LocalServer.URL_PROPERTY, java.net.ServerSocket(0).use { "http://localhost:${it.localPort}" })
         try {
             TapTapCompliance.startup(activity, user("adult-2", 40))
             assertTrue(awaitEvent("1200").contains("应用配置参数无效"))

@@ -17,8 +17,7 @@ object TapNetwork {
     val baseUrl: String
         get() = (System.getProperty(URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_URL).trimEnd('/')
 
-    @JvmStatic
-    val client: OkHttpClient by lazy {
+    private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
@@ -36,8 +35,5 @@ object TapNetwork {
             .build()
 
     @JvmStatic
-    @JvmOverloads
-    fun <T> create(service: Class<T>, baseUrl: String = TapNetwork.baseUrl): T = retrofit(baseUrl).create(service)
-
-    inline fun <reified T> create(baseUrl: String = TapNetwork.baseUrl): T = create(T::class.java, baseUrl)
+    fun <T> create(service: Class<T>): T = retrofit().create(service)
 }

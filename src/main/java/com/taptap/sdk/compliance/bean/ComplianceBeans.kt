@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** The app's compliance settings on the server; [ageLimit] is the youngest age the app admits. */
 @Serializable
-data class RealNameConfig(val clientId: String = "", val ageLimit: Int = 0)
+data class RealNameConfig(val ageLimit: Int = 0)
 
 /** A user's identity state: [ageRange] is -1 unknown, 0, 8, 16 or 18; [remainingTime] in seconds. */
 @Serializable

@@ -8,6 +8,4 @@ public interface LoginService {
     TapTapAccount getCurrentTapAccount();
 
     void registerTapLoginCallback(TapTapLoginCallback callback);
-
-    void unregisterTapLoginCallback(TapTapLoginCallback callback);
 }

@@ -54,10 +54,6 @@ internal object LoginServiceImpl : LoginService {
         if (!callbacks.contains(callback)) callbacks.add(callback)
     }
 
-    override fun unregisterTapLoginCallback(callback: TapTapLoginCallback) {
-        callbacks.remove(callback)
-    }
-
     @Synchronized
     fun restore(context: Context) {
         if (restored) return

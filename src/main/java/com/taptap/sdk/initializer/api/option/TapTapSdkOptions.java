@@ -6,17 +6,15 @@ import com.taptap.sdk.initializer.api.model.Language;
 public class TapTapSdkOptions {
     private final String clientId;
     private final String clientToken;
-    private final int region;
     private final String gameVersion;
     private final boolean enableLog;
     private final Language preferredLanguage;
     private final int screenOrientation;
 
-    public TapTapSdkOptions(String clientId, String clientToken, int region, String gameVersion,
+    public TapTapSdkOptions(String clientId, String clientToken, String gameVersion,
                             boolean enableLog, Language preferredLanguage, int screenOrientation) {
         this.clientId = clientId;
         this.clientToken = clientToken;
-        this.region = region;
         this.gameVersion = gameVersion;
         this.enableLog = enableLog;
         this.preferredLanguage = preferredLanguage;
@@ -26,8 +24,6 @@ public class TapTapSdkOptions {
     public String getClientId() { return clientId; }
 
     public String getClientToken() { return clientToken; }
-
-    public int getRegion() { return region; }
 
     public String getGameVersion() { return gameVersion; }
 

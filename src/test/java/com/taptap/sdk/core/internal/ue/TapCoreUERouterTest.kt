@@ -126,14 +126,12 @@ class TapCoreUERouterTest {
     }
 
     @Test
-    fun devicePropertyOperationsApplyOnTheServer() {
+    fun propertyOperationsSendOnlyTheirOwnProperties() {
         init()
-        val device = TapTapEvent.getDeviceId()!!
-        listOf("deviceInitialize" to """{"first":"a"}""", "deviceInitialize" to """{"first":"b"}""",
-            "deviceAdd" to """{"coins":5}""", "deviceAdd" to """{"coins":7}""").forEach { (m, p) -> assertEquals(ok, route(m, p)) }
-        awaitLast(CoreEndpoints.events) { it.optString("type") == "device_add" && it.getJSONObject("properties").optInt("coins") == 7 }
-        val stored = CoreEndpoints.devices[device]!!
-        assertEquals("a", stored.getString("first"))
-        assertEquals(12.0, stored.getDouble("coins"), 0.0)
+        assertEquals(ok, route("addCommonProperty", """{"key":"server","value":"s1"}"""))
+        assertEquals(ok, route("deviceAdd", """{"coins":7}"""))
+        val event = awaitLast(CoreEndpoints.events) { it.optString("type") == "device_add" }
+        assertEquals(TapTapEvent.getDeviceId(), event.getString("device_id"))
+        assertEquals("""{"coins":7}""", event.getJSONObject("properties").toString())
     }
 }
