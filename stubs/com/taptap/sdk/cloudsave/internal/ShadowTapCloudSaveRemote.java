@@ -29,11 +29,6 @@ public class ShadowTapCloudSaveRemote {
     private boolean console;
 
     @Implementation
-    protected int version() {
-        return 1;
-    }
-
-    @Implementation
     protected synchronized void setLogLevel(int level, int logToConsole) {
         logLevel = level;
         console = logToConsole == 1;
