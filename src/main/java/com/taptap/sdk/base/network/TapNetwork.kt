@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit
 
 /** The SDK's HTTP layer: Retrofit on OkHttp, JSON through TapJson, the server address a setting. */
 object TapNetwork {
-    /** System property that points the SDK at a server; without it the production address is used. */
+    /** System property that points the SDK at its server; unset, a placeholder address is used. */
     const val URL_PROPERTY = "taptap.server.url"
-    private const val DEFAULT_URL = "https://openapi.taptap.cn"
+    private const val DEFAULT_URL = "https://openapi.example"
 
     @JvmStatic
     val baseUrl: String

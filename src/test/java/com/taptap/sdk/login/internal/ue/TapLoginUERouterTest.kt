@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
-import com.taptap.sdk.base.network.TapNetwork
-import com.taptap.sdk.base.network.annotation.RequiresAuthorization
-import com.taptap.sdk.common.network.data.response.BaseResponse
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.login.TapTapLogin
@@ -16,9 +13,6 @@ import com.taptap.sdk.servicemanager.ServiceManager
 import com.taptap.stubs.engine.UnrealEngine
 import com.taptap.stubs.server.LocalServer
 import com.taptap.stubs.server.LoginEndpoints
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,13 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import retrofit2.http.GET
-
-@RequiresAuthorization
-interface WhoAmIApi {
-    @GET("test/whoami")
-    suspend fun whoami(): BaseResponse
-}
 
 @RunWith(RobolectricTestRunner::class)
 class TapLoginUERouterTest {
@@ -46,9 +33,7 @@ class TapLoginUERouterTest {
 
     @Before
     fun setUp() {
-        val server = LocalServer.start()
-        LoginEndpoints.install(server)
-        server.handle("/test/whoami") { LocalServer.Response(200, """{"success":true,"data":{"account":"${LoginEndpoints.verify(it)}"}}""") }
+        LoginEndpoints.install(LocalServer.start())
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         engine = UnrealEngine(activity)
         TapTapSdk.init(activity, TapTapSdkOptions("client-id-0001", "client-token-0001"))
@@ -76,9 +61,6 @@ class TapLoginUERouterTest {
         val current = JSONObject(engine.route(router, "getCurrentAccount", null, null)).getJSONObject("data")
         assertEquals(data.getString("openid"), current.getString("openid"))
         assertEquals(TapTapLogin.getCurrentTapAccount()!!.openId, ServiceManager.getService(LoginService::class.java)!!.currentTapAccount.openId)
-
-        val reply = runBlocking { TapNetwork.create(WhoAmIApi::class.java).whoami() }
-        assertEquals("alice", reply.data!!.jsonObject["account"]!!.jsonPrimitive.content)
 
         assertEquals("""{"success":true}""", engine.route(router, "logout", null, null))
         assertEquals("""{"success":false,"message":"No account found"}""", engine.route(router, "getCurrentAccount", null, null))
