@@ -6,6 +6,7 @@ package com.taptap.stubs.host;
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.stubs.server.ComplianceEndpoints;
 import com.taptap.stubs.server.CoreEndpoints;
+import com.taptap.stubs.server.IdentEndpoints;
 import com.taptap.stubs.server.LocalServer;
 import com.taptap.stubs.server.LoginEndpoints;
 
@@ -31,10 +32,11 @@ public class ExampleHost {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         LocalServer server = LocalServer.start();
         CoreEndpoints.install(server);
         LoginEndpoints.install(server);
+        IdentEndpoints.install(server);
         report("local server at " + server.baseUrl());
         ComplianceEndpoints.install(server);
         ComplianceEndpoints.addUser("example-player", LocalDate.now().minusYears(20), 0);
@@ -45,6 +47,10 @@ public class ExampleHost {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
                 && reports.stream().noneMatch(r -> r.startsWith("compliance")); ShadowLooper.idleMainLooper()) {
             Thread.yield();
+        }
+        for (int i = 0; i < 300 && reports.stream().noneMatch(r -> r.startsWith("ad init")); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
         }
     }
 }
