@@ -15,7 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ComplianceEndpoints {
-    public static final String PATH = "/compliance/v1/";
+    private static final String PATH = "/compliance/v1/";
     static final int MINOR_SECONDS = 3600, ADULT_SECONDS = 86400;
 
     private static final Map<String, Integer> ageLimits = new ConcurrentHashMap<>();

@@ -17,8 +17,8 @@ public final class CoreEndpoints {
     /** Each tracked event received, as sent. */
     public static final List<JSONObject> events = new CopyOnWriteArrayList<>();
     /** Device properties by device id, and user properties by user id, after the operations applied. */
-    public static final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
-    public static final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> users = new ConcurrentHashMap<>();
 
     private CoreEndpoints() {
     }

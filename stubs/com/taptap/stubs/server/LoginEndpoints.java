@@ -21,7 +21,7 @@ public final class LoginEndpoints {
     /** Pending authorization codes: code -> {account, client_id, scope}. */
     private static final Map<String, JSONObject> codes = new ConcurrentHashMap<>();
     /** Issued access tokens: kid -> {account, mac_key, client_id}. */
-    public static final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
 
     private LoginEndpoints() {
     }
