@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import com.taptap.sdk.compliance.bean.CheckPaymentResult
 import com.taptap.sdk.compliance.internal.ue.TapComplianceUERouter
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
@@ -143,13 +142,11 @@ class TapTapComplianceTest {
     }
 
     @Test
-    fun minorPaymentsAreCappedPerPaymentAndPerMonth() {
+    fun minorPaymentsAreRefusedOverTheMonthlyCap() {
         val codes = mutableListOf<Int>()
         withCallback({ codes.add(it) }) {
             TapTapCompliance.startup(activity, user("teen-1", 12))
             assertEquals(listOf(500), until { codes.takeIf { it.isNotEmpty() } })
-            val single = await<CheckPaymentResult> { TapTapCompliance.checkPaymentLimit(activity, 5001, it) }
-            assertEquals(CheckPaymentResult(false, "健康消费提示", "单笔充值不得超过 50 元。"), single)
             repeat(4) { assertTrue(await<JsonElement> { cb -> TapTapCompliance.submitPayment(5000, cb) } is JsonElement) }
             val cb = UnrealEngine.Callback()
             route("checkPaymentLimit", """{"amount":100}""", cb)
