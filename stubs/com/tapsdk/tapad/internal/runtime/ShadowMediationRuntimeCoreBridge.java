@@ -40,6 +40,7 @@ public class ShadowMediationRuntimeCoreBridge {
     private static final Set<String> billed = new HashSet<>();
     private static final Set<String> shownTracks = new HashSet<>();
     private static final Map<Long, String> leases = new HashMap<>();
+    private static final Map<String, JSONObject> plannedRewards = new HashMap<>();
     private static long nextHandle = 1;
 
     private static final class Registry {
@@ -65,6 +66,7 @@ public class ShadowMediationRuntimeCoreBridge {
         billed.clear();
         shownTracks.clear();
         leases.clear();
+        plannedRewards.clear();
     }
 
     @Implementation
@@ -294,10 +296,13 @@ public class ShadowMediationRuntimeCoreBridge {
         JSONArray candidates = new JSONArray();
         for (int i = 0; i < ready.length(); i++) {
             int network = ready.getInt(i);
+            String trackId = UUID.randomUUID().toString();
+            plannedRewards.put(trackId, new JSONObject().put("amount", in.optInt("reward_amount"))
+                    .put("name", in.optString("reward_name", "")));
             // Spaces with odd ids are set up self-rendered on CSJ, the network that offers both forms.
             candidates.put(new JSONObject().put("network_id", network)
                     .put("placement_id", NETWORK_NAMES[network] + in.optLong("space_id"))
-                    .put("track_id", UUID.randomUUID().toString())
+                    .put("track_id", trackId)
                     .put("self_rendered", network == 2 && in.optLong("space_id") % 2 == 1));
         }
         out.put("request_id", UUID.randomUUID().toString()).put("ad_type", in.optString("ad_type"))
@@ -324,6 +329,11 @@ public class ShadowMediationRuntimeCoreBridge {
                     String key = keys.next();
                     payload.put(key, fact.get(key));
                 }
+                // A Core-hosted reward settles with the reward the load asked for.
+                JSONObject planned = plannedRewards.get(fact.optString("track_id"));
+                if (planned != null && fact.optInt("amount") == 0 && fact.optString("name").isEmpty()) {
+                    payload.put("amount", planned.getInt("amount")).put("name", planned.getString("name"));
+                }
                 commands.put(named("onRewardVerify", payload).put("submit_reward_verification",
                         fact.optBoolean("success")));
                 break;
@@ -336,6 +346,11 @@ public class ShadowMediationRuntimeCoreBridge {
                 commands.put(named("disposeRewardSession", null));
                 break;
             case "destroy":
+                // Callbacks already on their way (a close being delivered) go out before teardown.
+                commands.put(named("disposeRewardResources", new JSONObject().put("preserve_callbacks", true)
+                        .put("retention_ms", 300).put("token", nextHandle++)));
+                break;
+            case "destroy_timeout":
                 commands.put(named("disposeRewardSession", null));
                 break;
             default:
