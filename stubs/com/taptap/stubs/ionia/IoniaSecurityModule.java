@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -39,7 +40,7 @@ public final class IoniaSecurityModule {
         }
     }
 
-    private static final List<IoniaSecurityModule> LOADED = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<IoniaSecurityModule> LOADED = new CopyOnWriteArrayList<>();
 
     public IoniaSecurityModule() {
         LOADED.add(this);

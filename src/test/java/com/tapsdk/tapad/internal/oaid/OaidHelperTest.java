@@ -2,7 +2,15 @@ package com.tapsdk.tapad.internal.oaid;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.tapsdk.tapad.TapAdCustomController;
 import com.tapsdk.tapad.internal.AppContextHolder;
@@ -21,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,6 +71,26 @@ public class OaidHelperTest {
         next[0] = " 38400000-8cf0-11bd-b23e-10b96e40000d ";
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", fetch(new GaidSource(factory)));
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", OAIDFactory.gaid);
+
+        // The host app publishes its OAID through its provider.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = app.getPackageName() + ".expoaid";
+        info.packageName = app.getPackageName();
+        info.name = "HostOaidProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        ShadowContentResolver.registerProviderInternal(info.authority, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{"oaid"});
+                cursor.addRow(new Object[]{"host-oaid-0001"});
+                return cursor;
+            }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        assertEquals("host-oaid-0001", fetch(new HostAppOaidSource()));
 
         AndroidEnvironmentHost.bindAdnController(new TapAdCustomController() {
             @Override public boolean isCanUseOaid() { return false; }
