@@ -36,6 +36,7 @@ public final class NativeCore {
     static final Map<String, String> PUBLISHER_SETTINGS = new TreeMap<>();
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(0x1000);
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    private static volatile long latest;
 
     private NativeCore() {
     }
@@ -74,7 +75,7 @@ public final class NativeCore {
 
     /** The runtime of the live DirichletRuntime, or null. */
     public static Runtime current() {
-        return RUNTIMES.isEmpty() ? null : RUNTIMES.values().iterator().next();
+        return RUNTIMES.get(latest);
     }
 
     /** Test and host helper: a bundle file in the stand-in's format. */
@@ -85,6 +86,17 @@ public final class NativeCore {
             return new JSONObject().put("id", id).put("entries", entries).toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Puts the stand-in "core" bundle where a finished bundle update leaves it (hosts call this before init). */
+    public static void installCoreBundle(android.content.Context context) {
+        File file = new File(context.getFilesDir(), "dirichlet/bundles/core/current.bundle");
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(bundle("core", CoreModuleSelector.WASM_ENTRY, "core"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -106,6 +118,7 @@ public final class NativeCore {
         if (capacity <= 0) return 0;
         long ptr = NEXT_HANDLE.getAndIncrement();
         RUNTIMES.put(ptr, new Runtime());
+        latest = ptr;
         return ptr;
     }
 
@@ -172,7 +185,7 @@ public final class NativeCore {
 
     static void dispatchHttpResponse(long ptr, int reqId, int code, int flags, String statusText, byte[] body) {
         Runtime rt = RUNTIMES.get(ptr);
-        if (rt != null) rt.httpResponses.put(reqId, code + " " + flags + " " + new String(body, StandardCharsets.UTF_8));
+        if (rt != null) rt.httpResponses.put(reqId, code + " " + statusText + " " + new String(body, StandardCharsets.UTF_8));
     }
 
     static boolean clearAssetCache(long ptr) {
@@ -237,6 +250,7 @@ public final class NativeCore {
                 if (instance == null || instance.creative == null) return 0;
                 int sid = NEXT_ID.getAndIncrement();
                 String facts = String.valueOf(args.length > 1 ? args[1] : "");
+                if (facts.contains("\"finishing\":true")) return ShowHostFacts.ADMISSION_REJECTED;
                 String kind = facts.toUpperCase(java.util.Locale.US).contains("LANDSCAPE") ? "INTERSTITIAL_LANDSCAPE"
                         : "INTERSTITIAL_PORTRAIT";
                 if (rt.host.openSurface(iid, sid, "ad_render_interstitial", kind, false) < 0) return -1;

@@ -16,8 +16,10 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.internal.AppContextHolder;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.ShadowMediationRuntimeCoreBridge;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,11 @@ public class DirichletSdkTest {
         TTAdSdk.config = null;
         GDTAdSdk.appId = null;
         BDAdConfig.current = null;
+    }
+
+    @After
+    public void tearDown() {
+        DirichletRuntime.getInstance().destroy();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -95,6 +102,17 @@ public class DirichletSdkTest {
         DirichletSdk.init(app, new DirichletAdConfig.Builder().withMediaId(1).withMediaKey("short").build(), listener);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("fail -1", "fail -1", "fail -1"), answers);
+    }
+
+    @Test
+    public void initTimesOutBeforeTheRegistryAnswers() throws InterruptedException {
+        DirichletSdk.init(RuntimeEnvironment.getApplication(),
+                new DirichletAdConfig.Builder().withMediaId(1004).withMediaKey(KEY).withInitTimeoutMs(1).build(),
+                listener);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("fail " + InitCallbackGuard.TIMEOUT_CODE), answers);
     }
 
     @Test
