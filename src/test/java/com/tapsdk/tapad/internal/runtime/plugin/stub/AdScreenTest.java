@@ -83,6 +83,7 @@ public class AdScreenTest {
         assertTrue(events.toString(), events.contains("onAdShow {\"instanceId\":" + instanceId + "}"));
         View media = screen.mRenderer.findViewByDebugKey("interstitial.media.provider");
         assertEquals(List.of(media), provider.bound.getClickViews());
+        assertTrue(!media.isClickable() && !media.isFocusable());
         assertTrue(runtime.surfaceSessions().hasLiveRenderedSurface());
 
         NativeCore.current().host.videoAttach(screen.mSurfaceId, 2, 41, false);
