@@ -161,11 +161,9 @@ public class MediationAdapterLoadHostTest {
         assertTrue(events.get(0), events.get(0).startsWith("error"));
     }
 
-    @Test
-    public void hostedInterstitialShowsThroughCsj() throws InterruptedException {
-        startThirdPartyNetworks();
+    private DirichletInterstitialAd loadInterstitial(long spaceId) throws InterruptedException {
         List<DirichletInterstitialAd> loaded = new ArrayList<>();
-        adNative.loadInterstitialAd(new DirichletAdRequest.Builder().withSpaceId(20).build(),
+        adNative.loadInterstitialAd(new DirichletAdRequest.Builder().withSpaceId(spaceId).build(),
                 new DirichletAdNative.InterstitialAdListener() {
                     @Override
                     public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
@@ -195,8 +193,28 @@ public class MediationAdapterLoadHostTest {
                 events.add("close");
             }
         });
+        return ad;
+    }
+
+    @Test
+    public void hostedInterstitialShowsThroughCsj() throws InterruptedException {
+        startThirdPartyNetworks();
+        DirichletInterstitialAd ad = loadInterstitial(20);
+        assertTrue(ad.getDirichletExtraInfo().containsKey("track_id"));
         ad.show(activity);
         DirichletSdkTest.await(() -> events.contains("close"));
         assertEquals(List.of("show", "click", "close"), events);
+    }
+
+    @Test
+    public void selfRenderedInterstitialFallsBackToTheFixedShellWithoutTheCore() throws InterruptedException {
+        startThirdPartyNetworks();
+        DirichletInterstitialAd ad = loadInterstitial(21);
+        ad.show(activity);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("close"));
+        assertEquals(List.of("show", "close"), events);
+        assertTrue(!ad.isValid());
     }
 }
