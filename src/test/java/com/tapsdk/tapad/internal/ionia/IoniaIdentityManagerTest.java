@@ -55,8 +55,11 @@ public class IoniaIdentityManagerTest {
     public void identityStartsWithTheSdkAndRecordsBehaviour() throws Exception {
         AppContextHolder.appContext = null;
         IdentEndpoints.install(LocalServer.start());
-        // A package the updater verified in an earlier process waits as the candidate.
+        // Package 5 is in use (rollback floor 5); package 7, verified by the updater in an earlier
+        // process, waits as the candidate.
         IoniaSecurityStore store = new IoniaSecurityStore(app);
+        assertTrue(store.stageCandidate(securityPackage(5), 5));
+        store.markActivated(5);
         assertTrue(store.stageCandidate(securityPackage(7), 7));
         app.getSharedPreferences("ionia_security_update", 0).edit().putString("staged_process", "earlier").commit();
 
