@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.baidu.mobads.sdk.api.RewardVideoAd;
@@ -13,6 +14,8 @@ import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.NativeCore;
+import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,5 +219,24 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> events.contains("close"));
         assertEquals(List.of("show", "close"), events);
         assertTrue(!ad.isValid());
+    }
+
+    @Test
+    public void selfRenderedInterstitialShowsOnTheCoreScreenAndClosesFromIt() throws InterruptedException {
+        startThirdPartyNetworks();
+        NativeCore.installCoreBundle(activity);
+        DirichletInterstitialAd ad = loadInterstitial(21);
+        ad.show(activity);
+        DirichletSdkTest.await(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        PortraitActivity screen = Robolectric.buildActivity(PortraitActivity.class,
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        ViewGroup surface = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals("interstitial.action.close", surface.getChildAt(1).getTag(com.tapsdk.tapad.R.id.tapad_dirichlet_debug_key_tag));
+        surface.getChildAt(1).performClick();
+        DirichletSdkTest.await(() -> events.contains("close"));
+        assertEquals(List.of("show", "close"), events);
+        assertTrue(screen.isFinishing());
     }
 }
