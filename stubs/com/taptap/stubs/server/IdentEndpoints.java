@@ -22,11 +22,12 @@ public final class IdentEndpoints {
     }
 
     /** The platform state the Core hands on: Ionia pointed at this server, or null while none runs. */
-    public static JSONObject platformState() throws JSONException {
+    public static JSONObject platformState(long mediaId) throws JSONException {
         String url = System.getProperty(LocalServer.URL_PROPERTY);
         return url == null ? null : new JSONObject().put("ionia", new JSONObject().put("enabled", true)
                 .put("base_url", url).put("resolve_path", RESOLVE_PATH).put("enrich_path", ENRICH_PATH)
-                .put("signal_mask", 0xC0000L).put("provider_sensor_window_enabled", true)
+                .put("media_id", String.valueOf(mediaId)).put("signal_mask", 0xC0000L)
+                .put("provider_sensor_window_enabled", true)
                 .put("provider_click_marker_enabled", true).put("provider_touch_enabled", true));
     }
 

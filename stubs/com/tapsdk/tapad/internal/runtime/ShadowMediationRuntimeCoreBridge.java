@@ -93,7 +93,7 @@ public class ShadowMediationRuntimeCoreBridge {
                 settings.clear();
                 out.put("deferred_adapter_start_version", 1).put("initialize_direct", true)
                         .put("adapter_commands", new JSONArray()).put("show_adn_version_mismatch_toast", true)
-                        .put("platform_state", com.taptap.stubs.server.IdentEndpoints.platformState());
+                        .put("platform_state", com.taptap.stubs.server.IdentEndpoints.platformState(in.optLong("media_id")));
                 return 0;
             case "bind_platform_effects":
             case "update_deferred_adapter_facts":

@@ -100,6 +100,7 @@ public class IoniaIdentityManagerTest {
         JSONObject enrich = IdentEndpoints.lastEnrich.get(eid);
         assertEquals(2, enrich.getInt("reason"));
         assertEquals("req-1", enrich.getString("correlation_id"));
+        assertEquals("1001", enrich.getString("media_id"));
         JSONObject signals = enrich.getJSONArray("windows").getJSONObject(0);
         assertEquals("track-1", signals.getString("ad_id"));
         assertEquals(1, signals.getInt("touches"));
