@@ -159,6 +159,21 @@ public class MediationAdapterLoadHostTest {
         assertEquals(null, loadReward(14));
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("error"));
+        events.clear();
+        TTAdSdk.unfilled.add("csj23");
+        adNative.loadInterstitialAd(new DirichletAdRequest.Builder().withSpaceId(23).build(),
+                new DirichletAdNative.InterstitialAdListener() {
+                    @Override
+                    public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        events.add("error " + code);
+                    }
+                });
+        DirichletSdkTest.await(() -> !events.isEmpty());
+        assertEquals(List.of("error 10003"), events);
     }
 
     private DirichletInterstitialAd loadInterstitial(long spaceId) throws InterruptedException {
