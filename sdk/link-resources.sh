@@ -37,7 +37,7 @@ for dir in "$aars"/*/; do
 done
 aapt2 compile --dir "$root/src/main/res" -o "$work/flat/project.zip"
 # R classes the project's code imports besides the manifest package's
-extra+=(com.taptap.sdk.common com.taptap.sdk.leaderboard.androidx com.taptap.sdk.profile.androidx)
+extra+=(com.taptap.sdk.common com.taptap.sdk.leaderboard.androidx com.taptap.sdk.profile.androidx com.taptap.sdk.profile)
 extra_list=$(IFS=:; echo "${extra[*]}")
 
 aapt2 link -I "$framework" --manifest "$manifest" --auto-add-overlay "${overlays[@]}" -R "$work/flat/project.zip" \

@@ -12,7 +12,7 @@ internal class FollowBackgroundSolid(
      * Fills the button with blue and sets no stroke, unlike the outline variants.
      */
     override fun invoke(shapeDrawable: KGradientDrawable) {
-        shapeDrawable.setSolidColor(
+        shapeDrawable.solidColor = (
             ContextCompat.getColor(context, R.color.tap_sdk_common_primary_tap_blue)
         )
         // Uses the same radius as the outlines, so switching styles keeps the shape.

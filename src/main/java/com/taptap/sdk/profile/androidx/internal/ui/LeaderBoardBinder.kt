@@ -13,7 +13,7 @@ internal class LeaderBoardBinder(
     override fun invoke(holder: DefaultViewHolder, items: List<Any?>) {
         // If the tag does not hold a LeaderBoard, this returns, so recycled rows keep stale text.
         val data =
-            (holder.itemView.getTag(R.id.adapter_item) as? ViewModel)?.model as? UserProfileState.LeaderBoard
+            (holder.itemView.getTag(R.id.adapter_item) as? ViewModel<*>)?.model as? UserProfileState.LeaderBoard
                 ?: return
         rankNameText.text = data.leaderboardName
         rankText.text = state.getRankText(data)

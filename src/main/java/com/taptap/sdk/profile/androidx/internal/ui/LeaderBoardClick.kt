@@ -26,7 +26,7 @@ internal class LeaderBoardClick(
             .submit()
         // Without a LeaderBoard model in the tag, the filter never opens.
         val data =
-            (holder.itemView.getTag(R.id.adapter_item) as? ViewModel)?.model as? UserProfileState.LeaderBoard
+            (holder.itemView.getTag(R.id.adapter_item) as? ViewModel<*>)?.model as? UserProfileState.LeaderBoard
                 ?: return
         // Each click builds a new LeaderBoardFilterListener around the same viewModel.
         viewModel.openLeaderboardFilter(

@@ -6,6 +6,6 @@ import com.taptap.sdk.kit.internal.extensions.toPx
 internal object OutlineCorners : Function1<@ParameterName(name = "corners") KCorners, Unit> {
     override fun invoke(corners: KCorners) {
         // Radius 18 goes through toPx and matches the other follow-button shapes.
-        corners.setRadius(18f.toPx())
+        corners.radius = 18f.toPx()
     }
 }

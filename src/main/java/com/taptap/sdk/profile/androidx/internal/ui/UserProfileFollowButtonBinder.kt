@@ -19,7 +19,7 @@ internal class UserProfileFollowButtonBinder(
      */
     override fun invoke(holder: DefaultViewHolder, items: List<*>) {
         val adapterItem = holder.itemView
-            .getTag(R.id.adapter_item) as? ViewModel
+            .getTag(R.id.adapter_item) as? ViewModel<*>
         val model =
             (adapterItem?.model as? UserProfileState.FollowButton) ?: return
 

@@ -27,7 +27,7 @@ internal class UserProfileHeaderBinder(
      */
     override fun invoke(holder: DefaultViewHolder, items: List<*>) {
         val viewModel =
-            holder.itemView.getTag(com.taptap.sdk.components.androidx.R.id.adapter_item) as? ViewModel
+            holder.itemView.getTag(com.taptap.sdk.components.androidx.R.id.adapter_item) as? ViewModel<*>
         val model =
             (viewModel?.model as? UserProfileState.Header) ?: return
 
@@ -37,8 +37,8 @@ internal class UserProfileHeaderBinder(
             // A null backgroundUrl becomes an empty string here. In the else branch it goes to
             // Glide as null.
             backgroundImage.loadImageWithGradientOverlay(
-                url = model.backgroundUrl.orEmpty(),
-                gradientColor = ColorUtils.parseColor(state.backgroundAveColor.removePrefix("0x")),
+                imageUrl = model.backgroundUrl.orEmpty(),
+                color = ColorUtils.parseColor(state.backgroundAveColor.removePrefix("0x")),
                 requestOptions = RequestOptions()
                     .placeholder(R.drawable.ic_placeholder_user_profile_header)
                     .centerCrop(),

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 /**
  * Holds the profile screen state, which starts as Loading until getUserProfile succeeds or fails.
  */
-class UserProfileViewModel(private val repository: UserProfileRepository) : ViewModel() {
+internal class UserProfileViewModel(private val repository: UserProfileRepository) : ViewModel() {
     private val _userProfileState: MutableStateFlow<UiState<UserProfileState>> =
         MutableStateFlow(UiState.Loading)
     init {

@@ -5,6 +5,7 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.openlog.ITapOpenlog
 import com.taptap.sdk.profile.internal.extension.getUiStyle
+import com.taptap.sdk.profile.internal.track.event.TrackEvent.TrackParams
 import com.taptap.sdk.servicemanager.ServiceManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

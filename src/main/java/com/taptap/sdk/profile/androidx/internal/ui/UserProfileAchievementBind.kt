@@ -6,24 +6,24 @@ import com.taptap.sdk.components.androidx.R
 import com.taptap.sdk.components.androidx.adapter.core.DefaultViewHolder
 import com.taptap.sdk.components.androidx.adapter.core.ViewModel
 
-internal class AchievementBinder(
-    private val labelText: TextView,
-    private val labelIcon: ImageView,
-    private val valueText: TextView,
+internal class UserProfileAchievementBind(
+    private val labelView: TextView,
+    private val iconView: ImageView,
+    private val valueView: TextView,
 ) : (@ParameterName(name = "holder") DefaultViewHolder, @ParameterName(name = "items") List<Any?>) -> Unit {
     override fun invoke(holder: DefaultViewHolder, items: List<Any?>) {
         // This returns early unless the tag holds an Achievement, so a recycled row can show stale
         // values.
         val data =
-            (holder.itemView.getTag(R.id.adapter_item) as? ViewModel)?.model as? UserProfileState.Achievement
+            (holder.itemView.getTag(R.id.adapter_item) as? ViewModel<*>)?.model as? UserProfileState.Achievement
                 ?: return
-        labelText.text = data.label
+        labelView.text = data.label
         // The platinum icon comes from a different R package than the default icon.
-        labelIcon.setImageResource(
+        iconView.setImageResource(
             if (!data.hasPlatinum) com.taptap.sdk.profile.R.drawable.ic_achievement
             else com.taptap.sdk.profile.androidx.R.drawable.ic_achievement_platinum
         )
         // 3 completed of 10 total shows "3/10".
-        valueText.text = "${data.achievementCompletedCount}/${data.achievementTotalCount}"
+        valueView.text = "${data.achievementCompletedCount}/${data.achievementTotalCount}"
     }
 }

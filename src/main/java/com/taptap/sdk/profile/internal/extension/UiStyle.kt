@@ -1,0 +1,3 @@
+package com.taptap.sdk.profile.internal.extension
+
+val uiStyle: String get() = getUiStyle()
