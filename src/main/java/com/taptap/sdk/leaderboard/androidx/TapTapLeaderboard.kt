@@ -150,11 +150,11 @@ object TapTapLeaderboard {
      */
     @JvmStatic
     fun getRegisteredLeaderboardCallbacks(): List<TapTapLeaderboardCallback> {
-        return sdkDelegate.getRegisteredLeaderboardCallbacks()
+        return sdkDelegate.registeredLeaderboardCallbacks
     }
 
     @JvmStatic
     fun getShareCallback(): ITapTapLeaderboardShareCallback? {
-        return sdkDelegate.getShareCallback()
+        return sdkDelegate.shareCallback
     }
 }

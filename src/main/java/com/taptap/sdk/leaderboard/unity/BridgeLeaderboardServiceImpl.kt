@@ -82,7 +82,7 @@ class BridgeLeaderboardServiceImpl : BridgeLeaderboardService {
         callback: EngineBridgeCallback
     ) {
         TapTapLeaderboard.loadLeaderboardScores(
-            leaderboardId, LeaderboardCollection.from(collection), userId, pageToken,
+            leaderboardId, LeaderboardCollection.from(collection), pageToken, userId,
             object : ITapTapLeaderboardResponseCallback<LeaderboardScoresResponse> {
                 override fun onSuccess(data: LeaderboardScoresResponse) {
                     callback.onResult(
@@ -147,7 +147,7 @@ class BridgeLeaderboardServiceImpl : BridgeLeaderboardService {
     }
 
     override fun setShareCallback(callback: EngineBridgeCallback) {
-        TapTapLeaderboard.setShareCallback(object : TapTapLeaderboardShareCallback() {
+        TapTapLeaderboard.setShareCallback(object : TapTapLeaderboardShareCallback {
             override fun onShareSuccess(localPath: String) {
                 callback.onResult(encodeOrNull(UnityWrapper.Success(data = localPath)).orEmpty())
             }

@@ -19,5 +19,7 @@ sealed class UnityWrapper {
         override val status:String = "failure",
         val errCode: Int,
         val errMessage: String
-    ): UnityWrapper()
+    ): UnityWrapper() {
+        constructor(code: Int, message: String) : this(errCode = code, errMessage = message)
+    }
 }

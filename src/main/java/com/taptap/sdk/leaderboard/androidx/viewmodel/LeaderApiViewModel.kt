@@ -38,7 +38,7 @@ class LeaderApiViewModel(
             // Collects for the ViewModel's whole lifetime; errors are passed to the registered
             // callbacks one at a time, in emission order.
             event.collect {
-                TapTapLeaderboard.registeredLeaderboardCallbacks.forEach { callback ->
+                TapTapLeaderboard.getRegisteredLeaderboardCallbacks().forEach { callback ->
 
                     callback.onLeaderboardResult(
                         it.errorCode.clientCode, it.message

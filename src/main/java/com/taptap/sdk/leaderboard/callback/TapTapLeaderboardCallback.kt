@@ -1,0 +1,5 @@
+package com.taptap.sdk.leaderboard.callback
+
+interface TapTapLeaderboardCallback {
+    fun onLeaderboardResult(code: Int, message: String)
+}
