@@ -1,9 +1,8 @@
 // Stand-in for the profile and relation servers (they can't be had here): a user's card computed from
-// the ids asked for, the signed-in player's follow state kept in memory and changed by follow/unfollow,
-// chat and invite accepted for followed users and refused otherwise.
+// the ids asked for (its leaderboard from the leaderboard stand-in), the signed-in player's follow state
+// kept in memory and changed by follow/unfollow, chat and invite accepted for followed users and refused otherwise.
 package com.taptap.stubs.server;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -13,8 +12,6 @@ public final class ProfileEndpoints {
     /** sdk user ids the player follows, and those that follow the player. */
     public static final Set<String> following = ConcurrentHashMap.newKeySet();
     public static final Set<String> followers = ConcurrentHashMap.newKeySet();
-    /** Leaderboard shown on a card, by sdk user id: {id, name, rank} (filled by the leaderboard stand-in). */
-    public static final Map<String, String[]> leaderboards = new ConcurrentHashMap<>();
 
     private static final Pattern USER_ID = Pattern.compile("\"user_id\"\\s*:\\s*\"([^\"]*)\"");
 
@@ -43,17 +40,13 @@ public final class ProfileEndpoints {
         String id = sdkUserId(openId, unionId);
         int seed = Math.abs(id.hashCode());
         int completed = seed % 31;
-        String[] board = leaderboards.get(id);
-        String leaderboard = board == null ? "null" : "{\"leaderboard_id\":" + quote(board[0])
-                + ",\"leaderboard_name\":" + quote(board[1]) + ",\"score\":" + (board[2] == null ? "null"
-                : "{\"rank\":" + board[2] + ",\"rank_display\":" + quote("No." + board[2]) + "}") + "}";
         return ok("{\"user\":{\"name\":" + quote("Player " + id.substring(4)) + ",\"avatar\":null,"
                 + "\"background_image\":{\"color\":\"0x" + String.format("%06X", seed & 0xFFFFFF) + "\",\"url\":null},"
                 + "\"sdk_user_id\":" + quote(id) + ",\"is_deleted\":false,\"is_deactivated\":false},"
                 + "\"spent_tips\":" + quote((seed % 500 + 1) + " 小时") + ","
                 + "\"achievement\":{\"completed_count\":" + completed + ",\"achievements_total\":30,"
                 + "\"has_platinum\":" + (completed == 30) + "},"
-                + "\"leaderboard\":" + leaderboard + ","
+                + "\"leaderboard\":" + LeaderboardEndpoints.cardLeaderboard(id) + ","
                 + "\"friendship\":" + friendshipJson(id) + "}");
     }
 
