@@ -81,7 +81,7 @@ public final class LeaderboardEndpoints {
     }
 
     private static LocalServer.Response submit(LocalServer.Request r) {
-        String player = LocalServer.player(r);
+        String player = player(r);
         if (player == null) return ProfileEndpoints.error(401, "未登录");
         Matcher m = ITEM.matcher(r.body);
         StringBuilder items = new StringBuilder();
@@ -106,7 +106,7 @@ public final class LeaderboardEndpoints {
     }
 
     private static LocalServer.Response page(LocalServer.Request r) {
-        String player = LocalServer.player(r);
+        String player = player(r);
         Board b = board(r);
         if (b == null) return ProfileEndpoints.error(404, "排行榜不存在");
         List<Map.Entry<String, Long>> ranked = b.ranked(collection(r, player));
@@ -119,7 +119,7 @@ public final class LeaderboardEndpoints {
     }
 
     private static LocalServer.Response myScore(LocalServer.Request r) {
-        String player = LocalServer.player(r);
+        String player = player(r);
         if (player == null) return ProfileEndpoints.error(401, "未登录");
         Board b = board(r);
         if (b == null) return ProfileEndpoints.error(404, "排行榜不存在");
@@ -130,7 +130,7 @@ public final class LeaderboardEndpoints {
     }
 
     private static LocalServer.Response centered(LocalServer.Request r) {
-        String player = LocalServer.player(r);
+        String player = player(r);
         if (player == null) return ProfileEndpoints.error(401, "未登录");
         Board b = board(r);
         if (b == null) return ProfileEndpoints.error(404, "排行榜不存在");
@@ -164,6 +164,13 @@ public final class LeaderboardEndpoints {
                     .append(",\"leaderboards\":[").append(g.getValue()).append("]}");
         }
         return ProfileEndpoints.ok("{\"groups\":[" + out + "]}");
+    }
+
+    /** The signed-in player making the request (the key id of its MAC authorization), or null. */
+    static String player(LocalServer.Request r) {
+        String auth = r.header("Authorization");
+        Matcher m = auth == null ? null : Pattern.compile("id=\"([^\"]+)\"").matcher(auth);
+        return m != null && m.find() ? m.group(1) : null;
     }
 
     private static int indexOf(List<Map.Entry<String, Long>> ranked, String player) {
