@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,11 +76,11 @@ public final class LeaderboardEndpoints {
 
     private static java.util.function.Predicate<String> collection(LocalServer.Request r, String player) {
         if (!"friends".equals(r.param("collection"))) return p -> true;
-        return p -> p.equals(player) || ProfileEndpoints.following.contains(ProfileEndpoints.sdkUserId(p, null));
+        return p -> p.equals(player) || ProfileEndpoints.isFollowing(player, ProfileEndpoints.sdkUserId(p, null));
     }
 
     private static LocalServer.Response submit(LocalServer.Request r) {
-        String player = player(r);
+        String player = ProfileEndpoints.player(r);
         if (player == null) return ProfileEndpoints.error(401, "未登录");
         Matcher m = ITEM.matcher(r.body);
         StringBuilder items = new StringBuilder();
@@ -106,7 +105,7 @@ public final class LeaderboardEndpoints {
     }
 
     private static LocalServer.Response page(LocalServer.Request r) {
-        String player = player(r);
+        String player = ProfileEndpoints.player(r);
         Board b = board(r);
         if (b == null) return ProfileEndpoints.error(404, "排行榜不存在");
         List<Map.Entry<String, Long>> ranked = b.ranked(collection(r, player));
@@ -119,7 +118,7 @@ public final class LeaderboardEndpoints {
     }
 
     private static LocalServer.Response myScore(LocalServer.Request r) {
-        String player = player(r);
+        String player = ProfileEndpoints.player(r);
         if (player == null) return ProfileEndpoints.error(401, "未登录");
         Board b = board(r);
         if (b == null) return ProfileEndpoints.error(404, "排行榜不存在");
@@ -130,7 +129,7 @@ public final class LeaderboardEndpoints {
     }
 
     private static LocalServer.Response centered(LocalServer.Request r) {
-        String player = player(r);
+        String player = ProfileEndpoints.player(r);
         if (player == null) return ProfileEndpoints.error(401, "未登录");
         Board b = board(r);
         if (b == null) return ProfileEndpoints.error(404, "排行榜不存在");
@@ -164,13 +163,6 @@ public final class LeaderboardEndpoints {
                     .append(",\"leaderboards\":[").append(g.getValue()).append("]}");
         }
         return ProfileEndpoints.ok("{\"groups\":[" + out + "]}");
-    }
-
-    /** The signed-in player making the request (the key id of its MAC authorization), or null. */
-    static String player(LocalServer.Request r) {
-        String auth = r.header("Authorization");
-        Matcher m = auth == null ? null : Pattern.compile("id=\"([^\"]+)\"").matcher(auth);
-        return m != null && m.find() ? m.group(1) : null;
     }
 
     private static int indexOf(List<Map.Entry<String, Long>> ranked, String player) {

@@ -3,15 +3,16 @@
 // kept in memory and changed by follow/unfollow, chat and invite accepted for followed users and refused otherwise.
 package com.taptap.stubs.server;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class ProfileEndpoints {
-    /** sdk user ids the player follows, and those that follow the player. */
-    public static final Set<String> following = ConcurrentHashMap.newKeySet();
-    public static final Set<String> followers = ConcurrentHashMap.newKeySet();
+    /** By signed-in player (open id): the sdk user ids followed, and those that follow the player. */
+    static final Map<String, Set<String>> following = new ConcurrentHashMap<>();
+    public static final Map<String, Set<String>> followers = new ConcurrentHashMap<>();
 
     private static final Pattern USER_ID = Pattern.compile("\"user_id\"\\s*:\\s*\"([^\"]*)\"");
 
@@ -47,20 +48,24 @@ public final class ProfileEndpoints {
                 + "\"achievement\":{\"completed_count\":" + completed + ",\"achievements_total\":30,"
                 + "\"has_platinum\":" + (completed == 30) + "},"
                 + "\"leaderboard\":" + LeaderboardEndpoints.cardLeaderboard(id) + ","
-                + "\"friendship\":" + friendshipJson(id) + "}");
+                + "\"friendship\":" + friendshipJson(player(r), id) + "}");
     }
 
     private static LocalServer.Response friendship(LocalServer.Request r, boolean follow) {
+        String player = player(r);
+        if (player == null) return error(401, "未登录");
         String userId = userId(r);
         if (userId == null) return error(400, "缺少用户标识");
-        if (follow) following.add(userId); else following.remove(userId);
-        return ok(friendshipJson(userId));
+        if (follow) set(following, player).add(userId); else set(following, player).remove(userId);
+        return ok(friendshipJson(player, userId));
     }
 
     private static LocalServer.Response relationAction(LocalServer.Request r) {
+        String player = player(r);
+        if (player == null) return error(401, "未登录");
         String userId = userId(r);
         if (userId == null) return error(400, "缺少用户标识");
-        if (!following.contains(userId)) return error(403, "只能与关注的用户互动");
+        if (!isFollowing(player, userId)) return error(403, "只能与关注的用户互动");
         return ok("{\"user_id\":" + quote(userId) + ",\"accepted\":true}");
     }
 
@@ -69,8 +74,32 @@ public final class ProfileEndpoints {
         return m.find() && !m.group(1).isEmpty() ? m.group(1) : null;
     }
 
-    private static String friendshipJson(String id) {
-        return "{\"following\":" + following.contains(id) + ",\"followed_by\":" + followers.contains(id) + "}";
+    static boolean isFollowing(String player, String sdkUserId) {
+        return player != null && set(following, player).contains(sdkUserId);
+    }
+
+    private static Set<String> set(Map<String, Set<String>> map, String player) {
+        return map.computeIfAbsent(player, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    private static String friendshipJson(String player, String id) {
+        return "{\"following\":" + isFollowing(player, id) + ",\"followed_by\":"
+                + (player != null && set(followers, player).contains(id)) + "}";
+    }
+
+    /** The open id of the signed-in player whose MAC authorization the request carries, or null. */
+    static String player(LocalServer.Request r) {
+        String account = LoginEndpoints.verify(r);
+        if (account == null) return null;
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest((r.header("X-Tap-Client-Id") + ":" + account).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; i < 12; i++) out.append(String.format("%02x", digest[i]));
+            return out.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String quote(String s) {
