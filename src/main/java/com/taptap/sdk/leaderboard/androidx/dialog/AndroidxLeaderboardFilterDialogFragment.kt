@@ -67,10 +67,10 @@ internal class AndroidxLeaderboardFilterDialogFragment : AbstractDialogFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         lists = view.findViewById(R.id.filter_lists)
-        leftCategoryAdapter.into(view.findViewById<RecyclerView>(R.id.rv_categories))
-        rightItemsAdapter.into(view.findViewById<RecyclerView>(R.id.rv_leaderboards))
+        leftCategoryAdapter.into(view.findViewById<RecyclerView>(R.id.rv_categories)!!)
+        rightItemsAdapter.into(view.findViewById<RecyclerView>(R.id.rv_leaderboards)!!)
         if (cachedRecyclerViewHeight > 0) setListsHeight(cachedRecyclerViewHeight)
-        val emptyTips = view.findViewById<EmptyTipsView>(R.id.empty_tips)
+        val emptyTips = view.findViewById<EmptyTipsView>(R.id.empty_tips)!!
         viewLifecycleOwner.lifecycleScope.launch { viewModel.rankState.collect(RankStateCollector(this@AndroidxLeaderboardFilterDialogFragment)) }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.rankLoadState.collect { state ->

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.taptap.sdk.leaderboard.event.DefaultTrackEvent
 
 /** Reports a dialog's exposure ("view" of [action] on the card) once per time it is shown and resumed. */
-internal class DialogTracker(private val action: String) : LifecycleEventObserver {
+class DialogTracker(private val action: String) : LifecycleEventObserver {
     private var visible = false
     private var resumed = false
     private var reported = false
