@@ -13,6 +13,7 @@ object ServiceManagerComponent {
         "com.taptap.sdk.core.internal.InitializerServiceImpl",
         "com.taptap.sdk.login.internal.LoginServiceImpl",
         "com.taptap.sdk.leaderboard.androidx.LeaderboardServiceImpl",
+        "com.taptap.sdk.profile.internal.RelationServiceImpl",
     )
 
     init {
