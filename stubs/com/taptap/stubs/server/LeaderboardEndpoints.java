@@ -51,7 +51,7 @@ public final class LeaderboardEndpoints {
         server.handle("/leaderboard/v1/my-score", LeaderboardEndpoints::myScore);
         server.handle("/leaderboard/v1/user-centered-scores", LeaderboardEndpoints::centered);
         server.handle("/leaderboard/v1/user-scores", LeaderboardEndpoints::userScores);
-        server.handle("/leaderboard/web", LeaderboardEndpoints::webPage);
+        server.handle("/leaderboard/", LeaderboardEndpoints::webPage);
     }
 
     /** The leaderboard a profile card shows for a user: the first one the user has a score on. */
@@ -186,7 +186,37 @@ public final class LeaderboardEndpoints {
                 + ",\"name\":" + ProfileEndpoints.quote("Player " + e.getKey()) + "}}";
     }
 
+    /** The leaderboard page: lists the scores and calls the SDK's bridge handlers as the real page does. */
     private static LocalServer.Response webPage(LocalServer.Request r) {
-        return new LocalServer.Response(200, "<html><body>TODO</body></html>", "text/html; charset=utf-8");
+        return new LocalServer.Response(200, PAGE, "text/html; charset=utf-8");
     }
+
+    private static final String PAGE = """
+            <!doctype html><html><head><meta charset="utf-8"><title>排行榜</title></head><body>
+            <h3 id="name"></h3><ol id="scores"></ol><button id="share">分享</button>
+            <script>
+            function call(h, d) {
+              var r = window.TapSDKApi ? TapSDKApi.notice(JSON.stringify({handlerName: h, data: d || {}})) : null;
+              return r ? JSON.parse(r) : null;
+            }
+            var q = new URLSearchParams(location.search), env = call('tapEnv') || {};
+            call('getCommonParams');
+            call('showNativeClose', {status: 'true'});
+            document.getElementById('share').hidden = !env.isSharingEnable;
+            document.getElementById('share').onclick = function () {
+              var c = document.createElement('canvas'); c.width = 64; c.height = 64;
+              c.getContext('2d').fillRect(0, 0, 64, 64);
+              call('openImgShareWindow', {base64Image: c.toDataURL('image/png'), fileExtension: 'png'});
+            };
+            fetch('v1/scores?' + q.toString()).then(function (x) { return x.json(); }).then(function (body) {
+              document.getElementById('name').textContent = body.data.leaderboard.name;
+              body.data.scores.forEach(function (s) {
+                var li = document.createElement('li');
+                li.textContent = s.rank_display + ' ' + s.user.name + ' ' + s.score_display;
+                li.onclick = function () { call('openTapUserCard', {open_id: s.user.openid}); };
+                document.getElementById('scores').appendChild(li);
+              });
+            });
+            </script></body></html>
+            """;
 }
