@@ -12,6 +12,7 @@ import com.taptap.sdk.leaderboard.data.response.SubmitScoresResponse
 import com.taptap.sdk.profile.androidx.ProfileTestHost.await
 import com.taptap.sdk.profile.androidx.ProfileTestHost.awaitNotNull
 import com.taptap.sdk.profile.androidx.internal.ui.UserProfileActivity
+import com.taptap.stubs.server.CoreEndpoints
 import com.taptap.stubs.server.LeaderboardEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -66,5 +67,17 @@ class CardLeaderboardSwitchTest {
         filter.window!!.decorView.row("周榜$weekly").performClick()
         await { card.findViewById<TextView>(R.id.item_user_profile_leaderboard_name)?.text == "周榜$weekly" }
         assertEquals(false, filter.isShowing)
+        for ((project, action, objectType) in listOf(
+            Triple("TapProfile", "click", "user_card_leader_board_button"),
+            Triple("TapLeaderboard", "view", "leader_board_switch_dialog"),
+            Triple("TapLeaderboard", "click", "leader_board_switch"),
+        )) {
+            await {
+                CoreEndpoints.openLogs.any {
+                    it.getString("project") == project && it.getString("action") == action &&
+                        it.getJSONObject("properties").optString("object_type") == objectType
+                }
+            }
+        }
     }
 }
