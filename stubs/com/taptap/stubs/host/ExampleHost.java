@@ -6,7 +6,13 @@ package com.taptap.stubs.host;
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.stubs.server.ComplianceEndpoints;
 import com.taptap.stubs.server.CoreEndpoints;
+import com.taptap.sdk.leaderboard.androidx.TapTapLeaderboard;
+import com.taptap.sdk.leaderboard.callback.ITapTapLeaderboardResponseCallback;
+import com.taptap.sdk.leaderboard.data.request.LeaderboardCollection;
+import com.taptap.sdk.leaderboard.data.response.LeaderboardScoresResponse;
+import com.taptap.stubs.server.LeaderboardEndpoints;
 import com.taptap.stubs.server.LocalServer;
+import com.taptap.stubs.server.ProfileEndpoints;
 import com.taptap.stubs.server.LoginEndpoints;
 
 import org.junit.Test;
@@ -44,6 +50,23 @@ public class ExampleHost {
         TapTapCompliance.startup(activity, "example-player");
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
                 && reports.stream().noneMatch(r -> r.startsWith("compliance")); ShadowLooper.idleMainLooper()) {
+            Thread.yield();
+        }
+        ProfileEndpoints.install(server);
+        LeaderboardEndpoints.install(server);
+        LeaderboardEndpoints.define("example-board", "总榜", "默认");
+        TapTapLeaderboard.loadLeaderboardScores("example-board", LeaderboardCollection.PUBLIC, null, null,
+                new ITapTapLeaderboardResponseCallback<LeaderboardScoresResponse>() {
+                    public void onSuccess(LeaderboardScoresResponse data) {
+                        report("leaderboard " + data.getLeaderboard().getName() + ": " + data.getScores().size() + " scores");
+                    }
+
+                    public void onFailure(int code, String message) {
+                        report("leaderboard failed: " + code + " " + message);
+                    }
+                });
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && reports.stream().noneMatch(r -> r.startsWith("leaderboard")); ShadowLooper.idleMainLooper()) {
             Thread.yield();
         }
     }
