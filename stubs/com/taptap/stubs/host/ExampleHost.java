@@ -11,6 +11,7 @@ import com.taptap.sdk.leaderboard.callback.ITapTapLeaderboardResponseCallback;
 import com.taptap.sdk.leaderboard.data.request.LeaderboardCollection;
 import com.taptap.sdk.leaderboard.data.response.LeaderboardScoresResponse;
 import com.taptap.stubs.server.LeaderboardEndpoints;
+import com.taptap.stubs.server.IdentEndpoints;
 import com.taptap.stubs.server.LocalServer;
 import com.taptap.stubs.server.ProfileEndpoints;
 import com.taptap.stubs.server.LoginEndpoints;
@@ -37,10 +38,11 @@ public class ExampleHost {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         LocalServer server = LocalServer.start();
         CoreEndpoints.install(server);
         LoginEndpoints.install(server);
+        IdentEndpoints.install(server);
         report("local server at " + server.baseUrl());
         ComplianceEndpoints.install(server);
         ComplianceEndpoints.addUser("example-player", LocalDate.now().minusYears(20), 0);
@@ -68,6 +70,10 @@ public class ExampleHost {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
                 && reports.stream().noneMatch(r -> r.startsWith("leaderboard")); ShadowLooper.idleMainLooper()) {
             Thread.yield();
+        }
+        for (int i = 0; i < 300 && reports.stream().noneMatch(r -> r.startsWith("ad init")); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
         }
     }
 }
