@@ -8,8 +8,10 @@ import org.json.JSONObject;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class IdentEndpoints {
     public static final String RESOLVE_PATH = "/ionia/v1/resolve";
@@ -17,6 +19,8 @@ public final class IdentEndpoints {
 
     /** eid to the enrich bodies received for it. */
     public static final Map<String, JSONObject> lastEnrich = new ConcurrentHashMap<>();
+    /** Every enrich body received, in order. */
+    public static final List<JSONObject> enriches = new CopyOnWriteArrayList<>();
 
     private IdentEndpoints() {
     }
@@ -45,6 +49,7 @@ public final class IdentEndpoints {
             String eid = body.optString("eid");
             if (!lastEnrich.containsKey(eid)) return new LocalServer.Response(403, "{\"error\":\"unknown eid\"}");
             lastEnrich.put(eid, body);
+            enriches.add(body);
             String token = "dt-" + hash(eid + "|" + body.optString("correlation_id") + "|" + body.optInt("reason"));
             return new LocalServer.Response(200, new JSONObject().put("device_token", token).toString());
         }));

@@ -20,6 +20,7 @@ import com.taptap.stubs.ionia.IoniaSecurityModule;
 import com.taptap.stubs.server.IdentEndpoints;
 import com.taptap.stubs.server.LocalServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,9 +96,8 @@ public class IoniaIdentityManagerTest {
         manager.awaitPlaybackForTest();
         assertEquals(0, manager.activePlaybackWindowCountForTest());
 
-        RuntimeTestSupport.await(() -> IdentEndpoints.lastEnrich.get(eid).optJSONArray("windows") != null
-                && IdentEndpoints.lastEnrich.get(eid).optJSONArray("windows").length() > 0);
-        JSONObject enrich = IdentEndpoints.lastEnrich.get(eid);
+        RuntimeTestSupport.await(() -> windowEnrich(eid) != null);
+        JSONObject enrich = windowEnrich(eid);
         assertEquals(2, enrich.getInt("reason"));
         assertEquals("req-1", enrich.getString("correlation_id"));
         assertEquals("1001", enrich.getString("media_id"));
@@ -107,5 +107,15 @@ public class IoniaIdentityManagerTest {
         assertEquals(1, signals.getJSONArray("clicks").getInt(0));
         RuntimeTestSupport.await(() -> IoniaSecurityModule.loaded().stream().anyMatch(m -> !m.deviceToken.isEmpty()));
         assertTrue(IoniaSecurityModule.loaded().stream().anyMatch(m -> m.deviceToken.startsWith("dt-")));
+    }
+
+    /** The enrich the tracked window's request sent with its signals. */
+    private static JSONObject windowEnrich(String eid) {
+        for (JSONObject body : IdentEndpoints.enriches) {
+            JSONArray windows = body.optJSONArray("windows");
+            if (eid.equals(body.optString("eid")) && "req-1".equals(body.optString("correlation_id"))
+                    && windows != null && windows.length() > 0) return body;
+        }
+        return null;
     }
 }
