@@ -30,12 +30,15 @@ final class IoniaSecurityUpdater {
     }
 
     static IoniaSecurityUpdater get(Context appContext) {
-        if (instance == null) {
+        Context app = appContext.getApplicationContext();
+        IoniaSecurityUpdater current = instance;
+        if (current == null || current.context != app) {
             synchronized (IoniaSecurityUpdater.class) {
-                if (instance == null) instance = new IoniaSecurityUpdater(appContext.getApplicationContext());
+                if (instance == null || instance.context != app) instance = new IoniaSecurityUpdater(app);
+                current = instance;
             }
         }
-        return instance;
+        return current;
     }
 
     void maybeUpdate(IoniaSecurityUpdate update) {
