@@ -7,13 +7,9 @@ import android.view.View
 object GradientOverlayUtils {
     enum class GradientDirection(val orientation: GradientDrawable.Orientation) {
         TOP_TO_BOTTOM(GradientDrawable.Orientation.TOP_BOTTOM),
-        BOTTOM_TO_TOP(GradientDrawable.Orientation.BOTTOM_TOP),
-        LEFT_TO_RIGHT(GradientDrawable.Orientation.LEFT_RIGHT),
-        RIGHT_TO_LEFT(GradientDrawable.Orientation.RIGHT_LEFT),
     }
 
     /** Draws [color] fading from [startAlpha] to [endAlpha] over the whole view, with rounded corners. */
-    @JvmStatic
     fun addGradientOverlay(
         view: View,
         color: Int,
@@ -21,13 +17,12 @@ object GradientOverlayUtils {
         endAlpha: Float,
         direction: GradientDirection,
         cornerRadius: Int,
-    ): GradientDrawable {
+    ) {
         fun withAlpha(a: Float) = Color.argb((a.coerceIn(0f, 1f) * 255).toInt(), Color.red(color), Color.green(color), Color.blue(color))
         val drawable = GradientDrawable(direction.orientation, intArrayOf(withAlpha(startAlpha), withAlpha(endAlpha)))
         drawable.cornerRadius = cornerRadius.toFloat()
         drawable.setBounds(0, 0, view.width, view.height)
         view.overlay.clear()
         view.overlay.add(drawable)
-        return drawable
     }
 }

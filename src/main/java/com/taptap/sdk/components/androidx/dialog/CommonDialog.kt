@@ -13,7 +13,7 @@ import com.taptap.sdk.components.androidx.R
 
 /** Dialog whose content comes from [Params.delegate] and whose window follows [Params]. */
 class CommonDialog private constructor(context: Context, private val params: Params) :
-    Dialog(context, params.themesResId), CommonDialogInterface {
+    Dialog(context, params.themesResId) {
 
     init {
         params.delegate?.let { delegate ->

@@ -2,6 +2,6 @@ package com.taptap.sdk.components.androidx.kdrawable.gradient
 
 import android.graphics.drawable.GradientDrawable
 
-class KGradientCenterBuilder(val target: GradientDrawable) : KGradientCenter {
+class KGradientCenterBuilder(target: GradientDrawable) : KGradientCenter {
     fun build(): KGradientCenter = this
 }

@@ -2,6 +2,6 @@ package com.taptap.sdk.components.androidx.kdrawable.size
 
 import android.graphics.drawable.GradientDrawable
 
-class KSizeBuilder(val target: GradientDrawable) : KSize {
+class KSizeBuilder(target: GradientDrawable) : KSize {
     fun build(): KSize = this
 }
