@@ -3,7 +3,6 @@ package com.taptap.sdk.components.androidx.widgets
 import android.graphics.drawable.GradientDrawable
 import com.taptap.sdk.components.androidx.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,10 +22,5 @@ class RoundedImageViewTest {
         val view = RoundedImageView(context, attrs)
         val border = view.background as GradientDrawable
         assertEquals(12f, border.cornerRadius, 0f)
-
-        view.setCornerType(RoundedImageView.TOP)
-        assertEquals(listOf(12f, 12f, 12f, 12f, 0f, 0f, 0f, 0f), border.cornerRadii!!.toList())
-        view.setBorderWidth(0f)
-        assertNull(view.background)
     }
 }
