@@ -62,6 +62,21 @@ final class CsjAdNative implements x_2 {
     }
 
     @Override
+    public void loadNativeExpressAd(f3.b_2 slot, e_2 listener) {
+        MAIN.post(() -> {
+            if (unusable(slot) || TTAdSdk.unfilled.contains(slot.codeId)) {
+                listener.onError(20001, "csj: no ad");
+                return;
+            }
+            List<l0_2> ads = new ArrayList<>();
+            for (int i = 0; i < Math.max(1, slot.adCount); i++) {
+                ads.add(new CsjExpressAd(context, slot));
+            }
+            listener.onNativeExpressAdLoad(ads);
+        });
+    }
+
+    @Override
     public void loadRewardVideoAd(f3.b_2 slot, g_2 listener) {
         MAIN.post(() -> {
             if (unusable(slot) || TTAdSdk.unfilled.contains(slot.codeId)) {
@@ -294,5 +309,72 @@ final class CsjFeedAd extends CsjAd implements f0_2 {
     @Override
     public float getAppScore() {
         return 4.5f;
+    }
+}
+
+/** A template ad: render lays out a view of the slot's size; showing it reports show, a tap a click. */
+final class CsjExpressAd extends CsjAd implements l0_2 {
+    private final Context context;
+    private l0_2.b_2 listener;
+    private t_2.a_2 dislike;
+    private FrameLayout view;
+
+    CsjExpressAd(Context context, f3.b_2 slot) {
+        super(slot);
+        this.context = context;
+    }
+
+    @Override
+    public void setExpressInteractionListener(l0_2.b_2 l) {
+        listener = l;
+    }
+
+    @Override
+    public void setDislikeCallback(Activity activity, t_2.a_2 callback) {
+        dislike = callback;
+    }
+
+    /** The dislike dialog's choice, as the user would make it. */
+    public void chooseDislike(int position) {
+        if (dislike != null) {
+            dislike.onSelected(position, "not interested", false);
+        }
+    }
+
+    @Override
+    public View getExpressAdView() {
+        return view;
+    }
+
+    @Override
+    public void render() {
+        CsjAdNative.MAIN.post(() -> {
+            if (listener == null) {
+                return;
+            }
+            view = new FrameLayout(context);
+            view.setBackgroundColor(Color.LTGRAY);
+            int w = slot.imageWidth > 0 ? slot.imageWidth : 600;
+            int h = slot.imageHeight > 0 ? slot.imageHeight : 300;
+            view.setLayoutParams(new ViewGroup.LayoutParams(w, h));
+            view.setOnClickListener(v -> listener.onAdClicked(v, 1));
+            View shown = view;
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    listener.onAdShow(shown, 1);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                }
+            });
+            listener.onRenderSuccess(view, w, h);
+        });
+    }
+
+    @Override
+    public void destroy() {
+        view = null;
     }
 }

@@ -30,6 +30,14 @@ public interface x_2 {
         void onFullScreenVideoCached(g0_2 ad);
     }
 
+    interface e_2 {
+        void onError(int code, String message);
+
+        void onNativeExpressAdLoad(List<l0_2> ads);
+    }
+
+    void loadNativeExpressAd(f3.b_2 slot, e_2 listener);
+
     void loadFeedAd(f3.b_2 slot, c_2 listener);
 
     void loadRewardVideoAd(f3.b_2 slot, g_2 listener);

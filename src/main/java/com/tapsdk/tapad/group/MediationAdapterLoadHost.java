@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tapsdk.tapad.exceptions.ClientException;
 import com.tapsdk.tapad.group.adapter.AdapterAdSession;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedLoader;
 import com.tapsdk.tapad.group.adapter.AdapterInterstitialLoadRequest;
 import com.tapsdk.tapad.group.adapter.AdapterInterstitialLoader;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
@@ -81,11 +82,9 @@ final class MediationAdapterLoadHost {
             case NativeFeedAd:
                 kind = "NativeFeedAdLoader";
                 break;
-            case ExpressFeedAd:
-                kind = "ExpressFeedAdLoader";
-                break;
             default:
-                kind = "BannerAdLoader";
+                // A banner is a template ad rendered at the banner's size.
+                kind = "ExpressFeedAdLoader";
                 break;
         }
         int id = network.getValue();
@@ -163,6 +162,8 @@ final class MediationAdapterLoadHost {
                     ((AdapterSplashLoader) loader).load(context,
                             new AdapterSplashLoadRequest(common, candidate.optLong("timeout_ms", 3000L), false),
                             callback);
+                } else if (loader instanceof AdapterExpressFeedLoader) {
+                    ((AdapterExpressFeedLoader) loader).load(context, common, callback);
                 } else {
                     ((AdapterNativeFeedLoader) loader).load(context, common, callback);
                 }

@@ -9,7 +9,16 @@ import android.app.Activity;
 import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.baidu.mobads.sdk.api.RewardVideoAd;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.tapsdk.tapad.group.ads.DirichletBannerAd;
+import com.tapsdk.tapad.group.ads.DirichletDownloadConfirmFrameLayout;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
+import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.group.ads.feed.FeedOption;
+import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+import com.tapsdk.tapad.group.views.DirichletAdView;
+import com.tapsdk.tapad.internal.runtime.ShadowMediationRuntimeCoreBridge;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
@@ -231,5 +240,198 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> events.contains("close"));
         assertEquals(List.of("show", "close"), events);
         assertTrue(!ad.isValid());
+    }
+
+    private <T> List<T> collect(java.util.function.Consumer<java.util.function.Consumer<T>> load) throws InterruptedException {
+        List<T> loaded = new ArrayList<>();
+        load.accept(loaded::add);
+        DirichletSdkTest.await(() -> !loaded.isEmpty() || !events.isEmpty());
+        return loaded;
+    }
+
+    private abstract static class Errors implements DirichletAdNative.CommonListener {
+        final List<String> sink;
+
+        Errors(List<String> sink) {
+            this.sink = sink;
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            sink.add("error " + code);
+        }
+    }
+
+    @Test
+    public void nativeFeedBindsReportsShowAndClickAndConfirmsDownload() throws InterruptedException {
+        startThirdPartyNetworks();
+        List<List<DirichletNativeFeedAd>> loaded = collect(ok -> adNative.loadNativeFeedAd(
+                new DirichletAdRequest.Builder().withSpaceId(30).build(), new DirichletAdNative.NativeFeedAdListener() {
+                    @Override
+                    public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
+                        ok.accept(ads);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        events.add("error " + code);
+                    }
+                }));
+        DirichletNativeFeedAd ad = loaded.get(0).get(0);
+        assertTrue(ad.getTitle().startsWith("CSJ ad csj30"));
+        DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
+        android.widget.Button button = new android.widget.Button(activity);
+        container.addView(button);
+        activity.setContentView(container);
+        ad.registerViewForInteraction(activity, container, List.of(button), List.of(),
+                new DirichletNativeFeedAd.NativeFeedAdInteractionListener() {
+                    @Override
+                    public void onAdShow() {
+                        events.add("show");
+                    }
+
+                    @Override
+                    public void onAdClick(android.view.View view) {
+                        events.add("click");
+                    }
+                });
+        DirichletSdkTest.await(() -> events.contains("show"));
+        button.performClick();
+        DirichletSdkTest.await(() -> events.contains("click"));
+        assertEquals(List.of("show", "click"), events);
+        DirichletDownloadConfirmFrameLayout confirm = new DirichletDownloadConfirmFrameLayout(activity);
+        confirm.setAdData(ad);
+        confirm.confirmDownload();
+        assertTrue(ShadowMediationRuntimeCoreBridge.candidateFacts.stream().anyMatch(f -> f.optInt("fact_id") == 30));
+    }
+
+    @Test
+    public void expressFeedRendersIntoADirichletAdViewAndBannerAttachesToTheActivity() throws InterruptedException {
+        startThirdPartyNetworks();
+        List<List<DirichletExpressFeedAd>> loaded = collect(ok -> adNative.loadExpressFeedAd(
+                new DirichletAdRequest.Builder().withSpaceId(32).build(), new DirichletAdNative.NativeExpressAdListener() {
+                    @Override
+                    public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) {
+                        ok.accept(ads);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        events.add("error " + code);
+                    }
+                }));
+        DirichletExpressFeedAd ad = loaded.get(0).get(0);
+        List<android.view.View> rendered = new ArrayList<>();
+        ad.setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
+            @Override
+            public void onRenderSuccess(android.view.View view) {
+                rendered.add(view);
+            }
+
+            @Override
+            public void onRenderFail(android.view.View view, DirichletExpressFeedAd a, int code, String msg) {
+                events.add("render fail " + code);
+            }
+
+            @Override
+            public void onAdClicked(android.view.View view) {
+                events.add("click");
+            }
+
+            @Override
+            public void onAdShow(android.view.View view) {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdClosed(android.view.View view) {
+                events.add("close");
+            }
+        });
+        ad.render(new FeedOption.Builder().expressWidth(600).expressHeight(300).build());
+        DirichletSdkTest.await(() -> !rendered.isEmpty());
+        assertTrue(rendered.get(0) instanceof DirichletAdView);
+        activity.setContentView(rendered.get(0));
+        DirichletSdkTest.await(() -> events.contains("show"));
+        assertEquals(List.of("show"), events);
+
+        events.clear();
+        List<DirichletBannerAd> banners = collect(ok -> adNative.loadBannerAd(
+                new DirichletAdRequest.Builder().withSpaceId(34).build(), new DirichletAdNative.BannerAdListener() {
+                    @Override
+                    public void onBannerAdLoad(DirichletBannerAd banner) {
+                        ok.accept(banner);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        events.add("error " + code);
+                    }
+                }));
+        DirichletBannerAd banner = banners.get(0);
+        banner.setBannerInteractionListener(new DirichletBannerAd.BannerInteractionListener() {
+            @Override
+            public void onAdShow() {
+                events.add("banner show");
+            }
+
+            @Override
+            public void onAdClick() {
+            }
+
+            @Override
+            public void onAdClose() {
+            }
+        });
+        banner.show(activity, 320, 50);
+        DirichletSdkTest.await(() -> events.contains("banner show"));
+        assertNotNull(banner.getBannerView().getParent());
+    }
+
+    @Test
+    public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
+        startThirdPartyNetworks();
+        List<DirichletSplashAd> loaded = collect(ok -> adNative.loadSplashAd(
+                new DirichletAdRequest.Builder().withSpaceId(36).build(), new DirichletAdNative.SplashAdListener() {
+                    @Override
+                    public void onSplashAdLoad(DirichletSplashAd ad) {
+                        ok.accept(ad);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        events.add("error " + code);
+                    }
+                }));
+        DirichletSplashAd ad = loaded.get(0);
+        ad.setSplashInteractionListener(new DirichletSplashAd.SplashInteractionListener() {
+            @Override
+            public void onAdShow() {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdClick() {
+                events.add("click");
+            }
+
+            @Override
+            public void onAdSkip() {
+                events.add("skip");
+            }
+
+            @Override
+            public void onAdTimeOver() {
+                events.add("time over");
+            }
+        });
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
+        ad.show(container);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("time over"));
+        assertEquals(List.of("show", "time over"), events);
+        assertEquals(1, container.getChildCount());
     }
 }

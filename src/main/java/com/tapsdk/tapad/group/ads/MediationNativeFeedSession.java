@@ -1,11 +1,13 @@
 package com.tapsdk.tapad.group.ads;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterViewSupport;
 
 import java.util.List;
 
@@ -22,8 +24,11 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
     }
 
     void bind(Activity activity, FrameLayout container, List<View> clickViews, List<View> creativeViews) {
+        // The network's ad logo goes to the bottom end corner, 34 by 16 dp.
+        FrameLayout.LayoutParams logo = new FrameLayout.LayoutParams(AdapterViewSupport.dpToPx(activity, 34f),
+                AdapterViewSupport.dpToPx(activity, 16f), Gravity.BOTTOM | Gravity.END);
         getSession().bind(activity, new AdapterNativeFeedBinding(container, clickViews, creativeViews,
-                null, doubleWindow(), false));
+                logo, doubleWindow(), false));
     }
 
     void cancelDownload() {
