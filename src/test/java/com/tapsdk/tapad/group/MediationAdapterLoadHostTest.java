@@ -434,4 +434,68 @@ public class MediationAdapterLoadHostTest {
         assertEquals(List.of("show", "time over"), events);
         assertEquals(1, container.getChildCount());
     }
+
+    private final class AutoEvents implements DirichletAdNative.RewardVideoAutoAdListener,
+            DirichletAdNative.InterstitialAutoAdListener, DirichletAdNative.SplashAutoAdListener,
+            DirichletAdNative.BannerAutoAdListener {
+        @Override
+        public void onAdShow() {
+            events.add("show");
+        }
+
+        @Override
+        public void onAdClick() {
+            events.add("click");
+        }
+
+        @Override
+        public void onAdClose() {
+            events.add("close");
+        }
+
+        @Override
+        public void onRewardVerify(boolean verified, int amount, String name, int code, String msg) {
+            events.add("reward " + verified);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            events.add("error " + code);
+        }
+    }
+
+    private long loads() {
+        return ShadowMediationRuntimeCoreBridge.calls.stream().filter("prepare_load"::equals).count();
+    }
+
+    @Test
+    public void preloadedRewardIsShownByTheAutoEntryWithoutLoadingAgain() throws InterruptedException {
+        startThirdPartyNetworks();
+        DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(40).build();
+        long before = loads();
+        adNative.preLoad(request, 3);
+        DirichletSdkTest.await(() -> loads() > before);
+        Thread.sleep(100);
+        DirichletSdkTest.await(() -> false);
+        long afterPreload = loads();
+        adNative.showRewardVideoAutoAd(request, activity, new AutoEvents());
+        DirichletSdkTest.await(() -> events.contains("close"));
+        assertEquals(afterPreload, loads());
+        assertEquals(List.of("show", "click", "reward true", "close"), events);
+    }
+
+    @Test
+    public void autoInterstitialLoadsThenShowsAndAutoSplashReportsLoadErrors() throws InterruptedException {
+        startThirdPartyNetworks();
+        adNative.showInterstitialAutoAd(new DirichletAdRequest.Builder().withSpaceId(42).build(), activity,
+                new AutoEvents());
+        DirichletSdkTest.await(() -> events.contains("close"));
+        assertEquals(List.of("show", "click", "close"), events);
+        events.clear();
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        adNative.showSplashAutoAd(new DirichletAdRequest.Builder().withSpaceId(0).build(), container, new AutoEvents());
+        adNative.showBannerAutoAd(new DirichletAdRequest.Builder().withSpaceId(-5).build(), container, new AutoEvents());
+        DirichletSdkTest.await(() -> events.size() == 2);
+        assertEquals(List.of("error -9661", "error -9661"), events);
+    }
 }
