@@ -84,6 +84,6 @@ class TapTapLeaderboardTest {
         ProfileTestHost.await { heard.size == 2 }
         assertEquals(unknown.failure(), heard[0])
         TapTapLeaderboard.unregisterLeaderboardCallback(listener)
-        assertEquals(emptyList<TapTapLeaderboardCallback>(), TapTapLeaderboard.getRegisteredLeaderboardCallbacks())
+        assertEquals(false, listener in TapTapLeaderboard.getRegisteredLeaderboardCallbacks())
     }
 }

@@ -14,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.taptap.sdk.profile.androidx.internal.ui.UserProfileActivity
 
 @RunWith(RobolectricTestRunner::class)
 class LeaderboardEngineBridgesTest {
@@ -29,8 +32,8 @@ class LeaderboardEngineBridgesTest {
 
     /** The next envelope the Unreal side receives for [op]. */
     private fun unrealResult(op: String): JSONObject = ProfileTestHost.awaitNotNull {
-        ShadowTapLeaderboardUERouter.results.map(::JSONObject).lastOrNull { it.getString("op") == op }
-            ?.also { ShadowTapLeaderboardUERouter.results.clear() }
+        ShadowTapLeaderboardUERouter.results.firstOrNull { JSONObject(it).getString("op") == op }
+            ?.also { ShadowTapLeaderboardUERouter.results.remove(it) }?.let(::JSONObject)
     }
 
     @Test
@@ -45,10 +48,16 @@ class LeaderboardEngineBridgesTest {
         assertEquals(42, mine.getJSONObject("current_score").getInt("score"))
         assertEquals(ok, engine.route(router, "loadLeaderboardScores", """{"leaderboardId":"$board","leaderboardCollection":"public"}""", null))
         assertEquals(1, JSONObject(unrealResult("loadScores").getString("data")).getJSONArray("scores").length())
+        assertEquals(ok, engine.route(router, "registerLeaderboardCallback", null, null))
         assertEquals(ok, engine.route(router, "loadPlayerCenteredScores", """{"leaderboardId":"nope","leaderboardCollection":"public"}""", null))
         val failure = unrealResult("loadPlayerCenteredScores")
         assertEquals("failure", failure.getString("state"))
         assertEquals("排行榜不存在", failure.getString("errMessage"))
+        assertEquals("排行榜不存在", unrealResult("leaderboardCallback").getString("message"))
+        assertEquals(ok, engine.route(router, "unregisterLeaderboardCallback", null, null))
+
+        assertEquals(ok, engine.route(router, "openUserProfile", """{"openId":"someone"}""", null))
+        assertEquals(UserProfileActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -66,5 +75,12 @@ class LeaderboardEngineBridgesTest {
         val failure = JSONObject(unknown.await())
         assertEquals("failure", failure.getString("status"))
         assertTrue(failure.getInt("errCode") < 0)
+
+        val events = UnityDriver.Callback()
+        unity.call("registerLeaderboardCallback", events)
+        unity.call("loadPlayerCenteredScores", "nope", "public", null, null, UnityDriver.Callback())
+        assertEquals("排行榜不存在", JSONObject(events.await()).getString("errMessage"))
+        unity.call("openUserProfile", activity, "someone", "")
+        assertEquals(UserProfileActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
 }
