@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit
 import com.taptap.sdk.profile.androidx.ProfileTestHost.await
 import com.taptap.sdk.profile.androidx.internal.ui.UserProfileActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import com.taptap.sdk.login.TapTapAccount
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,9 +25,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UserProfileCardTest {
+    private lateinit var me: TapTapAccount
+
     @Before
     fun setUp() {
-        ProfileTestHost.start()
+        me = ProfileTestHost.start()
     }
 
     private fun open(openId: String, unionId: String = ""): UserProfileActivity {
@@ -124,6 +128,18 @@ class UserProfileCardTest {
         assertEquals(View.VISIBLE, other.findViewById<View>(R.id.profile_portrait_close)!!.visibility)
         other.click(R.id.profile_portrait_close)
         assertTrue(other.isFinishing)
+    }
+
+    @Test
+    fun theOwnCardHasNoFollowButtonNorActionsAndOfflineFailuresSaySo() {
+        val card = open(me.openId)
+        await { card.text(R.id.item_user_profile_header_name) != null }
+        assertNull(card.findViewById<View>(R.id.item_user_profile_follow_button))
+        assertNull(card.findViewById<View>(R.id.profile_chat_container))
+        ProfileTestHost.setOnline(false)
+        val offline = open("", "")
+        await { offline.isFinishing }
+        assertEquals("当前无网络连接", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
