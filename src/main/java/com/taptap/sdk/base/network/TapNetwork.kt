@@ -9,16 +9,15 @@ import java.util.concurrent.TimeUnit
 
 /** The SDK's HTTP layer: Retrofit on OkHttp, JSON through TapJson, the server address a setting. */
 object TapNetwork {
-    /** System property that points the SDK at a server; without it the production address is used. */
+    /** System property that points the SDK at its server; unset, a placeholder address is used. */
     const val URL_PROPERTY = "taptap.server.url"
-    private const val DEFAULT_URL = "https://openapi.taptap.cn"
+    private const val DEFAULT_URL = "https://openapi.example"
 
     @JvmStatic
     val baseUrl: String
         get() = (System.getProperty(URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_URL).trimEnd('/')
 
-    @JvmStatic
-    val client: OkHttpClient by lazy {
+    private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
@@ -36,8 +35,5 @@ object TapNetwork {
             .build()
 
     @JvmStatic
-    @JvmOverloads
-    fun <T> create(service: Class<T>, baseUrl: String = TapNetwork.baseUrl): T = retrofit(baseUrl).create(service)
-
-    inline fun <reified T> create(baseUrl: String = TapNetwork.baseUrl): T = create(T::class.java, baseUrl)
+    fun <T> create(service: Class<T>): T = retrofit().create(service)
 }

@@ -55,8 +55,11 @@ public class IoniaIdentityManagerTest {
     public void identityStartsWithTheSdkAndRecordsBehaviour() throws Exception {
         AppContextHolder.appContext = null;
         IdentEndpoints.install(LocalServer.start());
-        // A package the updater verified in an earlier process waits as the candidate.
+        // Package 5 is in use (rollback floor 5); package 7, verified by the updater in an earlier
+        // process, waits as the candidate.
         IoniaSecurityStore store = new IoniaSecurityStore(app);
+        assertTrue(store.stageCandidate(securityPackage(5), 5));
+        store.markActivated(5);
         assertTrue(store.stageCandidate(securityPackage(7), 7));
         app.getSharedPreferences("ionia_security_update", 0).edit().putString("staged_process", "earlier").commit();
 
@@ -97,6 +100,7 @@ public class IoniaIdentityManagerTest {
         JSONObject enrich = IdentEndpoints.lastEnrich.get(eid);
         assertEquals(2, enrich.getInt("reason"));
         assertEquals("req-1", enrich.getString("correlation_id"));
+        assertEquals("1001", enrich.getString("media_id"));
         JSONObject signals = enrich.getJSONArray("windows").getJSONObject(0);
         assertEquals("track-1", signals.getString("ad_id"));
         assertEquals(1, signals.getInt("touches"));
