@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DialogFragment
 import android.graphics.Bitmap
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -77,6 +78,13 @@ class LeaderboardScreenTest {
         val close = screen.view!!.findViewById<View>(com.taptap.sdk.leaderboard.androidx.R.id.leaderboard_web_close)!!
         assertEquals(View.VISIBLE, close.visibility)
         close.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.fragmentManager.fragments.isEmpty())
+
+        TapTapLeaderboard.openLeaderboard(activity, "lb-screen", "public")
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, activity.fragmentManager.fragments.size)
+        activity.window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         ShadowLooper.idleMainLooper()
         assertTrue(activity.fragmentManager.fragments.isEmpty())
     }
