@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.taptap.stubs.server.CoreEndpoints
+import com.taptap.stubs.server.ProfileEndpoints
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -49,6 +51,10 @@ class UserProfileCardTest {
         assertEquals("关注", card.text(R.id.item_user_profile_follow_button))
         assertTrue(card.text(R.id.item_user_profile_game_duration_value)!!.endsWith("小时"))
         assertTrue(card.text(R.id.item_user_profile_achievement_value_text)!!.endsWith("/30"))
+
+        ProfileEndpoints.followers.getOrPut(me.openId) { ConcurrentHashMap.newKeySet() }.add("sdk_fan$bob")
+        val fan = open("fan$bob")
+        await { fan.text(R.id.item_user_profile_follow_button) == "回关" }
     }
 
     private fun UserProfileActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
