@@ -5,12 +5,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.taptap.stubs.server.CoreEndpoints
+import com.taptap.stubs.server.ProfileEndpoints
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import com.taptap.sdk.profile.androidx.ProfileTestHost.await
 import com.taptap.sdk.profile.androidx.internal.ui.UserProfileActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import com.taptap.sdk.login.TapTapAccount
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,9 +27,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UserProfileCardTest {
+    private lateinit var me: TapTapAccount
+
     @Before
     fun setUp() {
-        ProfileTestHost.start()
+        me = ProfileTestHost.start()
     }
 
     private fun open(openId: String, unionId: String = ""): UserProfileActivity {
@@ -45,6 +51,10 @@ class UserProfileCardTest {
         assertEquals("关注", card.text(R.id.item_user_profile_follow_button))
         assertTrue(card.text(R.id.item_user_profile_game_duration_value)!!.endsWith("小时"))
         assertTrue(card.text(R.id.item_user_profile_achievement_value_text)!!.endsWith("/30"))
+
+        ProfileEndpoints.followers.getOrPut(me.openId) { ConcurrentHashMap.newKeySet() }.add("sdk_fan$bob")
+        val fan = open("fan$bob")
+        await { fan.text(R.id.item_user_profile_follow_button) == "回关" }
     }
 
     private fun UserProfileActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
@@ -124,6 +134,18 @@ class UserProfileCardTest {
         assertEquals(View.VISIBLE, other.findViewById<View>(R.id.profile_portrait_close)!!.visibility)
         other.click(R.id.profile_portrait_close)
         assertTrue(other.isFinishing)
+    }
+
+    @Test
+    fun theOwnCardHasNoFollowButtonNorActionsAndOfflineFailuresSaySo() {
+        val card = open(me.openId)
+        await { card.text(R.id.item_user_profile_header_name) != null }
+        assertNull(card.findViewById<View>(R.id.item_user_profile_follow_button))
+        assertNull(card.findViewById<View>(R.id.profile_chat_container))
+        ProfileTestHost.setOnline(false)
+        val offline = open("", "")
+        await { offline.isFinishing }
+        assertEquals("当前无网络连接", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
