@@ -11,7 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(MediationRuntimeCoreBridge.class)
 public class ShadowMediationRuntimeCoreBridge {
@@ -27,9 +27,9 @@ public class ShadowMediationRuntimeCoreBridge {
     private static final int[] DEFERRED_NETWORKS = {2, 3, 4};
     private static final String[] NETWORK_NAMES = {"", "tap", "csj", "gdt", "bd"};
 
-    public static final List<JSONObject> observations = new ArrayList<>();
-    public static final List<JSONObject> candidateFacts = new ArrayList<>();
-    public static final List<String> calls = new ArrayList<>();
+    public static final List<JSONObject> observations = new CopyOnWriteArrayList<>();
+    public static final List<JSONObject> candidateFacts = new CopyOnWriteArrayList<>();
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     private static JSONObject origin;
     private static String baseData = "";

@@ -64,6 +64,8 @@ public class MediationAdapterLoadHostTest {
 
     @After
     public void tearDown() {
+        // Lets delayed work (Ionia windows closing after an ad) finish before the next test.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
         RewardVideoAd.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
@@ -89,11 +91,15 @@ public class MediationAdapterLoadHostTest {
 
     /** The first load finds only the direct network, which has no reward loader, and starts the others. */
     private void startThirdPartyNetworks() throws InterruptedException {
+        long terminals = terminals();
         assertEquals(null, loadReward(10));
         assertEquals(List.of("error " + MediationAdapterLoadHost.NO_FILL), events);
         events.clear();
-        DirichletSdkTest.await(() -> TTAdSdk.config != null && BDAdConfig.current != null);
-        Thread.sleep(100);
+        DirichletSdkTest.await(() -> terminals() > terminals);
+    }
+
+    private static long terminals() {
+        return ShadowMediationRuntimeCoreBridge.calls.stream().filter("resolve_adapter_registry_terminal"::equals).count();
     }
 
     private final DirichletRewardVideoAd.RewardAdInteractionListener rewardListener =

@@ -41,6 +41,17 @@ public class RewardCapsuleProcessBridgeTest {
     @Test
     public void ownerStartsRendersSelectsClicksAndClosesTheCapsuleOfAnotherProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test has its own Application: forget registrations an earlier test made on another.
+        for (Object[] field : new Object[][]{{AndroidLifecycleHost.getInstance(), "registered"},
+                {RewardCapsuleProcessBridge.getInstance(), "registered"}}) {
+            java.lang.reflect.Field f = field[0].getClass().getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            if (f.getType() == boolean.class) {
+                f.setBoolean(field[0], false);
+            } else {
+                ((java.util.concurrent.atomic.AtomicBoolean) f.get(field[0])).set(false);
+            }
+        }
         AndroidLifecycleHost.getInstance().init(app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RewardCapsuleProcessBridge bridge = RewardCapsuleProcessBridge.getInstance();
