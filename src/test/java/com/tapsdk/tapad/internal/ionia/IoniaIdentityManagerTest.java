@@ -85,6 +85,9 @@ public class IoniaIdentityManagerTest {
         assertTrue(store.currentFile().isFile());
         assertTrue(manager.isProviderTouchObservationEnabled());
 
+        // The load's own enrich goes first, so that the window's signals travel in the window's enrich.
+        RuntimeTestSupport.await(() -> answers.size() > 1 && IdentEndpoints.enriches.stream()
+                .anyMatch(body -> answers.get(1).equals(body.optString("correlation_id"))));
         IoniaAdWindowTracker window = IoniaAdWindowTracker.forFullscreen("track-1", "req-1");
         window.onShown();
         manager.awaitPlaybackForTest();
