@@ -394,11 +394,9 @@ public class MediationAdapterLoadHostTest {
         assertNotNull(banner.getBannerView().getParent());
     }
 
-    @Test
-    public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
-        startThirdPartyNetworks();
+    private DirichletSplashAd loadSplash(long spaceId) throws InterruptedException {
         List<DirichletSplashAd> loaded = collect(ok -> adNative.loadSplashAd(
-                new DirichletAdRequest.Builder().withSpaceId(36).build(), new DirichletAdNative.SplashAdListener() {
+                new DirichletAdRequest.Builder().withSpaceId(spaceId).build(), new DirichletAdNative.SplashAdListener() {
                     @Override
                     public void onSplashAdLoad(DirichletSplashAd ad) {
                         ok.accept(ad);
@@ -431,6 +429,14 @@ public class MediationAdapterLoadHostTest {
                 events.add("time over");
             }
         });
+        return ad;
+    }
+
+    @Test
+    public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
+        startThirdPartyNetworks();
+        RewardVideoAd.unfilled.add("bd36");
+        DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
         ad.show(container);
@@ -439,6 +445,22 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> events.contains("time over"));
         assertEquals(List.of("show", "time over"), events);
         assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
+        startThirdPartyNetworks();
+        TTAdSdk.unfilled.add("csj38");
+        DirichletSplashAd ad = loadSplash(38);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
+        ad.show(container);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        container.getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("time over"));
+        assertEquals(List.of("show", "click", "time over"), events);
+        assertEquals(0, container.getChildCount());
     }
 
     private final class AutoEvents implements DirichletAdNative.RewardVideoAutoAdListener,

@@ -10,6 +10,7 @@ import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
 /** Splash candidate: forwards the splash events to the public wrapper's listener on the main thread. */
 abstract class MediationSplashSession extends AdapterAdCandidate<AdapterSplashSession> {
     private volatile DirichletSplashAd.SplashInteractionListener listener;
+    private volatile boolean ended;
 
     MediationSplashSession(AdapterSplashSession session) {
         super(session);
@@ -48,8 +49,18 @@ abstract class MediationSplashSession extends AdapterAdCandidate<AdapterSplashSe
         }
     }
 
+    /** A splash the network closes by itself, without a skip, has run its time. */
+    @Override
+    public void onClose() {
+        super.onClose();
+        if (!ended) {
+            onTimeOver();
+        }
+    }
+
     @Override
     public void onSkip() {
+        ended = true;
         super.onSkip();
         DirichletSplashAd.SplashInteractionListener l = listener;
         if (l != null) {
@@ -59,6 +70,7 @@ abstract class MediationSplashSession extends AdapterAdCandidate<AdapterSplashSe
 
     @Override
     public void onTimeOver() {
+        ended = true;
         super.onTimeOver();
         DirichletSplashAd.SplashInteractionListener l = listener;
         if (l != null) {
