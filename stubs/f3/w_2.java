@@ -282,6 +282,9 @@ final class CsjFeedAd extends CsjAd implements f0_2 {
 
     @Override
     public View getAdView() {
+        if (TTAdSdk.withoutMediaView.contains(slot.codeId)) {
+            return null;
+        }
         if (adView == null) {
             adView = new FrameLayout(context);
             adView.setBackgroundColor(Color.DKGRAY);

@@ -13,6 +13,8 @@ public final class TTAdSdk {
     public static volatile r_2 config;
     /** Placements (code ids) this stand-in network has no ad for; a test may fill it. */
     public static final java.util.Set<String> unfilled = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Placements whose video ads come without a media view; a test may fill it. */
+    public static final java.util.Set<String> withoutMediaView = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public static volatile Context context;
     private static final w_2 MANAGER = new w_2();
 

@@ -67,6 +67,7 @@ public class MediationAdapterLoadHostTest {
         // Lets delayed work (Ionia windows closing after an ad) finish before the next test.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
+        TTAdSdk.withoutMediaView.clear();
         RewardVideoAd.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
@@ -445,6 +446,21 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> events.contains("time over"));
         assertEquals(List.of("show", "time over"), events);
         assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
+        startThirdPartyNetworks();
+        RewardVideoAd.unfilled.add("bd44");
+        TTAdSdk.withoutMediaView.add("csj44");
+        DirichletSplashAd ad = loadSplash(44);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
+        ad.show(container);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("time over"));
+        assertEquals(List.of("show", "time over"), events);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.tapsdk.tapad.internal.AndroidSplashFallback;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
@@ -18,7 +19,8 @@ import java.util.Collections;
 
 /**
  * Presents a native splash in the host's container: the provider's media in a root with a skip
- * control and a countdown; time over and skip go to the host events.
+ * control and a countdown; time over and skip go to the host events. A provider that cannot be
+ * bound gets the fixed splash ({@link AndroidSplashFallback}) in its place.
  */
 public final class ProviderSplashPresenter implements ProviderEventSink {
     static final long COUNTDOWN_MS = 5000L;
@@ -27,12 +29,15 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
     private final ProviderSplashSession.HostEvents events;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable timeOver = this::onTimeOver;
+    private final String fallbackImageUrl;
     private FrameLayout root;
+    private AndroidSplashFallback.Session fallback;
     private boolean disposed;
 
     private ProviderSplashPresenter(ViewGroup container, ProviderSplashSession session,
-            ProviderSplashSession.HostEvents events) {
+            ProviderSplashSession.HostEvents events, String fallbackImageUrl) {
         this.container = container;
+        this.fallbackImageUrl = fallbackImageUrl;
         this.session = session;
         this.events = events;
     }
@@ -40,7 +45,7 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
     public static ProviderSplashPresenter show(ViewGroup container, ProviderSplashSession session,
             ProviderSplashSession.HostEvents events, ProviderSplashSession.LoadFacts facts,
             String fallbackImageUrl) {
-        ProviderSplashPresenter presenter = new ProviderSplashPresenter(container, session, events);
+        ProviderSplashPresenter presenter = new ProviderSplashPresenter(container, session, events, fallbackImageUrl);
         presenter.present();
         return presenter;
     }
@@ -66,7 +71,7 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
                             Collections.singletonList(media), null),
                     new ProviderAttributionSlots(), this);
         } catch (RuntimeException e) {
-            events.onRenderFailure(root, -1, String.valueOf(e.getMessage()));
+            showFixedFallback(activity);
             return;
         }
         TextView skip = new TextView(container.getContext());
@@ -80,6 +85,32 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         events.onPresentationStarted(activity);
         events.onSplashBound(media, COUNTDOWN_MS);
         main.postDelayed(timeOver, COUNTDOWN_MS);
+    }
+
+    /** The provider cannot be presented: the fixed splash with the creative's image stands in for it. */
+    private void showFixedFallback(Activity activity) {
+        session.releaseSplashProvider();
+        root.removeAllViews();
+        events.onPresentationStarted(activity);
+        fallback = AndroidSplashFallback.show(root, fallbackImageUrl, new AndroidSplashFallback.Listener() {
+            @Override
+            public void onShow(long durationMs) {
+                events.onShow(root);
+            }
+
+            @Override
+            public void onValidShow() {
+            }
+
+            @Override
+            public void onFinished(boolean skipped) {
+                if (skipped) {
+                    events.onSplashSkipped();
+                } else {
+                    events.onSplashTimeOver();
+                }
+            }
+        });
     }
 
     private void onTimeOver() {
@@ -115,6 +146,14 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         }
         disposed = true;
         main.removeCallbacks(timeOver);
+        if (fallback != null) {
+            fallback.release();
+            fallback = null;
+            if (root != null && root.getParent() instanceof ViewGroup) {
+                ((ViewGroup) root.getParent()).removeView(root);
+            }
+            return;
+        }
         if (root != null && root.getParent() instanceof ViewGroup) {
             ((ViewGroup) root.getParent()).removeView(root);
         }
