@@ -4,6 +4,10 @@
 package com.taptap.stubs.host;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdNative;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.taptap.stubs.server.ComplianceEndpoints;
 import com.taptap.stubs.server.CoreEndpoints;
 import com.taptap.stubs.server.IdentEndpoints;
@@ -51,6 +55,42 @@ public class ExampleHost {
         for (int i = 0; i < 300 && reports.stream().noneMatch(r -> r.startsWith("ad init")); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
+        }
+        // The first ad load starts the third-party networks; the second loads and shows a reward ad.
+        DirichletAdNative ads = DirichletAdManager.get().createAdNative(activity);
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            ads.loadRewardVideoAd(new DirichletAdRequest.Builder().withSpaceId(12).withRewardName("coin")
+                    .withRewardAmount(5).build(), new DirichletAdNative.RewardVideoAdListener() {
+                public void onError(int code, String message) {
+                    report("ad load: error " + code + " " + message);
+                }
+
+                public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
+                    report("ad load: reward ad " + ad.getDirichletExtraInfo());
+                    ad.setRewardAdInteractionListener(new DirichletRewardVideoAd.RewardAdInteractionListener() {
+                        public void onAdShow() {
+                            report("ad: show");
+                        }
+
+                        public void onAdClick() {
+                            report("ad: click");
+                        }
+
+                        public void onAdClose() {
+                            report("ad: close");
+                        }
+
+                        public void onRewardVerify(boolean ok, int amount, String name, int code, String msg) {
+                            report("ad: reward " + ok + " " + amount + " " + name);
+                        }
+                    });
+                    ad.showRewardVideoAd(activity);
+                }
+            });
+            for (int i = 0; i < 300 && reports.stream().noneMatch(r -> r.startsWith("ad: close")); i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
         }
     }
 }
