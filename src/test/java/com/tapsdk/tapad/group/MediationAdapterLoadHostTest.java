@@ -70,6 +70,7 @@ public class MediationAdapterLoadHostTest {
         // Lets delayed work (Ionia windows closing after an ad) finish before the next test.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
+        TTAdSdk.withoutMediaView.clear();
         RewardVideoAd.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
@@ -416,11 +417,9 @@ public class MediationAdapterLoadHostTest {
         assertNotNull(banner.getBannerView().getParent());
     }
 
-    @Test
-    public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
-        startThirdPartyNetworks();
+    private DirichletSplashAd loadSplash(long spaceId) throws InterruptedException {
         List<DirichletSplashAd> loaded = collect(ok -> adNative.loadSplashAd(
-                new DirichletAdRequest.Builder().withSpaceId(36).build(), new DirichletAdNative.SplashAdListener() {
+                new DirichletAdRequest.Builder().withSpaceId(spaceId).build(), new DirichletAdNative.SplashAdListener() {
                     @Override
                     public void onSplashAdLoad(DirichletSplashAd ad) {
                         ok.accept(ad);
@@ -453,6 +452,14 @@ public class MediationAdapterLoadHostTest {
                 events.add("time over");
             }
         });
+        return ad;
+    }
+
+    @Test
+    public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
+        startThirdPartyNetworks();
+        RewardVideoAd.unfilled.add("bd36");
+        DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
         ad.show(container);
@@ -461,6 +468,37 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> events.contains("time over"));
         assertEquals(List.of("show", "time over"), events);
         assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
+        startThirdPartyNetworks();
+        RewardVideoAd.unfilled.add("bd44");
+        TTAdSdk.withoutMediaView.add("csj44");
+        DirichletSplashAd ad = loadSplash(44);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
+        ad.show(container);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("time over"));
+        assertEquals(List.of("show", "time over"), events);
+    }
+
+    @Test
+    public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
+        startThirdPartyNetworks();
+        TTAdSdk.unfilled.add("csj38");
+        DirichletSplashAd ad = loadSplash(38);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
+        ad.show(container);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        container.getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("time over"));
+        assertEquals(List.of("show", "click", "time over"), events);
+        assertEquals(0, container.getChildCount());
     }
 
     private final class AutoEvents implements DirichletAdNative.RewardVideoAutoAdListener,
