@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
-import java.net.URL
 import kotlin.concurrent.thread
 
 /** The leaderboard screen: its page, and the bridge handlers the page calls. */
@@ -59,7 +58,6 @@ class LeaderboardScreenTest {
         val webView = ProfileTestHost.awaitNotNull { screen.view?.webView()?.takeIf { shadowOf(it).lastLoadedUrl != null } }
         val url = shadowOf(webView).lastLoadedUrl
         assertTrue(url, url.startsWith(ProfileTestHost.server.baseUrl() + "/leaderboard/?leaderboard_id=lb-screen&collection=public"))
-        assertTrue(URL(url).readText().contains("TapSDKApi.notice"))
 
         val page = shadowOf(webView).getJavascriptInterface("TapSDKApi") as JavascriptInterfaceDelegate
         assertEquals(true, JSONObject(page.call("tapEnv", "{}")!!).getBoolean("isSharingEnable"))

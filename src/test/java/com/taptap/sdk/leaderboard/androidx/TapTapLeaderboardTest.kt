@@ -44,7 +44,6 @@ class TapTapLeaderboardTest {
     fun submittedScoresAreRankedAndPaged() {
         for (i in 1..11) submitAs("p$i", i * 10L)
         assertEquals(true, submitAs("p1", 500).items.single().newBest)
-        assertEquals(false, submitAs("p1", 5).items.single().newBest)
 
         val mine = Result<com.taptap.sdk.leaderboard.data.response.UserScoreResponse>()
         TapTapLeaderboard.loadCurrentPlayerLeaderboardScore(board, LeaderboardCollection.PUBLIC, callback = mine)

@@ -11,20 +11,14 @@ import com.taptap.sdk.leaderboard.androidx.R;
 
 /** View binding of R.layout.leaderboard_view_empty_tips. */
 public final class LeaderboardViewEmptyTipsBinding {
-  private final LinearLayout rootView;
   public final ImageView ivEmptyIcon;
   public final TextView tvEmptyTitle;
   public final TextView tvEmptyDescription;
 
   private LeaderboardViewEmptyTipsBinding(LinearLayout rootView) {
-    this.rootView = rootView;
     ivEmptyIcon = rootView.findViewById(R.id.iv_empty_icon);
     tvEmptyTitle = rootView.findViewById(R.id.tv_empty_title);
     tvEmptyDescription = rootView.findViewById(R.id.tv_empty_description);
-  }
-
-  public LinearLayout getRoot() {
-    return rootView;
   }
 
   public static LeaderboardViewEmptyTipsBinding inflate(LayoutInflater inflater, ViewGroup parent,

@@ -52,7 +52,7 @@ internal data class UserProfileState(
 
     fun getRankTextColor(context: Context, data: LeaderBoard): Int = ContextCompat.getColor(
         context,
-        if (data.rank != null || !data.rankDisplay.isNullOrEmpty()) R.color.profile_blue else R.color.profile_text_secondary,
+        if (data.rank != null || !data.rankDisplay.isNullOrEmpty()) R.color.tap_sdk_common_primary_tap_blue else R.color.profile_text_secondary,
     )
 
     fun getFollowButtonBackground(model: FollowButton, context: Context): Drawable = shapeDrawable(
