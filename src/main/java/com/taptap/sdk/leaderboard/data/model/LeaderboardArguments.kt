@@ -8,5 +8,4 @@ data class LeaderboardDialogArguments(val leaderboardId: String, val collection:
 @Serializable
 data class LeaderboardFilterArguments(val leaderboardId: String, val sdkUserId: String)
 
-@Serializable
 data class UserProfileDialogArguments(val openId: String, val unionId: String)
