@@ -81,7 +81,7 @@ class UserProfileCardTest {
     @Test
     fun followingShowsTheFriendActionsAndIsTracked() {
         val card = followBob()
-        assertEquals(null, card.findViewById<View>(R.id.item_user_profile_follow_button))
+        await { card.text(R.id.item_user_profile_follow_button) == "已关注" }
         val log = openLog("follow", "user")
         assertEquals("{\"follow_sdk_user_id\":\"sdk_$bob\"}", log.getJSONObject("properties").getString("extra"))
         val reopened = open(bob)
@@ -99,8 +99,7 @@ class UserProfileCardTest {
         dialog.findViewById<View>(R.id.btn_cancel)!!.performClick()
         await { !dialog.isShowing }
         assertTrue(card.findViewById<View>(R.id.profile_chat_container) != null)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        card.click(R.id.profile_unfollow_container)
+        (card.findViewById<View>(R.id.item_user_profile_follow_button)!!.parent as View).performClick()
         val again = ProfileTestHost.awaitNotNull {
             card.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull()?.dialog?.takeIf { it !== dialog }
         }
