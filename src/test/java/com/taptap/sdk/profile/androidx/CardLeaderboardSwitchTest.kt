@@ -58,6 +58,7 @@ class CardLeaderboardSwitchTest {
         val card = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
         val rank = { card.findViewById<TextView>(R.id.item_user_profile_leaderboard_rank)?.text?.toString() }
         await { rank() == "No.1" }
+        val logged = CoreEndpoints.openLogs.size
         card.window.decorView.row("总榜").performClick()
 
         val filter = awaitNotNull {
@@ -73,7 +74,7 @@ class CardLeaderboardSwitchTest {
             Triple("TapLeaderboard", "click", "leader_board_switch"),
         )) {
             await {
-                CoreEndpoints.openLogs.any {
+                CoreEndpoints.openLogs.drop(logged).any {
                     it.getString("project") == project && it.getString("action") == action &&
                         it.getJSONObject("properties").optString("object_type") == objectType
                 }

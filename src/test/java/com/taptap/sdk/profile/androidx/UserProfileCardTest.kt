@@ -118,7 +118,7 @@ class UserProfileCardTest {
         await { invite.findViewById<View>(R.id.profile_invite_container) != null }
         invite.click(R.id.profile_invite_container)
         assertTrue(invite.isFinishing)
-        await { ProfileTestHost.server.requests.any { it.startsWith("POST /relation/v1/chat ") } }
+        await { ProfileTestHost.server.requests.any { it.startsWith("POST /relation/v1/chat {\"user_id\":\"sdk_$bob\"}") } }
         await { ProfileTestHost.server.requests.any { it.startsWith("POST /relation/v1/invite {\"user_id\":\"sdk_$bob\"}") } }
     }
 
