@@ -10,58 +10,56 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Mirrors a provider's attribution (ad logo bitmap or view) into the host's attribution slots. */
-public class ProviderAttributionMirror {
+/**
+ * Mirrors a provider's attribution (its ad logo) into the host's attribution slots, and takes it
+ * out again on release.
+ */
+public final class ProviderAttributionMirror {
     private final ViewGroup root;
-    private final List<ViewGroup> slots;
+    private final ProviderAttributionSlots slots;
     private final List<View> mirrored = new ArrayList<>();
 
     public ProviderAttributionMirror(ViewGroup root, ProviderAttributionSlots slots) {
         this.root = root;
-        this.slots = slots == null ? new ArrayList<>() : slots.slots();
+        this.slots = slots == null ? new ProviderAttributionSlots() : slots;
     }
 
     public List<ViewGroup> getSlots() {
-        return slots;
+        return slots.slots();
     }
 
-    /** One image of the bitmap in each slot; false without slots or bitmap. */
+    /** Shows the logo bitmap in every slot; false when there is no bitmap or no slot. */
     public boolean applyBitmap(Bitmap bitmap) {
-        if (bitmap == null || slots.isEmpty()) {
+        if (bitmap == null || getSlots().isEmpty()) {
             return false;
         }
-        for (ViewGroup slot : slots) {
-            ImageView image = new ImageView(slot.getContext());
-            image.setImageBitmap(bitmap);
-            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            slot.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        release();
+        for (ViewGroup slot : getSlots()) {
+            ImageView logo = new ImageView(slot.getContext());
+            logo.setImageBitmap(bitmap);
+            slot.addView(logo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            mirrored.add(image);
+            mirrored.add(logo);
         }
         return true;
     }
 
-    /** Moves the provider view laid out with these params from the root into the first slot. */
+    /** Reserves the first slot for a logo the provider draws itself, laid out by params. */
     public boolean attachView(FrameLayout.LayoutParams params) {
-        if (slots.isEmpty() || root == null || params == null) {
+        if (params == null || getSlots().isEmpty()) {
             return false;
         }
-        for (int i = root.getChildCount() - 1; i >= 0; i--) {
-            View child = root.getChildAt(i);
-            if (child.getLayoutParams() == params) {
-                root.removeView(child);
-                slots.get(0).addView(child, params);
-                mirrored.add(child);
-                return true;
-            }
-        }
-        return false;
+        ViewGroup slot = getSlots().get(0);
+        FrameLayout holder = new FrameLayout(slot.getContext());
+        slot.addView(holder, params);
+        mirrored.add(holder);
+        return true;
     }
 
-    /** Bottom-end params of the given dp size. */
+    /** Layout params of a logo of the given size in dp, at the bottom end of the root. */
     public FrameLayout.LayoutParams createLayoutParams(int widthDp, int heightDp) {
-        float density = root == null ? 1f : root.getResources().getDisplayMetrics().density;
-        return new FrameLayout.LayoutParams(Math.round(widthDp * density), Math.round(heightDp * density),
+        float density = root.getResources().getDisplayMetrics().density;
+        return new FrameLayout.LayoutParams((int) (widthDp * density), (int) (heightDp * density),
                 Gravity.BOTTOM | Gravity.END);
     }
 
