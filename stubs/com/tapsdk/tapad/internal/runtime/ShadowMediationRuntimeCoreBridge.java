@@ -295,7 +295,7 @@ public class ShadowMediationRuntimeCoreBridge {
         for (int i = 0; i < ready.length(); i++) {
             int network = ready.getInt(i);
             candidates.put(new JSONObject().put("network_id", network)
-                    .put("placement_id", NETWORK_NAMES[network] + in.optLong("space_id"))
+                    .put("placement_id", network + String.valueOf(in.optLong("space_id")))
                     .put("track_id", UUID.randomUUID().toString()));
         }
         out.put("request_id", UUID.randomUUID().toString()).put("ad_type", in.optString("ad_type"))
