@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 import com.tapsdk.tapad.internal.selfrender.ProviderRewardLoadFacts;
+import com.tapsdk.tapad.internal.selfrender.RewardCapsuleHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The reward capsule across processes: the exit guard owns it, the other "process" hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,22 @@ public class RewardCapsuleTest {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View last = decor.getChildAt(decor.getChildCount() - 1);
         return last instanceof TextView ? (TextView) last : null;
+    }
+
+    /** Each test has a new Application; the per-process singletons register again on it. */
+    @Before
+    public void registerOnThisApplication() throws Exception {
+        Object[] owners = {RewardCapsuleProcessBridge.getInstance(), RewardCapsuleHost.getInstance(),
+                AndroidLifecycleHost.getInstance()};
+        for (Object owner : owners) {
+            Field field = owner.getClass().getDeclaredField("registered");
+            field.setAccessible(true);
+            if (field.getType() == boolean.class) {
+                field.setBoolean(owner, false);
+            } else {
+                ((AtomicBoolean) field.get(owner)).set(false);
+            }
+        }
     }
 
     /** Binder calls and posts hop between the two sides several times. */
