@@ -1,8 +1,37 @@
 package com.tapsdk.tapad.group.ads;
 
+import com.tapsdk.tapad.group.AdType;
+import com.tapsdk.tapad.group.adapter.AdapterAdSession;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterHostedSplashSession;
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialSession;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterNativeSplashSession;
+import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
+
 /** Wraps the load host's candidates into the public ad objects. */
 public final class MediationAdFactory {
     private MediationAdFactory() {
+    }
+
+    /** The mediation candidate of a loaded session, by the kind of ad loaded. */
+    public static DirichletAd candidate(AdType type, AdapterAdSession session) {
+        switch (type) {
+            case RewardedAd:
+                return new MediationRewardSession((AdapterRewardSession) session);
+            case InterstitialAd:
+                return new MediationInterstitialSession((AdapterInterstitialSession) session);
+            case NativeFeedAd:
+                return new MediationNativeFeedSession((AdapterNativeFeedSession) session);
+            case ExpressFeedAd:
+                return new MediationExpressFeedSession((AdapterExpressFeedSession) session);
+            case Banner:
+                return new MediationBannerSession((AdapterExpressFeedSession) session);
+            default:
+                return session instanceof AdapterNativeSplashSession
+                        ? new MediationNativeSplashSession((AdapterNativeSplashSession) session)
+                        : new MediationHostedSplashSession((AdapterHostedSplashSession) session);
+        }
     }
 
     public static DirichletBannerAd banner(DirichletAd ad) {

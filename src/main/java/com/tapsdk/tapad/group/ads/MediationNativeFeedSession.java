@@ -1,7 +1,9 @@
 package com.tapsdk.tapad.group.ads;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
@@ -23,7 +25,25 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
 
     void bind(Activity activity, FrameLayout container, List<View> clickViews, List<View> creativeViews) {
         getSession().bind(activity, new AdapterNativeFeedBinding(container, clickViews, creativeViews,
-                null, doubleWindow(), false));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END),
+                doubleWindow(), holdsConfirmLayout(container)));
+    }
+
+    /** A publisher that lays out its own download confirm (second window) confirms downloads itself. */
+    private static boolean holdsConfirmLayout(View view) {
+        if (view instanceof DirichletDownloadConfirmFrameLayout) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (holdsConfirmLayout(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     void cancelDownload() {

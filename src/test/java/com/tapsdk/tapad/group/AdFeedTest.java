@@ -1,0 +1,205 @@
+package com.tapsdk.tapad.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.baidu.mobads.sdk.api.BDAdConfig;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.qq.e.comm.managers.GDTAdSdk;
+import com.tapsdk.tapad.group.ads.DirichletDownloadConfirmFrameLayout;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
+import com.tapsdk.tapad.group.ads.feed.FeedOption;
+import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+import com.tapsdk.tapad.group.views.DirichletAdView;
+import com.tapsdk.tapad.internal.AppContextHolder;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.ShadowMediationRuntimeCoreBridge;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Native feed, express feed, banner and splash ads, loaded from the host's createAdNative(activity). */
+@RunWith(RobolectricTestRunner.class)
+public class AdFeedTest {
+    Activity activity;
+    DirichletAdNative adNative;
+    final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() throws InterruptedException {
+        AppContextHolder.appContext = null;
+        TTAdSdk.config = null;
+        GDTAdSdk.appId = null;
+        BDAdConfig.current = null;
+        List<String> init = new ArrayList<>();
+        DirichletSdk.init(RuntimeEnvironment.getApplication(), DirichletSdkTest.config(2001), new DirichletSdk.InitListener() {
+            @Override
+            public void onInitSuccess() {
+                init.add("ok");
+            }
+
+            @Override
+            public void onInitFail(int code, String msg) {
+                init.add("fail " + code);
+            }
+        });
+        DirichletSdkTest.await(() -> !init.isEmpty());
+        assertEquals(List.of("ok"), init);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        adNative = DirichletAdManager.get().createAdNative(activity);
+    }
+
+    @After
+    public void tearDown() {
+        DirichletRuntime.getInstance().destroy();
+    }
+
+    static DirichletAdRequest request(long spaceId, int width, int height) {
+        return new DirichletAdRequest.Builder().withSpaceId(spaceId).withExpressViewAcceptedSize(width, height).build();
+    }
+
+    List<Integer> facts() {
+        List<Integer> ids = new ArrayList<>();
+        for (JSONObject fact : ShadowMediationRuntimeCoreBridge.candidateFacts) {
+            ids.add(fact.optInt("fact_id"));
+        }
+        return ids;
+    }
+
+    List<DirichletNativeFeedAd> loadNativeFeed(long spaceId) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        adNative.loadNativeFeedAd(request(spaceId, 0, 0), new DirichletAdNative.NativeFeedAdListener() {
+            @Override
+            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
+                result.set(ads);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        });
+        DirichletSdkTest.await(() -> result.get() != null);
+        assertTrue("native feed load answered " + result.get(), result.get() instanceof List);
+        @SuppressWarnings("unchecked")
+        List<DirichletNativeFeedAd> ads = (List<DirichletNativeFeedAd>) result.get();
+        return ads;
+    }
+
+    @Test
+    public void nativeFeedBindsShowsClicksAndTakesTheHostsDownloadConfirm() throws InterruptedException {
+        List<DirichletNativeFeedAd> ads = loadNativeFeed(11);
+        assertEquals(3, ads.size());
+        DirichletNativeFeedAd ad = ads.get(0);
+        assertEquals("ADN ad 111 #0", ad.getTitle());
+        assertTrue(ad.isValid());
+        assertNotNull(ad.getDirichletExtraInfo().get("track_id"));
+
+        DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
+        TextView title = new TextView(activity);
+        DirichletDownloadConfirmFrameLayout confirm = new DirichletDownloadConfirmFrameLayout(activity);
+        container.addView(title);
+        container.addView(confirm);
+        activity.setContentView(container);
+        confirm.setAdData(ad);
+        ad.registerViewForInteraction(activity, container, List.of(title), List.of(), new DirichletNativeFeedAd.NativeFeedAdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                heard.add("show");
+            }
+
+            @Override
+            public void onAdClick(View view) {
+                heard.add("click");
+            }
+        });
+        DirichletSdkTest.await(() -> heard.contains("show"));
+        title.performClick();
+        DirichletSdkTest.await(() -> heard.contains("click"));
+        assertTrue("the click waits for the host's confirm", facts().contains(31));
+        assertFalse(facts().contains(44));
+        confirm.cancelDownload();
+        assertTrue(facts().contains(29));
+        confirm.confirmDownload();
+        DirichletSdkTest.await(() -> facts().contains(42));
+        assertTrue(facts().containsAll(List.of(30, 44, 42)));
+        assertFalse("a shown ad is not shown twice", ad.isValid());
+    }
+
+    @Test
+    public void expressFeedRendersIntoAnAdViewShowsClicksAndCloses() throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        adNative.loadExpressFeedAd(request(12, 300, 200), new DirichletAdNative.NativeExpressAdListener() {
+            @Override
+            public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) {
+                result.set(ads);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        });
+        DirichletSdkTest.await(() -> result.get() != null);
+        @SuppressWarnings("unchecked")
+        DirichletExpressFeedAd ad = ((List<DirichletExpressFeedAd>) result.get()).get(0);
+        AtomicReference<View> rendered = new AtomicReference<>();
+        ad.setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
+            @Override
+            public void onRenderSuccess(View view) {
+                rendered.set(view);
+            }
+
+            @Override
+            public void onRenderFail(View view, DirichletExpressFeedAd failed, int code, String message) {
+                heard.add("fail " + code);
+            }
+
+            @Override
+            public void onAdClicked(View view) {
+                heard.add("click");
+            }
+
+            @Override
+            public void onAdShow(View view) {
+                heard.add("show");
+            }
+
+            @Override
+            public void onAdClosed(View view) {
+                heard.add("close");
+            }
+        });
+        FeedOption option = new FeedOption.Builder().expressWidth(300).expressHeight(200).build();
+        ad.render(option);
+        DirichletSdkTest.await(() -> rendered.get() != null);
+        assertTrue(rendered.get() instanceof DirichletAdView);
+        FrameLayout host = new FrameLayout(activity);
+        activity.setContentView(host);
+        host.addView(rendered.get());
+        DirichletSdkTest.await(() -> heard.contains("show"));
+        View provider = ((DirichletAdView) rendered.get()).getChildAt(0);
+        provider.performClick();
+        provider.findViewWithTag("close").performClick();
+        DirichletSdkTest.await(() -> heard.contains("close"));
+        assertEquals(List.of("show", "click", "close"), heard);
+    }
+}
