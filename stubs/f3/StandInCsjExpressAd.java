@@ -48,15 +48,15 @@ final class StandInCsjExpressAd implements l0_2 {
     @Override
     public void render() {
         l0_2.b_2 l = listener;
-        if (destroyed || slot.width <= 0) {
+        if (destroyed || slot.imageWidth <= 0) {
             if (l != null) {
                 l.onRenderFail(view, destroyed ? "ad destroyed" : "express size missing", 40029);
             }
             return;
         }
         view = new FrameLayout(context);
-        view.setLayoutParams(new ViewGroup.LayoutParams(slot.width,
-                slot.height > 0 ? slot.height : ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setLayoutParams(new ViewGroup.LayoutParams(slot.imageWidth,
+                slot.imageHeight > 0 ? slot.imageHeight : ViewGroup.LayoutParams.WRAP_CONTENT));
         View dislikeView = new View(context);
         dislikeView.setTag("dislike");
         view.addView(dislikeView, new FrameLayout.LayoutParams(40, 40));
@@ -85,7 +85,7 @@ final class StandInCsjExpressAd implements l0_2 {
             }
         });
         if (l != null) {
-            l.onRenderSuccess(view, slot.width, slot.height);
+            l.onRenderSuccess(view, slot.imageWidth, slot.imageHeight);
         }
     }
 

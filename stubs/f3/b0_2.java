@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's client bidding interface (obfuscated f3.b0_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): client bidding of an ad.
 package f3;
 
 import java.util.Map;

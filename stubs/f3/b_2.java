@@ -1,83 +1,63 @@
-// Stand-in for the CSJ SDK's ad slot and its builder (obfuscated f3.b_2 / b_2.b_3).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): the ad slot and its builder.
 package f3;
 
 public class b_2 {
-    public final String codeId;
-    public final int adCount;
-    public final int width;
-    public final int height;
-    public final v_2 loadType;
-    public final int rewardAmount;
-    public final String rewardName;
-    public final String mediaExtra;
-    public final String userId;
-
-    b_2(b_3 b) {
-        codeId = b.codeId;
-        adCount = b.adCount;
-        width = b.width;
-        height = b.height;
-        loadType = b.loadType;
-        rewardAmount = b.rewardAmount;
-        rewardName = b.rewardName;
-        mediaExtra = b.mediaExtra;
-        userId = b.userId;
-    }
+    public String codeId;
+    public int adCount = 1;
+    public int imageWidth;
+    public int imageHeight;
+    public v_2 loadType = v_2.LOAD;
+    public int rewardAmount;
+    public String rewardName;
+    public String mediaExtra;
+    public String userId;
 
     public static class b_3 {
-        private String codeId;
-        private int adCount = 1;
-        private int width;
-        private int height;
-        private v_2 loadType = v_2.LOAD;
-        private int rewardAmount;
-        private String rewardName;
-        private String mediaExtra;
-        private String userId;
+        private final b_2 slot = new b_2();
 
         public b_3 g(String codeId) {
-            this.codeId = codeId;
+            slot.codeId = codeId;
             return this;
         }
 
-        public b_3 b(int adCount) {
-            this.adCount = adCount;
+        public b_3 b(int count) {
+            slot.adCount = count;
             return this;
         }
 
         public b_3 l(int width, int height) {
-            this.width = width;
-            this.height = height;
+            slot.imageWidth = width;
+            slot.imageHeight = height;
             return this;
         }
 
-        public b_3 d(v_2 loadType) {
-            this.loadType = loadType;
+        public b_3 d(v_2 type) {
+            slot.loadType = type;
             return this;
         }
 
-        public b_3 r(int rewardAmount) {
-            this.rewardAmount = rewardAmount;
+        public b_3 r(int amount) {
+            slot.rewardAmount = amount;
             return this;
         }
 
-        public b_3 s(String rewardName) {
-            this.rewardName = rewardName;
+        public b_3 s(String name) {
+            slot.rewardName = name;
             return this;
         }
 
-        public b_3 j(String mediaExtra) {
-            this.mediaExtra = mediaExtra;
+        public b_3 j(String extra) {
+            slot.mediaExtra = extra;
             return this;
         }
 
-        public b_3 v(String userId) {
-            this.userId = userId;
+        public b_3 v(String id) {
+            slot.userId = id;
             return this;
         }
 
         public b_2 a() {
-            return new b_2(this);
+            return slot;
         }
     }
 }

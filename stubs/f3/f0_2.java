@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's feed ad (obfuscated f3.f0_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): a feed ad the host renders itself.
 package f3;
 
 import android.app.Activity;
@@ -42,7 +42,7 @@ public interface f0_2 extends k0_2 {
 
     void setDownloadListener(z_2 listener);
 
-    void setVideoAdListener(f0_2.b_2 listener);
+    void setVideoAdListener(b_2 listener);
 
     void destroy();
 

@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's app compliance info (obfuscated f3.f_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): app compliance info of a download ad.
 package f3;
 
 public class f_2 {

@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's image (obfuscated f3.i0_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): an image of an ad.
 package f3;
 
 public class i0_2 {

@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's native ad (obfuscated f3.k0_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): a native ad.
 package f3;
 
 import android.view.View;

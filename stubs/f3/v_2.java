@@ -1,6 +1,7 @@
-// Stand-in for the CSJ SDK's ad load type (obfuscated f3.v_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): the ad slot's load type.
 package f3;
 
 public enum v_2 {
-    PRELOAD, LOAD
+    PRELOAD,
+    LOAD
 }

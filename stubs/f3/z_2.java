@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's app download listener (obfuscated f3.z_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): app download listener.
 package f3;
 
 public interface z_2 {

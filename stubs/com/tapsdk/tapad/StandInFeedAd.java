@@ -19,7 +19,7 @@ import java.util.Map;
 final class StandInFeedAd implements TapFeedAd {
     static final long APK_SIZE = 20_000_000L;
     private final Context context;
-    private final long spaceId;
+    private final String spaceId;
     private final int index;
     private final long price;
     private ExpressRenderListener renderListener;
@@ -32,7 +32,7 @@ final class StandInFeedAd implements TapFeedAd {
     Map<String, Object> lastWin;
     Map<String, Object> lastLoss;
 
-    StandInFeedAd(Context context, long spaceId, int index) {
+    StandInFeedAd(Context context, String spaceId, int index) {
         this.context = context;
         this.spaceId = spaceId;
         this.index = index;

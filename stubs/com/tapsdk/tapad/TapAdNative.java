@@ -5,8 +5,12 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TapAdNative {
+    /** Space ids this stand-in has no ad for; a test may fill it. */
+    public static final Set<String> unfilled = ConcurrentHashMap.newKeySet();
     private Context context;
 
     TapAdNative(Context context) {
@@ -23,10 +27,10 @@ public class TapAdNative {
         void onFeedAdLoad(List<TapFeedAd> ads);
     }
 
-    /** Answers with count ads made from the space id; a disposed loader or a bad space id fails. */
-    public void loadFeedAd(long spaceId, int count, FeedAdListener listener) {
-        if (context == null || spaceId <= 0) {
-            listener.onError(40001, context == null ? "ad native disposed" : "invalid space id " + spaceId);
+    /** Answers with count ads made from the space id; a disposed loader or an unfilled space fails. */
+    public void loadFeedAd(String spaceId, int count, FeedAdListener listener) {
+        if (context == null || spaceId == null || spaceId.isEmpty() || unfilled.contains(spaceId)) {
+            listener.onError(40001, context == null ? "ad native disposed" : "no ad for space " + spaceId);
             return;
         }
         List<TapFeedAd> ads = new ArrayList<>();

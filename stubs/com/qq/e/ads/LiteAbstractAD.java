@@ -4,8 +4,12 @@ package com.qq.e.ads;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class LiteAbstractAD {
+    /** Position ids this stand-in has no ad for; a test may fill it. */
+    public static final Set<String> unfilled = ConcurrentHashMap.newKeySet();
     protected final String posId;
     protected boolean valid;
     public Map<String, Object> winNotice;
@@ -22,13 +26,9 @@ public abstract class LiteAbstractAD {
         return info;
     }
 
-    /** The eCPM the stand-in bids: the last three digits of the position id, or 100. */
+    /** The eCPM the stand-in bids, made from the position id. */
     public int getECPM() {
-        try {
-            return (int) (Long.parseLong(posId) % 1000);
-        } catch (NumberFormatException e) {
-            return 100;
-        }
+        return 100 + Math.abs(posId.hashCode()) % 900;
     }
 
     public boolean isValid() {

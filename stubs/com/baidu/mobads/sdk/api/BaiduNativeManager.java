@@ -1,5 +1,5 @@
 // Stand-in for the Baidu SDK's native ad manager (com.baidu.mobads.sdk.api.BaiduNativeManager):
-// answers a feed load with ads made from the ad place id (a non-numeric id has no ad).
+// answers a feed load with ads made from the ad place id (none for an unfilled place).
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
@@ -31,14 +31,11 @@ public class BaiduNativeManager {
     }
 
     public void loadFeedAd(RequestParameters params, FeedAdListener listener) {
-        long id;
-        try {
-            id = Long.parseLong(adPlaceId);
-        } catch (NumberFormatException e) {
+        if (adPlaceId == null || adPlaceId.isEmpty()) {
             listener.onNativeFail(1040001, "invalid ad place id " + adPlaceId, null);
             return;
         }
-        if (id <= 0) {
+        if (RewardVideoAd.unfilled.contains(adPlaceId)) {
             listener.onNoAd(1040002, null, null);
             return;
         }

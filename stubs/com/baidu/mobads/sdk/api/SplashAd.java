@@ -1,5 +1,5 @@
-// Stand-in for the Baidu SDK's splash ad (com.baidu.mobads.sdk.api.SplashAd): loads for a numeric ad
-// place id ("<code>:<text>" reasons otherwise), shows a plain view with a skip child in the container.
+// Stand-in for the Baidu SDK's splash ad (com.baidu.mobads.sdk.api.SplashAd): loads unless the network
+// has no ad for the place ("<code>:<text>" reason), shows a plain view with a skip child in the container.
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
@@ -23,15 +23,8 @@ public class SplashAd {
     }
 
     public void load() {
-        long id;
-        try {
-            id = Long.parseLong(adPlaceId);
-        } catch (NumberFormatException e) {
-            listener.onAdFailed("1040001:invalid ad place id " + adPlaceId);
-            return;
-        }
-        if (id <= 0) {
-            listener.onAdFailed("1040001:invalid ad place id " + adPlaceId);
+        if (adPlaceId == null || adPlaceId.isEmpty() || RewardVideoAd.unfilled.contains(adPlaceId)) {
+            listener.onAdFailed("1040002:no ad for " + adPlaceId);
             return;
         }
         ready = true;
@@ -64,7 +57,7 @@ public class SplashAd {
     }
 
     public String getECPMLevel() {
-        return String.valueOf(Long.parseLong(adPlaceId) % 1000);
+        return String.valueOf(100 + Math.abs(adPlaceId.hashCode()) % 900);
     }
 
     public Object getAdDataForKey(String key) {

@@ -1,5 +1,5 @@
-// Stand-in for the GDT SDK's splash ad (com.qq.e.ads.splash.SplashAD): fetches an ad for a numeric
-// position id and shows it as a plain view in the container, with click and a skip child.
+// Stand-in for the GDT SDK's splash ad (com.qq.e.ads.splash.SplashAD): fetches an ad unless the
+// position is unfilled and shows it as a plain view in the container, with click and a skip child.
 package com.qq.e.ads.splash;
 
 import android.content.Context;
@@ -34,11 +34,7 @@ public class SplashAD extends LiteAbstractAD {
     }
 
     public void fetchAdOnly() {
-        try {
-            valid = Long.parseLong(posId) > 0;
-        } catch (NumberFormatException e) {
-            valid = false;
-        }
+        valid = posId != null && !posId.isEmpty() && !unfilled.contains(posId);
         if (valid) {
             listener.onADLoaded(System.currentTimeMillis() + 30L * 60L * 1000L);
         } else {

@@ -5,15 +5,20 @@ import android.content.Context;
 import com.tapsdk.tapad.exceptions.ClientException;
 import com.tapsdk.tapad.group.adapter.AdapterAdSession;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedLoader;
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialLoadRequest;
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialLoader;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
 import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedLoader;
+import com.tapsdk.tapad.group.adapter.AdapterRewardLoadRequest;
+import com.tapsdk.tapad.group.adapter.AdapterRewardLoader;
 import com.tapsdk.tapad.group.adapter.AdapterSplashLoadRequest;
 import com.tapsdk.tapad.group.adapter.AdapterSplashLoader;
 import com.tapsdk.tapad.group.ads.DirichletAd;
 import com.tapsdk.tapad.group.ads.MediationAdFactory;
 import com.tapsdk.tapad.group.config.MediationCompositionRoot;
 import com.tapsdk.tapad.internal.Callback;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.MediationControlBridge;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 
@@ -21,17 +26,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The mediation load: the Core plans it over the ready networks, each planned network's loader
- * (found by name, like the holders) loads its sessions, and the candidates go back priced, winner
- * first. Loaders are {@code lib_<net>adapter.Tap<NET><Format>AdLoader}.
+ * The mediation load: the Core plans it over the ready networks; each planned network's loader for
+ * this kind of ad (found by class name) loads; the sessions become candidates, the highest price
+ * wins, and the list goes back winner first.
  */
 final class MediationAdapterLoadHost {
     static final int NO_FILL = 10001;
-    static final long SPLASH_TIMEOUT_MS = 3000L;
+    private static final long LOAD_TIMEOUT_MS = 10_000L;
+    private static final String[] LOADER_PREFIXES = {"", "lib_tapadadapter.TapTapADN",
+            "lib_csjadapter.TapCSJ", "lib_gdtadapter.TapGDT", "lib_bdadapter.TapBD"};
 
     private MediationAdapterLoadHost() {
     }
@@ -52,147 +62,196 @@ final class MediationAdapterLoadHost {
                 });
     }
 
-    static String loaderClassName(AdNetworkType network, AdType type) {
-        String pkg;
-        String net;
-        switch (network) {
-            case AD_TAP: pkg = "tapad"; net = "TapADN"; break;
-            case AD_CSJ: pkg = "csj"; net = "CSJ"; break;
-            case AD_GDT: pkg = "gdt"; net = "GDT"; break;
-            case AD_BD: pkg = "bd"; net = "BD"; break;
-            default: return null;
-        }
-        String format;
+    private static void fail(Callback<List<DirichletAd>> callback, int code, String message) {
+        AsyncExecutor.runOnMain(() -> callback.onFail(new ClientException(code, message)));
+    }
+
+    /** The network's loader for this kind of ad, or null when the network has none. */
+    static Object createLoader(AdNetworkType network, AdType type) {
+        String kind;
         switch (type) {
-            case NativeFeedAd: format = "NativeFeed"; break;
-            case ExpressFeedAd:
-            case Banner: format = "ExpressFeed"; break;
-            case SplashAd: format = "Splash"; break;
-            case RewardedAd: format = "Rewarded"; break;
-            default: format = "Interstitial"; break;
+            case RewardedAd:
+                kind = "RewardedAdLoader";
+                break;
+            case InterstitialAd:
+                kind = "InterstitialAdLoader";
+                break;
+            case SplashAd:
+                kind = "SplashAdLoader";
+                break;
+            case NativeFeedAd:
+                kind = "NativeFeedAdLoader";
+                break;
+            default:
+                // A banner is a template (express) ad rendered at the banner's size.
+                kind = "ExpressFeedAdLoader";
+                break;
         }
-        return "com.tapsdk.tapad.lib_" + pkg + "adapter.Tap" + net + format + "AdLoader";
+        int id = network.getValue();
+        if (id <= 0 || id >= LOADER_PREFIXES.length) {
+            return null;
+        }
+        try {
+            return Class.forName("com.tapsdk.tapad." + LOADER_PREFIXES[id] + kind)
+                    .getDeclaredConstructor().newInstance();
+        } catch (Throwable absent) {
+            return null;
+        }
+    }
+
+    private static final class Slot {
+        final AdNetworkType network;
+        final String trackId;
+        final List<AdapterAdSession> sessions = new ArrayList<>();
+        int code;
+        String message = "";
+
+        Slot(AdNetworkType network, String trackId) {
+            this.network = network;
+            this.trackId = trackId;
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void start(Context context, AdType type, DirichletAdRequest request, JSONObject candidate,
+            Object loader, Slot slot, CountDownLatch done) {
+        AtomicBoolean settled = new AtomicBoolean();
+        AdapterLoadCallback callback = new AdapterLoadCallback() {
+            @Override
+            public void onSuccess(List sessions) {
+                if (settled.compareAndSet(false, true)) {
+                    if (sessions != null) {
+                        for (Object session : sessions) {
+                            if (session != null) {
+                                slot.sessions.add((AdapterAdSession) session);
+                            }
+                        }
+                    }
+                    done.countDown();
+                }
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                if (settled.compareAndSet(false, true)) {
+                    slot.code = code;
+                    slot.message = message == null ? "" : message;
+                    done.countDown();
+                }
+            }
+        };
+        int width = request.expressViewAcceptedWidth > 0 ? request.expressViewAcceptedWidth
+                : context.getResources().getDisplayMetrics().widthPixels;
+        int height = request.expressViewAcceptedHeight > 0 ? request.expressViewAcceptedHeight
+                : context.getResources().getDisplayMetrics().heightPixels;
+        AdapterLoadRequest common = new AdapterLoadRequest(candidate.optString("placement_id"),
+                Math.max(1, candidate.optInt("ad_count", 1)), false, width, height);
+        boolean selfRendered = candidate.optBoolean("self_rendered", false);
+        AsyncExecutor.runOnMain(() -> {
+            try {
+                if (loader instanceof AdapterRewardLoader) {
+                    ((AdapterRewardLoader) loader).load(context, new AdapterRewardLoadRequest(common, selfRendered,
+                            request.rewardAmount, request.rewardName, request.extra1, request.userId,
+                            request.expressImageAcceptedWidth > 0 ? request.expressImageAcceptedWidth : width,
+                            request.expressImageAcceptedHeight > 0 ? request.expressImageAcceptedHeight : height),
+                            callback);
+                } else if (loader instanceof AdapterInterstitialLoader) {
+                    ((AdapterInterstitialLoader) loader).load(context,
+                            new AdapterInterstitialLoadRequest(common, selfRendered), callback);
+                } else if (loader instanceof AdapterSplashLoader) {
+                    ((AdapterSplashLoader) loader).load(context,
+                            new AdapterSplashLoadRequest(common, candidate.optLong("timeout_ms", 3000L), false),
+                            callback);
+                } else if (loader instanceof AdapterExpressFeedLoader) {
+                    ((AdapterExpressFeedLoader) loader).load(context, common, callback);
+                } else {
+                    ((AdapterNativeFeedLoader) loader).load(context, common, callback);
+                }
+            } catch (Throwable t) {
+                callback.onFailure(-1, String.valueOf(t.getMessage()));
+            }
+        });
     }
 
     private static void run(Context context, AdType type, DirichletAdRequest request, JSONObject plan,
             Callback<List<DirichletAd>> callback) {
         JSONArray planned = plan.optJSONArray("candidates");
-        int count = planned == null ? 0 : planned.length();
-        if (count == 0) {
-            fail(callback, NO_FILL, "no ad network planned");
+        List<Slot> slots = new ArrayList<>();
+        List<Object[]> starts = new ArrayList<>();
+        for (int i = 0; planned != null && i < planned.length(); i++) {
+            JSONObject candidate = planned.optJSONObject(i);
+            AdNetworkType network = AdNetworkType.getAdNetworkForValue(candidate.optInt("network_id"));
+            Object loader = createLoader(network, type);
+            if (loader != null) {
+                Slot slot = new Slot(network, candidate.optString("track_id"));
+                slots.add(slot);
+                starts.add(new Object[]{candidate, loader, slot});
+            }
+        }
+        if (slots.isEmpty()) {
+            fail(callback, NO_FILL, "no ad network can fill this space");
             return;
         }
-        Collector collector = new Collector(count, plan.optString("request_id"), request, callback);
-        for (int i = 0; i < count; i++) {
-            JSONObject entry = planned.optJSONObject(i);
-            AdNetworkType network = AdNetworkType.getAdNetworkForValue(entry.optInt("network_id", -1));
-            AdapterLoadCallback<AdapterAdSession> answer = collector.answer(type, network, entry.optString("track_id"));
-            try {
-                Object loader = Class.forName(loaderClassName(network, type)).getDeclaredConstructor().newInstance();
-                start(context, type, request, entry.optString("placement_id"), loader, answer);
-            } catch (Throwable e) {
-                answer.onFailure(NO_FILL, "no " + type + " loader for " + network.getName());
+        CountDownLatch done = new CountDownLatch(slots.size());
+        for (Object[] s : starts) {
+            start(context, type, request, (JSONObject) s[0], s[1], (Slot) s[2], done);
+        }
+        try {
+            done.await(LOAD_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String requestId = plan.optString("request_id");
+        List<DirichletAd> ads = new ArrayList<>();
+        Slot firstFailure = null;
+        for (Slot slot : slots) {
+            if (slot.sessions.isEmpty() && firstFailure == null && slot.code != 0) {
+                firstFailure = slot;
+            }
+            for (AdapterAdSession session : new ArrayList<>(slot.sessions)) {
+                DirichletAd ad = MediationAdFactory.candidate(type, session);
+                Object adnTrackId = ad.getMediaExtraInfo().get("adn_track_id");
+                ad.bindLoad(requestId, slot.trackId, adnTrackId == null ? "" : adnTrackId.toString(), slot.network,
+                        request.expressViewAcceptedWidth, request.expressViewAcceptedHeight, false, 3);
+                ad.installCorePriceDisclosure(plan.optBoolean("disclose_price", false));
+                ads.add(ad);
             }
         }
+        if (ads.isEmpty()) {
+            if (firstFailure != null) {
+                fail(callback, firstFailure.code, firstFailure.message);
+            } else {
+                fail(callback, NO_FILL, "no ad returned");
+            }
+            return;
+        }
+        ads.sort(Comparator.comparingLong(DirichletAd::readProviderPriceFact).reversed());
+        settle(type, ads);
+        AsyncExecutor.runOnMain(() -> callback.onSuccess(ads));
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void start(Context context, AdType type, DirichletAdRequest request, String placementId,
-            Object loader, AdapterLoadCallback answer) {
+    /**
+     * The highest price wins at the second price. A kind that shows one ad keeps only the winner;
+     * the others hear their loss and are then let go. Feed kinds keep every ad.
+     */
+    private static void settle(AdType type, List<DirichletAd> ads) {
+        DirichletAd winner = ads.get(0);
+        long top = winner.readProviderPriceFact();
+        long second = ads.size() > 1 ? ads.get(1).readProviderPriceFact() : 0L;
+        int winnerNetwork = winner.androidNetworkType().getValue();
         boolean feed = type == AdType.NativeFeedAd || type == AdType.ExpressFeedAd;
-        AdapterLoadRequest common = new AdapterLoadRequest(placementId, feed ? 3 : 1,
-                Math.max(0, request.expressViewAcceptedWidth), Math.max(0, request.expressViewAcceptedHeight), false);
-        if (type == AdType.NativeFeedAd) {
-            ((AdapterNativeFeedLoader) loader).load(context, common, answer);
-        } else if (type == AdType.ExpressFeedAd || type == AdType.Banner) {
-            ((AdapterExpressFeedLoader) loader).load(context, common, answer);
-        } else if (type == AdType.SplashAd) {
-            ((AdapterSplashLoader) loader).load(context, new AdapterSplashLoadRequest(common, SPLASH_TIMEOUT_MS, false), answer);
-        } else {
-            answer.onFailure(NO_FILL, "unsupported " + type + " loader");
-        }
-    }
-
-    /** Gathers every network's answer; the last one settles the auction and answers the host. */
-    private static final class Collector {
-        private final List<DirichletAd> candidates = new ArrayList<>();
-        private final String requestId;
-        private final DirichletAdRequest request;
-        private final Callback<List<DirichletAd>> callback;
-        private int pending;
-        private int firstCode = NO_FILL;
-        private String firstMessage = "no fill";
-
-        Collector(int pending, String requestId, DirichletAdRequest request, Callback<List<DirichletAd>> callback) {
-            this.pending = pending;
-            this.requestId = requestId;
-            this.request = request;
-            this.callback = callback;
-        }
-
-        AdapterLoadCallback<AdapterAdSession> answer(AdType type, AdNetworkType network, String trackId) {
-            return new AdapterLoadCallback<AdapterAdSession>() {
-                private boolean answered;
-
-                @Override
-                public void onSuccess(List<AdapterAdSession> sessions) {
-                    List<DirichletAd> loaded = new ArrayList<>();
-                    if (sessions != null) {
-                        for (int i = 0; i < sessions.size(); i++) {
-                            DirichletAd ad = MediationAdFactory.candidate(type, sessions.get(i));
-                            ad.bindLoad(requestId, i == 0 ? trackId : trackId + "-" + i, trackId, network,
-                                    request.expressViewAcceptedWidth, request.expressViewAcceptedHeight, false, 3);
-                            loaded.add(ad);
-                        }
-                    }
-                    settle(loaded, 0, null);
-                }
-
-                @Override
-                public void onFailure(int code, String message) {
-                    settle(Collections.emptyList(), code, message);
-                }
-
-                private void settle(List<DirichletAd> loaded, int code, String message) {
-                    synchronized (Collector.this) {
-                        if (answered) {
-                            return;
-                        }
-                        answered = true;
-                        candidates.addAll(loaded);
-                        if (message != null && firstCode == NO_FILL && "no fill".equals(firstMessage)) {
-                            firstCode = code;
-                            firstMessage = network.getName() + ": " + message;
-                        }
-                        if (--pending > 0) {
-                            return;
-                        }
-                    }
-                    finish();
-                }
-            };
-        }
-
-        private void finish() {
-            if (candidates.isEmpty()) {
-                fail(callback, firstCode, firstMessage);
-                return;
+        winner.applySchedulerSettlement(true, top, top, second, winnerNetwork);
+        for (int i = ads.size() - 1; i > 0; i--) {
+            DirichletAd other = ads.get(i);
+            long price = other.readProviderPriceFact();
+            if (feed) {
+                other.applySchedulerSettlement(true, price, price, 0L, other.androidNetworkType().getValue());
+            } else {
+                other.applySchedulerSettlement(false, price, price, top, winnerNetwork);
+                // Queued behind the loss notice, which the runtime queue hands to the main thread.
+                DirichletRuntime.getInstance().runOnRuntimeQueue(() -> AsyncExecutor.runOnMain(other::destroy));
+                ads.remove(i);
             }
-            candidates.sort((a, b) -> Long.compare(b.readProviderPriceFact(), a.readProviderPriceFact()));
-            DirichletAd winner = candidates.get(0);
-            long first = winner.readProviderPriceFact();
-            long second = candidates.size() > 1 ? candidates.get(1).readProviderPriceFact() : 0L;
-            int winnerId = winner.androidNetworkType().getValue();
-            for (DirichletAd ad : candidates) {
-                ad.installCorePriceDisclosure(true);
-                long price = ad.readProviderPriceFact();
-                ad.applySchedulerSettlement(ad == winner, price, price, ad == winner ? second : first, winnerId);
-            }
-            AsyncExecutor.runOnMain(() -> callback.onSuccess(new ArrayList<>(candidates)));
         }
-    }
-
-    private static void fail(Callback<List<DirichletAd>> callback, int code, String message) {
-        AsyncExecutor.runOnMain(() -> callback.onFail(new ClientException(code, message)));
     }
 }

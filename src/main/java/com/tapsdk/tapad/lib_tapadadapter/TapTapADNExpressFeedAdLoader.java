@@ -29,18 +29,11 @@ public final class TapTapADNExpressFeedAdLoader implements AdapterExpressFeedLoa
     static <T> void loadFeed(Context context, AdapterLoadRequest request, AdapterLoadCallback<T> callback,
             Function<List<TapFeedAd>, List<T>> sessions) {
         TapAdNative adNative = TapTapADNManagerHolder.getOrCreateAdNative(context);
-        long spaceId;
-        try {
-            spaceId = Long.parseLong(request.getPlacementId());
-        } catch (NumberFormatException | NullPointerException e) {
-            callback.onFailure(-1, "invalid ADN space id: " + request.getPlacementId());
-            return;
-        }
         if (adNative == null) {
             callback.onFailure(-1, "no context for the ADN ad loader");
             return;
         }
-        adNative.loadFeedAd(spaceId, request.getAdCount(), new TapAdNative.FeedAdListener() {
+        adNative.loadFeedAd(request.getPlacementId(), request.getAdCount(), new TapAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
                 callback.onFailure(code, message);

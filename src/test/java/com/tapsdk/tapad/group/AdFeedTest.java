@@ -107,9 +107,9 @@ public class AdFeedTest {
     @Test
     public void nativeFeedBindsShowsClicksAndTakesTheHostsDownloadConfirm() throws InterruptedException {
         List<DirichletNativeFeedAd> ads = loadNativeFeed(11);
-        assertEquals(3, ads.size());
+        assertEquals(1, ads.size());
         DirichletNativeFeedAd ad = ads.get(0);
-        assertEquals("ADN ad 111 #0", ad.getTitle());
+        assertEquals("ADN ad tap11 #0", ad.getTitle());
         assertTrue(ad.isValid());
         assertNotNull(ad.getDirichletExtraInfo().get("track_id"));
 

@@ -1,20 +1,20 @@
 package com.tapsdk.tapad.group.adapter;
 
-/** What every loader is asked: the network's placement, how many ads, the accepted size. */
-public final class AdapterLoadRequest {
+/** What every load asks of a network: its placement, how many ads, and the size they must fit. */
+public class AdapterLoadRequest {
     private final String placementId;
     private final int adCount;
+    private final boolean preload;
     private final int acceptedWidthPx;
     private final int acceptedHeightPx;
-    private final boolean preload;
 
-    public AdapterLoadRequest(String placementId, int adCount, int acceptedWidthPx, int acceptedHeightPx,
-            boolean preload) {
+    public AdapterLoadRequest(String placementId, int adCount, boolean preload, int acceptedWidthPx,
+            int acceptedHeightPx) {
         this.placementId = placementId;
         this.adCount = adCount;
+        this.preload = preload;
         this.acceptedWidthPx = acceptedWidthPx;
         this.acceptedHeightPx = acceptedHeightPx;
-        this.preload = preload;
     }
 
     public String getPlacementId() {
@@ -25,15 +25,15 @@ public final class AdapterLoadRequest {
         return adCount;
     }
 
+    public boolean isPreload() {
+        return preload;
+    }
+
     public int getAcceptedWidthPx() {
         return acceptedWidthPx;
     }
 
     public int getAcceptedHeightPx() {
         return acceptedHeightPx;
-    }
-
-    public boolean isPreload() {
-        return preload;
     }
 }

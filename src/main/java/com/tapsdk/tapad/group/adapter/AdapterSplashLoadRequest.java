@@ -1,6 +1,6 @@
 package com.tapsdk.tapad.group.adapter;
 
-public final class AdapterSplashLoadRequest {
+public class AdapterSplashLoadRequest {
     private final AdapterLoadRequest common;
     private final long timeoutMillis;
     private final boolean doubleWindow;

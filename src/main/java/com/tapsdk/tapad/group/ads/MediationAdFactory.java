@@ -9,12 +9,12 @@ import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
 import com.tapsdk.tapad.group.adapter.AdapterNativeSplashSession;
 import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
 
-/** Wraps the load host's candidates into the public ad objects. */
+/** Makes the load host's candidates from network sessions and wraps them into the public ad objects. */
 public final class MediationAdFactory {
     private MediationAdFactory() {
     }
 
-    /** The mediation candidate of a loaded session, by the kind of ad loaded. */
+    /** The candidate of one network session for the given kind of ad. */
     public static DirichletAd candidate(AdType type, AdapterAdSession session) {
         switch (type) {
             case RewardedAd:

@@ -1,22 +1,25 @@
 package com.tapsdk.tapad.lib_bdadapter.utils;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** The bidding notices Baidu's biddingSuccess and biddingFail take. */
+/** Bidding results in the shape the Baidu SDK takes them. */
 public final class Utils {
     private Utils() {
     }
 
-    public static LinkedHashMap<String, Object> getWinInfo(long price, String reason, String winner) {
-        LinkedHashMap<String, Object> info = new LinkedHashMap<>();
-        info.put("ecpm", price);
-        info.put("reason", reason);
-        info.put("adn", winner);
+    /** For a lost bid: the winning price, why this ad lost, and who won. */
+    public static Map<String, Object> getWinInfo(long winPrice, String reason, String winner) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("ecpm", winPrice);
+        info.put("reason", reason == null ? "" : reason);
+        info.put("adn", winner == null ? "" : winner);
         return info;
     }
 
-    public static LinkedHashMap<String, Object> getSecondInfo(long winPrice, long secondPrice) {
-        LinkedHashMap<String, Object> info = new LinkedHashMap<>();
+    /** For a won bid: this ad's price and the second price. */
+    public static Map<String, Object> getSecondInfo(long winPrice, long secondPrice) {
+        Map<String, Object> info = new LinkedHashMap<>();
         info.put("ecpm", winPrice);
         info.put("second_ecpm", secondPrice);
         return info;

@@ -21,12 +21,15 @@ public final class Utils {
         return context.getSharedPreferences("tt_sdk_settings", Context.MODE_PRIVATE).getString("app_id", "");
     }
 
-    /** The ad's price from its media extra info ("price"), 0 when missing or not a number. */
+    /** The ad's bidding price, from its media extra info; 0 when it has none. */
     public static long getCSJPrice(b0_2 ad) {
         Map<String, Object> info = ad.getMediaExtraInfo();
         Object price = info == null ? null : info.get("price");
+        if (price instanceof Number) {
+            return ((Number) price).longValue();
+        }
         try {
-            return price instanceof Number ? ((Number) price).longValue() : Long.parseLong(String.valueOf(price));
+            return price == null ? 0L : (long) Double.parseDouble(price.toString());
         } catch (NumberFormatException e) {
             return 0L;
         }
