@@ -13,7 +13,13 @@ import android.widget.TextView;
 import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
+import com.baidu.mobads.sdk.api.RewardVideoAd;
+import com.qq.e.ads.LiteAbstractAD;
+import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletDownloadConfirmFrameLayout;
+import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.internal.runtime.NativeCore;
 import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.feed.FeedOption;
@@ -50,6 +56,7 @@ public class AdFeedTest {
         GDTAdSdk.appId = null;
         BDAdConfig.current = null;
         List<String> init = new ArrayList<>();
+        NativeCore.installCoreBundle(RuntimeEnvironment.getApplication());
         DirichletSdk.init(RuntimeEnvironment.getApplication(), DirichletSdkTest.config(2001), new DirichletSdk.InitListener() {
             @Override
             public void onInitSuccess() {
@@ -69,7 +76,202 @@ public class AdFeedTest {
 
     @After
     public void tearDown() {
+        TTAdSdk.unfilled.clear();
+        RewardVideoAd.unfilled.clear();
+        LiteAbstractAD.unfilled.clear();
+        TapAdNative.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
+    }
+
+    Object load(java.util.function.BiConsumer<DirichletAdRequest, AtomicReference<Object>> start, DirichletAdRequest request)
+            throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        start.accept(request, result);
+        DirichletSdkTest.await(() -> result.get() != null);
+        return result.get();
+    }
+
+    Object loadSplash(long spaceId) throws InterruptedException {
+        return load((request, result) -> adNative.loadSplashAd(request, new DirichletAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(DirichletSplashAd ad) {
+                result.set(ad);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        }), request(spaceId, 0, 0));
+    }
+
+    /** The third-party networks start on the first load; a splash can be had only from them. */
+    DirichletSplashAd loadSplashFromThirdParties(long spaceId) throws InterruptedException {
+        assertEquals("the direct network has no splash", 10001, loadSplash(spaceId));
+        DirichletSdkTest.await(() -> TTAdSdk.config != null && GDTAdSdk.appId != null && BDAdConfig.current != null);
+        Object loaded = loadSplash(spaceId);
+        for (int i = 0; i < 20 && !(loaded instanceof DirichletSplashAd); i++) {
+            Thread.sleep(20);
+            loaded = loadSplash(spaceId);
+        }
+        return (DirichletSplashAd) loaded;
+    }
+
+    DirichletSplashAd.SplashInteractionListener splashListener() {
+        return new DirichletSplashAd.SplashInteractionListener() {
+            @Override
+            public void onAdShow() {
+                heard.add("show");
+            }
+
+            @Override
+            public void onAdClick() {
+                heard.add("click");
+            }
+
+            @Override
+            public void onAdSkip() {
+                heard.add("skip");
+            }
+
+            @Override
+            public void onAdTimeOver() {
+                heard.add("time over");
+            }
+        };
+    }
+
+    @Test
+    public void nativeSplashShowsThroughTheRuntimeWithSkip() throws InterruptedException {
+        LiteAbstractAD.unfilled.add("gdt21");
+        RewardVideoAd.unfilled.add("bd21");
+        DirichletSplashAd ad = loadSplashFromThirdParties(21);
+        assertTrue(ad.isValid());
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ad.setSplashInteractionListener(splashListener());
+        ad.show(container);
+        DirichletSdkTest.await(() -> heard.contains("show"));
+        TextView skipControl = null;
+        for (int i = 0; i < ((FrameLayout) container.getChildAt(0)).getChildCount(); i++) {
+            View child = ((FrameLayout) container.getChildAt(0)).getChildAt(i);
+            if (child instanceof TextView && "跳过".contentEquals(((TextView) child).getText())) {
+                skipControl = (TextView) child;
+            }
+        }
+        assertNotNull("the provider splash has its skip control", skipControl);
+        skipControl.performClick();
+        DirichletSdkTest.await(() -> heard.contains("skip"));
+        assertEquals(List.of("show", "skip"), heard);
+        assertTrue(facts().contains(37));
+    }
+
+    @Test
+    public void nativeSplashWithoutTheRuntimeShowsTheFixedFallbackUntilTimeOver() throws InterruptedException {
+        LiteAbstractAD.unfilled.add("gdt22");
+        RewardVideoAd.unfilled.add("bd22");
+        DirichletSplashAd ad = loadSplashFromThirdParties(22);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ad.setSplashInteractionListener(splashListener());
+        DirichletRuntime.getInstance().destroy();
+        ad.show(container);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(List.of("show", "time over"), heard);
+        assertTrue(facts().contains(34));
+    }
+
+    @Test
+    public void hostedSplashShowsInTheContainerAndEndsOnDismiss() throws InterruptedException {
+        TTAdSdk.unfilled.add("csj23");
+        RewardVideoAd.unfilled.add("bd23");
+        DirichletSplashAd ad = loadSplashFromThirdParties(23);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ad.setSplashInteractionListener(splashListener());
+        ad.win(500);
+        ad.show(container);
+        View splash = container.getChildAt(0);
+        splash.performClick();
+        splash.findViewWithTag("skip").performClick();
+        DirichletSdkTest.await(() -> heard.contains("time over"));
+        assertEquals(List.of("show", "click", "time over"), heard);
+        assertFalse("a shown splash is not shown again", ad.isValid());
+    }
+
+    @Test
+    public void bannerShowsAtTheBottomOfTheActivityAndCloses() throws InterruptedException {
+        Object loaded = load((request, result) -> adNative.loadBannerAd(request, new DirichletAdNative.BannerAdListener() {
+            @Override
+            public void onBannerAdLoad(DirichletBannerAd ad) {
+                result.set(ad);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        }), request(31, 320, 50));
+        DirichletBannerAd banner = (DirichletBannerAd) loaded;
+        banner.setBannerInteractionListener(new DirichletBannerAd.BannerInteractionListener() {
+            @Override
+            public void onAdShow() {
+                heard.add("show");
+            }
+
+            @Override
+            public void onAdClick() {
+                heard.add("click");
+            }
+
+            @Override
+            public void onAdClose() {
+                heard.add("close");
+            }
+        });
+        banner.show(activity, 320, 50);
+        DirichletSdkTest.await(() -> heard.contains("show"));
+        View view = banner.getBannerView();
+        assertNotNull(view);
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        assertTrue("attached to the Activity's content", content.indexOfChild(view) >= 0);
+        view.performClick();
+        view.findViewWithTag("close").performClick();
+        DirichletSdkTest.await(() -> heard.contains("close"));
+        assertEquals(List.of("show", "click", "close"), heard);
+        assertTrue("the closed banner is taken off", content.indexOfChild(view) < 0);
+        assertNotNull(banner.getDirichletExtraInfo().get("track_id"));
+    }
+
+    @Test
+    public void feedLoadsFailWithTheNetworksError() throws InterruptedException {
+        TapAdNative.unfilled.add("tap41");
+        Object nativeFeed = load((request, result) -> adNative.loadNativeFeedAd(request, new DirichletAdNative.NativeFeedAdListener() {
+            @Override
+            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
+                result.set(ads);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        }), request(41, 0, 0));
+        assertEquals(40001, nativeFeed);
+        TapAdNative.unfilled.add("tap42");
+        TTAdSdk.unfilled.add("csj42");
+        Object banner = load((request, result) -> adNative.loadBannerAd(request, new DirichletAdNative.BannerAdListener() {
+            @Override
+            public void onBannerAdLoad(DirichletBannerAd ad) {
+                result.set(ad);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        }), request(42, 320, 50));
+        assertEquals(40001, banner);
     }
 
     static DirichletAdRequest request(long spaceId, int width, int height) {

@@ -6,6 +6,8 @@ import com.tapsdk.tapad.group.adapter.AdapterHostedSplashSession;
 
 /** Splash candidate whose network renders the splash into the host's container itself. */
 final class MediationHostedSplashSession extends MediationSplashSession {
+    private boolean ended;
+
     MediationHostedSplashSession(AdapterHostedSplashSession session) {
         super(session);
     }
@@ -13,5 +15,21 @@ final class MediationHostedSplashSession extends MediationSplashSession {
     @Override
     public void innerShow(ViewGroup container) {
         ((AdapterHostedSplashSession) getSession()).show(container);
+    }
+
+    @Override
+    public void onSkip() {
+        ended = true;
+        super.onSkip();
+    }
+
+    /** A network that only reports the dismissal ended without a skip: its time ran out. */
+    @Override
+    public void onClose() {
+        super.onClose();
+        if (!ended) {
+            ended = true;
+            super.onTimeOver();
+        }
     }
 }

@@ -11,14 +11,17 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.tapsdk.tapad.internal.AndroidSplashFallback;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.Collections;
 
 /**
- * Presents a native splash in the host's container: the provider's media in a root with a skip
- * control and a countdown; time over and skip go to the host events.
+ * Presents a native splash in the host's container: with the runtime ready, the provider's media in
+ * a root with a skip control and a countdown; when the runtime or the provider cannot present, the
+ * fixed fallback splash. Time over and skip go to the host events either way.
  */
 public final class ProviderSplashPresenter implements ProviderEventSink {
     static final long COUNTDOWN_MS = 5000L;
@@ -27,20 +30,23 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
     private final ProviderSplashSession.HostEvents events;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable timeOver = this::onTimeOver;
+    private final String fallbackImageUrl;
     private FrameLayout root;
+    private AndroidSplashFallback.Session fallback;
     private boolean disposed;
 
     private ProviderSplashPresenter(ViewGroup container, ProviderSplashSession session,
-            ProviderSplashSession.HostEvents events) {
+            ProviderSplashSession.HostEvents events, String fallbackImageUrl) {
         this.container = container;
         this.session = session;
         this.events = events;
+        this.fallbackImageUrl = fallbackImageUrl;
     }
 
     public static ProviderSplashPresenter show(ViewGroup container, ProviderSplashSession session,
             ProviderSplashSession.HostEvents events, ProviderSplashSession.LoadFacts facts,
             String fallbackImageUrl) {
-        ProviderSplashPresenter presenter = new ProviderSplashPresenter(container, session, events);
+        ProviderSplashPresenter presenter = new ProviderSplashPresenter(container, session, events, fallbackImageUrl);
         presenter.present();
         return presenter;
     }
@@ -60,13 +66,17 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        if (!DirichletRuntime.getInstance().isReady()) {
+            startFixedFallback(activity);
+            return;
+        }
         try {
             session.bindSplash(activity, root, media,
                     new ProviderInteractionViews(Collections.singletonList(media),
                             Collections.singletonList(media), null),
                     new ProviderAttributionSlots(), this);
         } catch (RuntimeException e) {
-            events.onRenderFailure(root, -1, String.valueOf(e.getMessage()));
+            startFixedFallback(activity);
             return;
         }
         TextView skip = new TextView(container.getContext());
@@ -80,6 +90,37 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         events.onPresentationStarted(activity);
         events.onSplashBound(media, COUNTDOWN_MS);
         main.postDelayed(timeOver, COUNTDOWN_MS);
+    }
+
+    /** The fixed splash: shown at once, valid after a second, then time over or skip. */
+    private void startFixedFallback(Activity activity) {
+        root.removeAllViews();
+        events.onPresentationStarted(activity);
+        fallback = AndroidSplashFallback.show(root, fallbackImageUrl, new AndroidSplashFallback.Listener() {
+            @Override
+            public void onShow(long durationMs) {
+                events.onSplashBound(root, durationMs);
+            }
+
+            @Override
+            public void onValidShow() {
+                if (!disposed) {
+                    events.onShow(root);
+                }
+            }
+
+            @Override
+            public void onFinished(boolean skipped) {
+                if (disposed) {
+                    return;
+                }
+                if (skipped) {
+                    events.onSplashSkipped();
+                } else {
+                    events.onSplashTimeOver();
+                }
+            }
+        });
     }
 
     private void onTimeOver() {
@@ -115,6 +156,9 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         }
         disposed = true;
         main.removeCallbacks(timeOver);
+        if (fallback != null) {
+            fallback.release();
+        }
         if (root != null && root.getParent() instanceof ViewGroup) {
             ((ViewGroup) root.getParent()).removeView(root);
         }
