@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's express (template) ad (obfuscated f3.l0_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): a template (express) ad the SDK renders itself.
 package f3;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public interface l0_2 extends b0_2 {
         void onRenderSuccess(View view, float width, float height);
     }
 
-    void setExpressInteractionListener(l0_2.b_2 listener);
+    void setExpressInteractionListener(b_2 listener);
 
     void setDislikeCallback(Activity activity, t_2.a_2 callback);
 

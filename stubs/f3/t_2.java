@@ -1,4 +1,4 @@
-// Stand-in for the CSJ SDK's dislike holder (obfuscated f3.t_2).
+// Stand-in for the CSJ SDK (obfuscated f3 name, as the adapter calls it): the dislike dialog's callback holder.
 package f3;
 
 public interface t_2 {

@@ -83,7 +83,7 @@ final class MediationAdapterLoadHost {
                 kind = "NativeFeedAdLoader";
                 break;
             default:
-                // A banner is a template (express) ad rendered at the banner's size.
+                // A banner is a template ad rendered at the banner's size.
                 kind = "ExpressFeedAdLoader";
                 break;
         }

@@ -16,7 +16,7 @@ import f3.x_2;
 import java.util.ArrayList;
 import java.util.List;
 
-/** CSJ express (template) feed ads at the request's accepted size. */
+/** Loads CSJ template ads, each wrapped in a {@link TapCSJExpressFeedSession}. */
 public final class TapCSJExpressFeedAdLoader implements AdapterExpressFeedLoader {
     @Override
     public void load(Context context, AdapterLoadRequest request, AdapterLoadCallback<AdapterExpressFeedSession> callback) {
@@ -46,11 +46,7 @@ public final class TapCSJExpressFeedAdLoader implements AdapterExpressFeedLoader
                         }
                     }
                 }
-                if (sessions.isEmpty()) {
-                    callback.onFailure(-1, "CSJ express feed returned no ad");
-                } else {
-                    callback.onSuccess(sessions);
-                }
+                callback.onSuccess(sessions);
             }
         });
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
 import com.tapsdk.tapad.group.adapter.AdapterSplashLoadRequest;
 import com.tapsdk.tapad.group.adapter.AdapterSplashLoader;
 import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
@@ -13,10 +14,10 @@ import f3.f0_2;
 import f3.v_2;
 import f3.x_2;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
-/** CSJ splash as a self-rendered (native) feed ad that the Core lays out. */
+/** Loads CSJ splash ads as feed ads the Core renders, each in a {@link TapCSJNativeSplashSession}. */
 public final class TapCSJSplashAdLoader implements AdapterSplashLoader {
     @Override
     public void load(Context context, AdapterSplashLoadRequest request, AdapterLoadCallback<AdapterSplashSession> callback) {
@@ -24,11 +25,12 @@ public final class TapCSJSplashAdLoader implements AdapterSplashLoader {
             callback.onFailure(9999, "请初始化SDK");
             return;
         }
+        AdapterLoadRequest load = request.getCommon();
         b_2 adSlot = new b_2.b_3()
-                .g(request.getCommon().getPlacementId())
+                .g(load.getPlacementId())
                 .b(1)
-                .l(request.getCommon().getAcceptedWidthPx(), request.getCommon().getAcceptedHeightPx())
-                .d(v_2.LOAD)
+                .l(load.getAcceptedWidthPx(), load.getAcceptedHeightPx())
+                .d(load.isPreload() ? v_2.PRELOAD : v_2.LOAD)
                 .a();
         TTAdSdk.a().createAdNative(context).loadFeedAd(adSlot, new x_2.c_2() {
             @Override
@@ -38,13 +40,19 @@ public final class TapCSJSplashAdLoader implements AdapterSplashLoader {
 
             @Override
             public void onFeedAdLoad(List<f0_2> ads) {
-                f0_2 ad = ads == null || ads.isEmpty() ? null : ads.get(0);
-                if (ad == null) {
-                    callback.onFailure(-1, "CSJ splash returned no ad");
-                    return;
+                List<AdapterSplashSession> sessions = new ArrayList<>();
+                if (ads != null) {
+                    for (f0_2 ad : ads) {
+                        if (ad != null) {
+                            sessions.add(new TapCSJNativeSplashSession(ad, request.isDoubleWindow()));
+                        }
+                    }
                 }
-                callback.onSuccess(Collections.singletonList(
-                        new TapCSJNativeSplashSession(ad, request.isDoubleWindow())));
+                if (sessions.isEmpty()) {
+                    callback.onFailure(20001, "CSJ Splash 无广告返回");
+                } else {
+                    callback.onSuccess(sessions);
+                }
             }
         });
     }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterViewSupport;
 
 import java.util.List;
 
@@ -24,10 +25,11 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
     }
 
     void bind(Activity activity, FrameLayout container, List<View> clickViews, List<View> creativeViews) {
+        // The network's ad logo goes to the bottom end corner, 34 by 16 dp.
+        FrameLayout.LayoutParams logo = new FrameLayout.LayoutParams(AdapterViewSupport.dpToPx(activity, 34f),
+                AdapterViewSupport.dpToPx(activity, 16f), Gravity.BOTTOM | Gravity.END);
         getSession().bind(activity, new AdapterNativeFeedBinding(container, clickViews, creativeViews,
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END),
-                doubleWindow(), holdsConfirmLayout(container)));
+                logo, doubleWindow(), holdsConfirmLayout(container)));
     }
 
     /** A publisher that lays out its own download confirm (second window) confirms downloads itself. */
