@@ -344,6 +344,8 @@ public class AdFeedTest {
         DirichletSdkTest.await(() -> facts().contains(42));
         assertTrue(facts().containsAll(List.of(30, 44, 42)));
         assertFalse("a shown ad is not shown twice", ad.isValid());
+        ad.win(900);
+        assertTrue("the publisher's win is reported", facts().contains(33));
     }
 
     @Test
@@ -403,5 +405,8 @@ public class AdFeedTest {
         provider.findViewWithTag("close").performClick();
         DirichletSdkTest.await(() -> heard.contains("close"));
         assertEquals(List.of("show", "click", "close"), heard);
+        ad.loss(300, "gdt", "rit");
+        assertTrue("the publisher's loss is reported", facts().contains(32));
+        assertNotNull(ad.getDirichletExtraInfo().get("track_id"));
     }
 }
