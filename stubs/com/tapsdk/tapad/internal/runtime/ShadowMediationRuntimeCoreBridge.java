@@ -28,8 +28,8 @@ public class ShadowMediationRuntimeCoreBridge {
     private static final String[] NETWORK_NAMES = {"", "tap", "csj", "gdt", "bd"};
 
     public static final List<JSONObject> observations = new ArrayList<>();
-    public static final List<JSONObject> candidateFacts = new ArrayList<>();
-    public static final List<String> calls = new ArrayList<>();
+    public static final List<JSONObject> candidateFacts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public static final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private static JSONObject origin;
     private static String baseData = "";

@@ -1,7 +1,6 @@
 package com.tapsdk.tapad.group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.FrameLayout;
@@ -12,7 +11,6 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
-import com.tapsdk.tapad.internal.runtime.ShadowMediationRuntimeCoreBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Auto ads: preload then show for reward, load then show for interstitial, banner and splash. */
+/** Auto ads: load then show for banner and splash (reward and interstitial: MediationAdapterLoadHostTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AutoAdTest {
     final List<String> heard = new CopyOnWriteArrayList<>();
@@ -76,11 +74,7 @@ public class AutoAdTest {
 
     static DirichletAdRequest request(long spaceId) {
         return new DirichletAdRequest.Builder().withSpaceId(spaceId).withExpressViewAcceptedSize(320, 50)
-                .withRewardName("coin").withRewardAmount(5).build();
-    }
-
-    long prepared() {
-        return ShadowMediationRuntimeCoreBridge.calls.stream().filter("prepare_load"::equals).count();
+.build();
     }
 
     static void settle() throws InterruptedException {
@@ -99,32 +93,6 @@ public class AutoAdTest {
         heard.clear();
         DirichletSdkTest.await(() -> TTAdSdk.config != null && GDTAdSdk.appId != null && BDAdConfig.current != null);
         settle();
-    }
-
-    @Test
-    public void preloadedRewardIsShownWithoutAnotherLoad() throws InterruptedException {
-        startThirdPartyNetworksWithAFailedSplash();
-        long before = prepared();
-        adNative.preLoad(request(12), 3);
-        DirichletSdkTest.await(() -> prepared() > before);
-        settle();
-        long afterPreload = prepared();
-        adNative.showRewardVideoAutoAd(request(12), activity, listener(DirichletAdNative.RewardVideoAutoAdListener.class));
-        DirichletSdkTest.await(() -> heard.contains("onAdClose"));
-        assertEquals(List.of("onAdShow", "onAdClick", "onRewardVerify", "onAdClose"), heard);
-        assertEquals("the pooled ad was shown", afterPreload, prepared());
-    }
-
-    @Test
-    public void interstitialAutoShowsAndReportsLoadErrors() throws InterruptedException {
-        adNative.showInterstitialAutoAd(request(0), activity, listener(DirichletAdNative.InterstitialAutoAdListener.class));
-        DirichletSdkTest.await(() -> !heard.isEmpty());
-        assertTrue(heard.toString(), heard.get(0).startsWith("onError"));
-        heard.clear();
-        startThirdPartyNetworksWithAFailedSplash();
-        adNative.showInterstitialAutoAd(request(20), activity, listener(DirichletAdNative.InterstitialAutoAdListener.class));
-        DirichletSdkTest.await(() -> heard.contains("onAdClose"));
-        assertEquals(List.of("onAdShow", "onAdClick", "onAdClose"), heard);
     }
 
     @Test

@@ -2,31 +2,35 @@ package com.tapsdk.tapad.group.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tapsdk.tapad.internal.selfrender.ProviderRewardLoadFacts;
 import com.tapsdk.tapad.internal.selfrender.ProviderRewardSession;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Exit guard of a hosted reward ad: it follows the provider's show, click and close, and lets the
- * final close through once the provider has closed. When the provider shows its ad in another
- * process, the reward capsule there (owned here through RewardCapsuleProcessBridge) follows the
- * same states and the close waits for the capsule's close result.
+ * Exit guard of a hosted reward ad. While the provider's screen is up, the reward capsule runs in
+ * whichever process hosts that screen (through {@link RewardCapsuleProcessBridge}); when the
+ * provider closes, the capsule is closed first and the final close waits for its answer, for at
+ * most {@link #CLOSE_WAIT_MS}.
  */
 final class ProviderExitGuardPresenter implements RewardCapsuleProcessBridge.OwnerCallback {
     interface OrderedHostEvents extends ProviderRewardSession.HostEvents {
         void onExitGuardClosed();
     }
 
-    private final OrderedHostEvents events;
+    static final long CLOSE_WAIT_MS = 1500L;
     private final Context context;
     private final String sessionId;
+    private final OrderedHostEvents events;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable finishClose = this::finishClose;
+    private final RewardCapsuleProcessBridge bridge = RewardCapsuleProcessBridge.getInstance();
     private boolean shown;
+    private boolean remoteAttached;
     private boolean disposed;
-    private int hostPid = -1;
-    private boolean hostClosed;
     private Runnable pendingResolve;
 
     private ProviderExitGuardPresenter(Context context, String sessionId, OrderedHostEvents events) {
@@ -37,65 +41,68 @@ final class ProviderExitGuardPresenter implements RewardCapsuleProcessBridge.Own
 
     static ProviderExitGuardPresenter prepare(Activity activity, ProviderRewardLoadFacts facts,
             OrderedHostEvents events) {
-        Context context = activity.getApplicationContext();
-        ProviderExitGuardPresenter guard = new ProviderExitGuardPresenter(context,
-                "reward-" + facts.trackId(), events);
-        RewardCapsuleProcessBridge bridge = RewardCapsuleProcessBridge.getInstance();
-        bridge.registerOwner(guard.sessionId, guard);
-        bridge.startRemote(context, guard.sessionId);
+        String id = facts.trackId().isEmpty() ? facts.requestId() : facts.trackId();
+        ProviderExitGuardPresenter guard = new ProviderExitGuardPresenter(activity.getApplicationContext(), id, events);
+        guard.bridge.registerOwner(id, guard);
         return guard;
     }
 
     void onProviderShown() {
+        if (disposed || shown) {
+            return;
+        }
         shown = true;
-        render("shown");
+        bridge.startRemote(context, sessionId);
+        try {
+            bridge.renderRemote(context, sessionId, new JSONObject().put("text", "观看完整视频可获得奖励"));
+        } catch (Exception ignored) {
+            // the keys are literals
+        }
     }
 
     void onProviderClicked() {
-        render("clicked");
     }
 
-    /** A guard that saw the provider shown closes with it and tells the session so. */
+    /** A guard that saw the provider shown closes its capsule, then lets the final close through. */
     void onProviderClosed(Runnable resolve) {
-        if (disposed || !shown || hostPid <= 0 || hostClosed) {
-            finish(resolve);
+        if (disposed || !shown) {
+            resolve.run();
             return;
         }
+        shown = false;
         pendingResolve = resolve;
-        RewardCapsuleProcessBridge.getInstance().closeRemote(context, sessionId);
-    }
-
-    private void finish(Runnable resolve) {
-        if (!disposed && shown) {
-            shown = false;
-            events.onExitGuardClosed();
+        if (!remoteAttached) {
+            finishClose();
+            return;
         }
-        resolve.run();
+        bridge.closeRemote(context, sessionId);
+        main.postDelayed(finishClose, CLOSE_WAIT_MS);
     }
 
-    private void render(String state) {
-        try {
-            RewardCapsuleProcessBridge.getInstance().renderRemote(context, sessionId,
-                    new JSONObject().put("state", state).put("text", shown ? "Reward video playing" : ""));
-        } catch (JSONException ignored) {
-            // keys are literals
+    private void finishClose() {
+        main.removeCallbacks(finishClose);
+        Runnable resolve = pendingResolve;
+        pendingResolve = null;
+        if (resolve != null) {
+            events.onExitGuardClosed();
+            resolve.run();
         }
     }
 
     void dispose() {
+        if (disposed) {
+            return;
+        }
         disposed = true;
-        RewardCapsuleProcessBridge bridge = RewardCapsuleProcessBridge.getInstance();
+        finishClose();
         bridge.stopRemote(context, sessionId);
         bridge.unregisterOwner(sessionId);
-        pendingResolve = null;
     }
 
     @Override
     public void onRemoteHostAttached(RewardCapsuleProcessBridge.RemoteEvent event) {
-        if (hostPid <= 0 && !disposed) {
-            hostPid = event.remotePid;
-            RewardCapsuleProcessBridge.getInstance().selectHost(context, sessionId, hostPid);
-        }
+        remoteAttached = true;
+        bridge.selectHost(context, sessionId, event.remotePid);
     }
 
     @Override
@@ -106,19 +113,12 @@ final class ProviderExitGuardPresenter implements RewardCapsuleProcessBridge.Own
     public void onRemoteHostPaused(RewardCapsuleProcessBridge.RemoteEvent event) {
     }
 
-    /** A tap on the capsule asks to leave the ad: the capsule closes. */
     @Override
     public void onRemoteHostClick(RewardCapsuleProcessBridge.RemoteEvent event) {
-        RewardCapsuleProcessBridge.getInstance().closeRemote(context, sessionId);
     }
 
     @Override
     public void onRemoteCloseResult(RewardCapsuleProcessBridge.RemoteEvent event, boolean success, String message) {
-        hostClosed = true;
-        Runnable resolve = pendingResolve;
-        pendingResolve = null;
-        if (resolve != null) {
-            finish(resolve);
-        }
+        finishClose();
     }
 }
