@@ -200,6 +200,45 @@ public class AdFeedTest {
     }
 
     @Test
+    public void baiduSplashSkipsAndBaiduNativeFeedDownloadsOnClick() throws InterruptedException {
+        TTAdSdk.unfilled.add("csj24");
+        LiteAbstractAD.unfilled.add("gdt24");
+        DirichletSplashAd splash = loadSplashFromThirdParties(24);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        splash.setSplashInteractionListener(splashListener());
+        splash.show(container);
+        container.getChildAt(0).findViewWithTag("skip").performClick();
+        DirichletSdkTest.await(() -> heard.contains("skip"));
+        assertEquals(List.of("show", "skip"), heard);
+
+        TapAdNative.unfilled.add("tap25");
+        TTAdSdk.unfilled.add("csj25");
+        DirichletNativeFeedAd ad = loadNativeFeed(25).get(0);
+        assertTrue(ad.getTitle().startsWith("Baidu ad bd25"));
+        DirichletAdNativeContainer feed = new DirichletAdNativeContainer(activity);
+        TextView title = new TextView(activity);
+        feed.addView(title);
+        activity.setContentView(feed);
+        heard.clear();
+        ad.registerViewForInteraction(activity, feed, List.of(title), List.of(), new DirichletNativeFeedAd.NativeFeedAdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                heard.add("show");
+            }
+
+            @Override
+            public void onAdClick(View view) {
+                heard.add("click");
+            }
+        });
+        title.performClick();
+        DirichletSdkTest.await(() -> heard.contains("click") && facts().contains(42));
+        assertEquals(List.of("show", "click"), heard);
+        assertTrue(facts().contains(44));
+    }
+
+    @Test
     public void bannerShowsAtTheBottomOfTheActivityAndCloses() throws InterruptedException {
         Object loaded = load((request, result) -> adNative.loadBannerAd(request, new DirichletAdNative.BannerAdListener() {
             @Override
