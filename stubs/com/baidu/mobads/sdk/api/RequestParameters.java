@@ -9,10 +9,10 @@ public class RequestParameters {
     public final int width;
     public final int height;
 
-    RequestParameters(Builder b) {
-        extras = new HashMap<>(b.extras);
-        width = b.width;
-        height = b.height;
+    RequestParameters(Builder builder) {
+        extras = builder.extras;
+        width = builder.width;
+        height = builder.height;
     }
 
     public static class Builder {
@@ -25,13 +25,13 @@ public class RequestParameters {
             return this;
         }
 
-        public Builder setWidth(int width) {
-            this.width = width;
+        public Builder setWidth(int px) {
+            width = px;
             return this;
         }
 
-        public Builder setHeight(int height) {
-            this.height = height;
+        public Builder setHeight(int px) {
+            height = px;
             return this;
         }
 

@@ -1,7 +1,11 @@
 package com.tapsdk.tapad.lib_bdadapter;
 
-/** A Baidu failure reason ("<code>:<text>" or plain text) as a code and a message. */
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Turns Baidu's failure text into a code and message, with default text when it has none. */
 final class TapBDError {
+    private static final Pattern CODE = Pattern.compile("(-?\\d{3,})(?!.*\\d)");
     final int code;
     final String message;
 
@@ -10,20 +14,20 @@ final class TapBDError {
         this.message = message;
     }
 
-    /** The leading number of the reason is its code (-1 without one); an empty reason takes the default text. */
+    /** The last number in the reason is its code (-1 when there is none). */
     static TapBDError fromReason(String reason, String defaultMessage) {
-        if (reason == null || reason.trim().isEmpty()) {
+        if (reason == null || reason.isEmpty()) {
             return new TapBDError(-1, defaultMessage);
         }
-        String text = reason.trim();
-        int end = 0;
-        while (end < text.length() && Character.isDigit(text.charAt(end))) {
-            end++;
+        Matcher matcher = CODE.matcher(reason);
+        int code = -1;
+        if (matcher.find()) {
+            try {
+                code = Integer.parseInt(matcher.group(1));
+            } catch (NumberFormatException ignored) {
+                // too long for an int: no code
+            }
         }
-        if (end == 0 || end > 9) {
-            return new TapBDError(-1, text);
-        }
-        String rest = text.substring(end).replaceFirst("^[\\s:,-]+", "");
-        return new TapBDError(Integer.parseInt(text.substring(0, end)), rest.isEmpty() ? defaultMessage : rest);
+        return new TapBDError(code, reason);
     }
 }

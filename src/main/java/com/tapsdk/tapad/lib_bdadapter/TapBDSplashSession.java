@@ -8,14 +8,13 @@ import com.tapsdk.tapad.group.adapter.AdapterAdMetadata;
 import com.tapsdk.tapad.group.adapter.AdapterHostedSplashSession;
 import com.tapsdk.tapad.lib_bdadapter.utils.Utils;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Baidu splash the SDK shows into the host's container; the loader forwards its events here. */
+/** A Baidu splash ad, which Baidu renders into the host's container itself. */
 final class TapBDSplashSession implements AdapterHostedSplashSession {
-    private static final long EXPIRATION_MILLIS = 30L * 60L * 1000L;
+    private static final long EXPIRATION_MILLIS = 30 * 60 * 1000L;
     private final SplashAd ad;
     private final long expirationTimestamp = System.currentTimeMillis() + EXPIRATION_MILLIS;
     private final AtomicBoolean destroyed = new AtomicBoolean(false);
@@ -23,6 +22,26 @@ final class TapBDSplashSession implements AdapterHostedSplashSession {
 
     TapBDSplashSession(SplashAd ad) {
         this.ad = ad;
+    }
+
+    void onClose() {
+        eventSink.onClose();
+    }
+
+    void onClick() {
+        eventSink.onClick(null);
+    }
+
+    void onSkip() {
+        eventSink.onSkip();
+    }
+
+    void onShow() {
+        eventSink.onShow(null);
+    }
+
+    void onRenderFailure(int code, String message) {
+        eventSink.onRenderFailure(null, code, message);
     }
 
     @Override
@@ -38,28 +57,31 @@ final class TapBDSplashSession implements AdapterHostedSplashSession {
     }
 
     @Override
+    public void setEventSink(AdapterAdEventSink sink) {
+        eventSink = sink == null ? AdapterAdEventSink.NONE : sink;
+    }
+
+    @Override
     public Map<String, Object> getMetadata() {
-        if (destroyed.get()) {
-            return Collections.emptyMap();
-        }
-        Map<String, Object> metadata = new HashMap<>();
-        metadata.put("request_id", ad.getAdDataForKey("request_id"));
-        return AdapterAdMetadata.fromProvider(metadata);
+        Map<String, Object> custom = new HashMap<>();
+        custom.put("request_id", ad.getAdDataForKey("request_id"));
+        custom.put("price", getPrice());
+        return AdapterAdMetadata.fromProvider(custom);
     }
 
     @Override
     public long getPrice() {
         try {
-            return destroyed.get() ? 0L : Long.parseLong(ad.getECPMLevel());
-        } catch (Exception e) {
+            return Long.parseLong(ad.getECPMLevel());
+        } catch (NumberFormatException e) {
             return 0L;
         }
     }
 
     @Override
-    public void sendWin(long winPrice, long secondPrice, String winner) {
+    public void sendWin(long price, long secondPrice, String winner) {
         if (!destroyed.get()) {
-            ad.biddingSuccess(Utils.getSecondInfo(winPrice, secondPrice), null);
+            ad.biddingSuccess(Utils.getSecondInfo(price, secondPrice), null);
         }
     }
 
@@ -72,42 +94,12 @@ final class TapBDSplashSession implements AdapterHostedSplashSession {
 
     @Override
     public boolean isValid() {
-        return !destroyed.get() && ad.isReady() && System.currentTimeMillis() < expirationTimestamp;
+        return !destroyed.get() && System.currentTimeMillis() < expirationTimestamp;
     }
 
     @Override
     public void destroy() {
-        if (destroyed.compareAndSet(false, true)) {
-            ad.destroy();
-        }
-    }
-
-    @Override
-    public void setEventSink(AdapterAdEventSink eventSink) {
-        this.eventSink = eventSink == null ? AdapterAdEventSink.NONE : eventSink;
-    }
-
-    private AdapterAdEventSink sink() {
-        return destroyed.get() ? AdapterAdEventSink.NONE : eventSink;
-    }
-
-    void onShow() {
-        sink().onShow(null);
-    }
-
-    void onClick() {
-        sink().onClick(null);
-    }
-
-    void onSkip() {
-        sink().onSkip();
-    }
-
-    void onClose() {
-        sink().onClose();
-    }
-
-    void onRenderFailure(int code, String message) {
-        sink().onRenderFailure(null, code, message);
+        destroyed.set(true);
+        eventSink = AdapterAdEventSink.NONE;
     }
 }

@@ -55,6 +55,7 @@ public class AdFeedTest {
         TTAdSdk.config = null;
         GDTAdSdk.appId = null;
         BDAdConfig.current = null;
+        ShadowMediationRuntimeCoreBridge.candidateFacts.clear();
         List<String> init = new ArrayList<>();
         NativeCore.installCoreBundle(RuntimeEnvironment.getApplication());
         DirichletSdk.init(RuntimeEnvironment.getApplication(), DirichletSdkTest.config(2001), new DirichletSdk.InitListener() {
@@ -200,18 +201,8 @@ public class AdFeedTest {
     }
 
     @Test
-    public void baiduSplashSkipsAndBaiduNativeFeedDownloadsOnClick() throws InterruptedException {
-        TTAdSdk.unfilled.add("csj24");
-        LiteAbstractAD.unfilled.add("gdt24");
-        DirichletSplashAd splash = loadSplashFromThirdParties(24);
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        splash.setSplashInteractionListener(splashListener());
-        splash.show(container);
-        container.getChildAt(0).findViewWithTag("skip").performClick();
-        DirichletSdkTest.await(() -> heard.contains("skip"));
-        assertEquals(List.of("show", "skip"), heard);
-
+    public void baiduNativeFeedDownloadsOnClick() throws InterruptedException {
+        loadSplashFromThirdParties(24);
         TapAdNative.unfilled.add("tap25");
         TTAdSdk.unfilled.add("csj25");
         DirichletNativeFeedAd ad = loadNativeFeed(25).get(0);
@@ -376,7 +367,7 @@ public class AdFeedTest {
         title.performClick();
         DirichletSdkTest.await(() -> heard.contains("click"));
         assertTrue("the click waits for the host's confirm", facts().contains(31));
-        assertFalse(facts().contains(44));
+        assertFalse(facts().toString(), facts().contains(44));
         confirm.cancelDownload();
         assertTrue(facts().contains(29));
         confirm.confirmDownload();

@@ -64,9 +64,13 @@ public class MediationAdapterLoadHostTest {
 
     @After
     public void tearDown() {
+        // Lets delayed work (Ionia windows closing after an ad) finish before the next test.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
+        TTAdSdk.withoutMediaView.clear();
         RewardVideoAd.unfilled.clear();
         com.tapsdk.tapad.TapAdNative.unfilled.clear();
+        com.qq.e.ads.LiteAbstractAD.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
 
@@ -90,11 +94,15 @@ public class MediationAdapterLoadHostTest {
 
     /** The first load finds only the direct network, which has no reward loader, and starts the others. */
     private void startThirdPartyNetworks() throws InterruptedException {
+        long terminals = terminals();
         assertEquals(null, loadReward(10));
         assertEquals(List.of("error " + MediationAdapterLoadHost.NO_FILL), events);
         events.clear();
-        DirichletSdkTest.await(() -> TTAdSdk.config != null && BDAdConfig.current != null);
-        Thread.sleep(100);
+        DirichletSdkTest.await(() -> terminals() > terminals);
+    }
+
+    private static long terminals() {
+        return ShadowMediationRuntimeCoreBridge.calls.stream().filter("resolve_adapter_registry_terminal"::equals).count();
     }
 
     private final DirichletRewardVideoAd.RewardAdInteractionListener rewardListener =
@@ -391,11 +399,9 @@ public class MediationAdapterLoadHostTest {
         assertNotNull(banner.getBannerView().getParent());
     }
 
-    @Test
-    public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
-        startThirdPartyNetworks();
+    private DirichletSplashAd loadSplash(long spaceId) throws InterruptedException {
         List<DirichletSplashAd> loaded = collect(ok -> adNative.loadSplashAd(
-                new DirichletAdRequest.Builder().withSpaceId(36).build(), new DirichletAdNative.SplashAdListener() {
+                new DirichletAdRequest.Builder().withSpaceId(spaceId).build(), new DirichletAdNative.SplashAdListener() {
                     @Override
                     public void onSplashAdLoad(DirichletSplashAd ad) {
                         ok.accept(ad);
@@ -428,6 +434,14 @@ public class MediationAdapterLoadHostTest {
                 events.add("time over");
             }
         });
+        return ad;
+    }
+
+    @Test
+    public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
+        startThirdPartyNetworks();
+        RewardVideoAd.unfilled.add("bd36");
+        DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
         ad.show(container);
@@ -436,6 +450,39 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> events.contains("time over"));
         assertEquals(List.of("show", "time over"), events);
         assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
+        startThirdPartyNetworks();
+        RewardVideoAd.unfilled.add("bd44");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt44");
+        TTAdSdk.withoutMediaView.add("csj44");
+        DirichletSplashAd ad = loadSplash(44);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
+        ad.show(container);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("time over"));
+        assertEquals(List.of("show", "time over"), events);
+    }
+
+    @Test
+    public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
+        startThirdPartyNetworks();
+        TTAdSdk.unfilled.add("csj38");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt38");
+        DirichletSplashAd ad = loadSplash(38);
+        android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
+        ad.show(container);
+        DirichletSdkTest.await(() -> events.contains("show"));
+        container.getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        DirichletSdkTest.await(() -> events.contains("time over"));
+        assertEquals(List.of("show", "click", "time over"), events);
+        assertEquals(0, container.getChildCount());
     }
 
     private final class AutoEvents implements DirichletAdNative.RewardVideoAutoAdListener,

@@ -12,16 +12,15 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.internal.AndroidSplashFallback;
-import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.Collections;
 
 /**
- * Presents a native splash in the host's container: with the runtime ready, the provider's media in
- * a root with a skip control and a countdown; when the runtime or the provider cannot present, the
- * fixed fallback splash. Time over and skip go to the host events either way.
+ * Presents a native splash in the host's container: the provider's media in a root with a skip
+ * control and a countdown; time over and skip go to the host events. A provider that cannot be
+ * bound gets the fixed splash ({@link AndroidSplashFallback}) in its place.
  */
 public final class ProviderSplashPresenter implements ProviderEventSink {
     static final long COUNTDOWN_MS = 5000L;
@@ -38,9 +37,9 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
     private ProviderSplashPresenter(ViewGroup container, ProviderSplashSession session,
             ProviderSplashSession.HostEvents events, String fallbackImageUrl) {
         this.container = container;
+        this.fallbackImageUrl = fallbackImageUrl;
         this.session = session;
         this.events = events;
-        this.fallbackImageUrl = fallbackImageUrl;
     }
 
     public static ProviderSplashPresenter show(ViewGroup container, ProviderSplashSession session,
@@ -66,17 +65,13 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        if (!DirichletRuntime.getInstance().isReady()) {
-            startFixedFallback(activity);
-            return;
-        }
         try {
             session.bindSplash(activity, root, media,
                     new ProviderInteractionViews(Collections.singletonList(media),
                             Collections.singletonList(media), null),
                     new ProviderAttributionSlots(), this);
         } catch (RuntimeException e) {
-            startFixedFallback(activity);
+            showFixedFallback(activity);
             return;
         }
         TextView skip = new TextView(container.getContext());
@@ -92,28 +87,23 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         main.postDelayed(timeOver, COUNTDOWN_MS);
     }
 
-    /** The fixed splash: shown at once, valid after a second, then time over or skip. */
-    private void startFixedFallback(Activity activity) {
+    /** The provider cannot be presented: the fixed splash with the creative's image stands in for it. */
+    private void showFixedFallback(Activity activity) {
+        session.releaseSplashProvider();
         root.removeAllViews();
         events.onPresentationStarted(activity);
         fallback = AndroidSplashFallback.show(root, fallbackImageUrl, new AndroidSplashFallback.Listener() {
             @Override
             public void onShow(long durationMs) {
-                events.onSplashBound(root, durationMs);
+                events.onShow(root);
             }
 
             @Override
             public void onValidShow() {
-                if (!disposed) {
-                    events.onShow(root);
-                }
             }
 
             @Override
             public void onFinished(boolean skipped) {
-                if (disposed) {
-                    return;
-                }
                 if (skipped) {
                     events.onSplashSkipped();
                 } else {
@@ -158,6 +148,11 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         main.removeCallbacks(timeOver);
         if (fallback != null) {
             fallback.release();
+            fallback = null;
+            if (root != null && root.getParent() instanceof ViewGroup) {
+                ((ViewGroup) root.getParent()).removeView(root);
+            }
+            return;
         }
         if (root != null && root.getParent() instanceof ViewGroup) {
             ((ViewGroup) root.getParent()).removeView(root);
