@@ -20,6 +20,7 @@ import com.taptap.stubs.ionia.IoniaSecurityModule;
 import com.taptap.stubs.server.IdentEndpoints;
 import com.taptap.stubs.server.LocalServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +56,11 @@ public class IoniaIdentityManagerTest {
     public void identityStartsWithTheSdkAndRecordsBehaviour() throws Exception {
         AppContextHolder.appContext = null;
         IdentEndpoints.install(LocalServer.start());
-        // A package the updater verified in an earlier process waits as the candidate.
+        // Package 5 is in use (rollback floor 5); package 7, verified by the updater in an earlier
+        // process, waits as the candidate.
         IoniaSecurityStore store = new IoniaSecurityStore(app);
+        assertTrue(store.stageCandidate(securityPackage(5), 5));
+        store.markActivated(5);
         assertTrue(store.stageCandidate(securityPackage(7), 7));
         app.getSharedPreferences("ionia_security_update", 0).edit().putString("staged_process", "earlier").commit();
 
@@ -81,6 +85,9 @@ public class IoniaIdentityManagerTest {
         assertTrue(store.currentFile().isFile());
         assertTrue(manager.isProviderTouchObservationEnabled());
 
+        // The load's own enrich goes first, so that the window's signals travel in the window's enrich.
+        RuntimeTestSupport.await(() -> answers.size() > 1 && IdentEndpoints.enriches.stream()
+                .anyMatch(body -> answers.get(1).equals(body.optString("correlation_id"))));
         IoniaAdWindowTracker window = IoniaAdWindowTracker.forFullscreen("track-1", "req-1");
         window.onShown();
         manager.awaitPlaybackForTest();
@@ -92,16 +99,26 @@ public class IoniaIdentityManagerTest {
         manager.awaitPlaybackForTest();
         assertEquals(0, manager.activePlaybackWindowCountForTest());
 
-        RuntimeTestSupport.await(() -> IdentEndpoints.lastEnrich.get(eid).optJSONArray("windows") != null
-                && IdentEndpoints.lastEnrich.get(eid).optJSONArray("windows").length() > 0);
-        JSONObject enrich = IdentEndpoints.lastEnrich.get(eid);
+        RuntimeTestSupport.await(() -> windowEnrich(eid) != null);
+        JSONObject enrich = windowEnrich(eid);
         assertEquals(2, enrich.getInt("reason"));
         assertEquals("req-1", enrich.getString("correlation_id"));
+        assertEquals("1001", enrich.getString("media_id"));
         JSONObject signals = enrich.getJSONArray("windows").getJSONObject(0);
         assertEquals("track-1", signals.getString("ad_id"));
         assertEquals(1, signals.getInt("touches"));
         assertEquals(1, signals.getJSONArray("clicks").getInt(0));
         RuntimeTestSupport.await(() -> IoniaSecurityModule.loaded().stream().anyMatch(m -> !m.deviceToken.isEmpty()));
         assertTrue(IoniaSecurityModule.loaded().stream().anyMatch(m -> m.deviceToken.startsWith("dt-")));
+    }
+
+    /** The enrich the tracked window's request sent with its signals. */
+    private static JSONObject windowEnrich(String eid) {
+        for (JSONObject body : IdentEndpoints.enriches) {
+            JSONArray windows = body.optJSONArray("windows");
+            if (eid.equals(body.optString("eid")) && "req-1".equals(body.optString("correlation_id"))
+                    && windows != null && windows.length() > 0) return body;
+        }
+        return null;
     }
 }
