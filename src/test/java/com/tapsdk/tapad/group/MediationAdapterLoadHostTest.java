@@ -72,6 +72,8 @@ public class MediationAdapterLoadHostTest {
         TTAdSdk.unfilled.clear();
         TTAdSdk.withoutMediaView.clear();
         RewardVideoAd.unfilled.clear();
+        com.tapsdk.tapad.TapAdNative.unfilled.clear();
+        com.qq.e.ads.LiteAbstractAD.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
 
@@ -294,6 +296,8 @@ public class MediationAdapterLoadHostTest {
     @Test
     public void nativeFeedBindsReportsShowAndClickAndConfirmsDownload() throws InterruptedException {
         startThirdPartyNetworks();
+        com.tapsdk.tapad.TapAdNative.unfilled.add("tap30");
+        RewardVideoAd.unfilled.add("bd30");
         List<List<DirichletNativeFeedAd>> loaded = collect(ok -> adNative.loadNativeFeedAd(
                 new DirichletAdRequest.Builder().withSpaceId(30).build(), new DirichletAdNative.NativeFeedAdListener() {
                     @Override
@@ -474,6 +478,7 @@ public class MediationAdapterLoadHostTest {
     public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd44");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt44");
         TTAdSdk.withoutMediaView.add("csj44");
         DirichletSplashAd ad = loadSplash(44);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
@@ -489,6 +494,7 @@ public class MediationAdapterLoadHostTest {
     public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
         startThirdPartyNetworks();
         TTAdSdk.unfilled.add("csj38");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt38");
         DirichletSplashAd ad = loadSplash(38);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,22 @@ public class RewardCapsuleProcessBridgeTest {
             }
         }
         return null;
+    }
+
+    /** Each test has a new Application; the per-process singletons register again on it. */
+    @Before
+    public void registerOnThisApplication() throws Exception {
+        Object[] owners = {RewardCapsuleProcessBridge.getInstance(),
+                com.tapsdk.tapad.internal.selfrender.RewardCapsuleHost.getInstance(), AndroidLifecycleHost.getInstance()};
+        for (Object owner : owners) {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField("registered");
+            field.setAccessible(true);
+            if (field.getType() == boolean.class) {
+                field.setBoolean(owner, false);
+            } else {
+                ((java.util.concurrent.atomic.AtomicBoolean) field.get(owner)).set(false);
+            }
+        }
     }
 
     @Test
