@@ -81,7 +81,7 @@ class UserProfileCardTest {
     @Test
     fun followingShowsTheFriendActionsAndIsTracked() {
         val card = followBob()
-        await { card.text(R.id.item_user_profile_follow_button) == "已关注" }
+        assertEquals(null, card.findViewById<View>(R.id.item_user_profile_follow_button))
         val log = openLog("follow", "user")
         assertEquals("{\"follow_sdk_user_id\":\"sdk_$bob\"}", log.getJSONObject("properties").getString("extra"))
         val reopened = open(bob)
@@ -99,7 +99,8 @@ class UserProfileCardTest {
         dialog.findViewById<View>(R.id.btn_cancel)!!.performClick()
         await { !dialog.isShowing }
         assertTrue(card.findViewById<View>(R.id.profile_chat_container) != null)
-        (card.findViewById<View>(R.id.item_user_profile_follow_button)!!.parent as View).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        card.click(R.id.profile_unfollow_container)
         val again = ProfileTestHost.awaitNotNull {
             card.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull()?.dialog?.takeIf { it !== dialog }
         }

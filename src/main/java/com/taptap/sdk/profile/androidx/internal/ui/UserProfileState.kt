@@ -82,7 +82,8 @@ internal data class UserProfileState(
     }
 
     /**
-     * Header always; the follow button for another active user, and the actions once followed; duration, achievements and the leaderboard rank when the profile has them.
+     * Header always; the follow button for another active user not yet followed, the actions once
+     * followed; duration, achievements and the leaderboard rank when the profile has them.
      */
     fun calculateItems(fragment: Fragment, viewModel: UserProfileViewModel, screenOrientation: Int): List<ViewModel<*>> {
         val items = mutableListOf<ViewModel<*>>()
@@ -98,7 +99,7 @@ internal data class UserProfileState(
                 ),
             )
         }
-        if (!playerSelf && isActive) {
+        if (!playerSelf && isActive && !friends) {
             items += row(R.layout.item_user_profile_follow_button, FollowButton(friends, fans)) {
                 onBindViewHolder(
                     UserProfileFollowButtonBinder(
