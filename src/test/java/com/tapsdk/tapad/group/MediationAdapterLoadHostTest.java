@@ -284,8 +284,10 @@ public class MediationAdapterLoadHostTest {
                         events.add("error " + code);
                     }
                 }));
-        DirichletNativeFeedAd ad = loaded.get(0).get(0);
-        assertTrue(ad.getTitle().startsWith("CSJ ad csj30"));
+        // The direct network (always ready) and CSJ both fill; take the direct one.
+        assertEquals(2, loaded.get(0).size());
+        DirichletNativeFeedAd ad = loaded.get(0).stream().filter(a -> a.getTitle().startsWith("ADN ad tap30"))
+                .findFirst().get();
         DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
         android.widget.Button button = new android.widget.Button(activity);
         container.addView(button);

@@ -1,0 +1,110 @@
+// Stand-in for the direct ADN SDK's feed ad (com.tapsdk.tapad.TapFeedAd).
+package com.tapsdk.tapad;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tapsdk.tapad.feed.FeedOption;
+import com.tapsdk.tapad.model.entities.ImageInfo;
+
+import java.util.List;
+import java.util.Map;
+
+public interface TapFeedAd {
+    interface ExpressRenderListener {
+        void onAdClicked(View view);
+
+        void onAdClosed(View view);
+
+        void onAdShow(View view);
+
+        void onAdValidShow(View view);
+
+        void onRenderFail(View view, TapFeedAd ad, int code, String msg);
+
+        void onRenderSuccess(View view);
+    }
+
+    interface AdInteractionListener {
+        void onAdClicked(View view, TapFeedAd ad);
+
+        void onAdCreativeClick(View view, TapFeedAd ad);
+
+        void onAdShow(TapFeedAd ad);
+
+        void onDistinctAdShow(TapFeedAd ad);
+
+        void onAdValidView(TapFeedAd ad);
+
+        void onDownloadWindowConfirm(TapFeedAd ad);
+    }
+
+    interface VideoAdListener {
+        void onVideoStart(TapFeedAd ad);
+
+        void onVideoPause(TapFeedAd ad);
+
+        void onVideoError(TapFeedAd ad, int code, String msg);
+
+        void onVideoVolumeOpen(TapFeedAd ad);
+
+        void onVideoVolumeClose(TapFeedAd ad);
+
+        void onVideoPrepared(TapFeedAd ad);
+    }
+
+    void setExpressRenderListener(ExpressRenderListener listener);
+
+    void render(FeedOption option);
+
+    void render(Activity activity, FeedOption option);
+
+    void dispose();
+
+    Map<String, Object> getMediaExtraInfo();
+
+    long getPrice();
+
+    boolean isValid();
+
+    void sendLossNotification(Map<String, Object> info);
+
+    void sendWinNotification(Map<String, Object> info);
+
+    void registerViewForInteraction(Activity activity, ViewGroup container, List<View> clickViews,
+            List<View> creativeViews, View dislike, List<View> directDownloadViews, View close,
+            AdInteractionListener listener);
+
+    View getAdView();
+
+    void setDownloadListener(TapAppDownloadListener listener);
+
+    long getApkSizeBytes();
+
+    void setVideoAdListener(VideoAdListener listener);
+
+    void setIsSelfDoubleWindow(boolean selfDoubleWindow);
+
+    ComplianceInfo getComplianceInfo();
+
+    List<ImageInfo> getImageInfoList();
+
+    void cancelDownload();
+
+    void confirmDownload();
+
+    String getApkSize();
+
+    String getDescription();
+
+    String getIconUrl();
+
+    int getImageMode();
+
+    int getInteractionType();
+
+    float getScore();
+
+    String getTitle();
+}
