@@ -68,6 +68,7 @@ public class MediationAdapterLoadHostTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
         TTAdSdk.withoutMediaView.clear();
+        com.qq.e.ads.splash.SplashAD.unfilled.clear();
         RewardVideoAd.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
@@ -439,6 +440,7 @@ public class MediationAdapterLoadHostTest {
     public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd36");
+        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt36");
         DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
@@ -454,6 +456,7 @@ public class MediationAdapterLoadHostTest {
     public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd44");
+        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt44");
         TTAdSdk.withoutMediaView.add("csj44");
         DirichletSplashAd ad = loadSplash(44);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
@@ -469,7 +472,16 @@ public class MediationAdapterLoadHostTest {
     public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
         startThirdPartyNetworks();
         TTAdSdk.unfilled.add("csj38");
-        DirichletSplashAd ad = loadSplash(38);
+        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt38");
+        hostedSplashShowsClicksAndEnds(38);
+        events.clear();
+        TTAdSdk.unfilled.add("csj39");
+        RewardVideoAd.unfilled.add("bd39");
+        hostedSplashShowsClicksAndEnds(39);
+    }
+
+    private void hostedSplashShowsClicksAndEnds(long spaceId) throws InterruptedException {
+        DirichletSplashAd ad = loadSplash(spaceId);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
         ad.show(container);

@@ -1,0 +1,25 @@
+package com.tapsdk.tapad.lib_gdtadapter.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Bidding results in the shape the GDT SDK takes them. */
+public final class Utils {
+    private Utils() {
+    }
+
+    public static Map<String, Object> getWinMap(long winPrice, long secondPrice) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("expectCostPrice", winPrice);
+        map.put("highestLossPrice", secondPrice);
+        return map;
+    }
+
+    public static Map<String, Object> getLossMap(long price, String reason, String winnerAdnId) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("winPrice", price);
+        map.put("lossReason", reason == null ? "" : reason);
+        map.put("adnId", winnerAdnId == null ? "" : winnerAdnId);
+        return map;
+    }
+}
