@@ -307,8 +307,9 @@ public class MediationAdapterLoadHostTest {
                         events.add("error " + code);
                     }
                 }));
-        // The direct network (always ready) and CSJ both fill; take the direct one.
-        assertEquals(2, loaded.get(0).size());
+        // The direct network (always ready), CSJ and Baidu all fill; take the direct one.
+        assertEquals(List.of("ADN", "Baidu", "CSJ"), loaded.get(0).stream().map(a -> a.getTitle().split(" ")[0])
+                .sorted().collect(java.util.stream.Collectors.toList()));
         DirichletNativeFeedAd ad = loaded.get(0).stream().filter(a -> a.getTitle().startsWith("ADN ad tap30"))
                 .findFirst().get();
         DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
