@@ -300,11 +300,12 @@ public class ShadowMediationRuntimeCoreBridge {
             String trackId = UUID.randomUUID().toString();
             plannedRewards.put(trackId, new JSONObject().put("amount", in.optInt("reward_amount"))
                     .put("name", in.optString("reward_name", "")));
-            // Spaces with odd ids are set up self-rendered on CSJ, the network that offers both forms.
+            // GDT's fullscreen ads are self-rendered; CSJ offers both, and spaces with odd ids are set
+            // up self-rendered there.
             candidates.put(new JSONObject().put("network_id", network)
                     .put("placement_id", NETWORK_NAMES[network] + in.optLong("space_id"))
                     .put("track_id", trackId)
-                    .put("self_rendered", network == 2 && in.optLong("space_id") % 2 == 1));
+                    .put("self_rendered", network == 3 || network == 2 && in.optLong("space_id") % 2 == 1));
         }
         out.put("request_id", UUID.randomUUID().toString()).put("ad_type", in.optString("ad_type"))
                 .put("candidates", candidates);

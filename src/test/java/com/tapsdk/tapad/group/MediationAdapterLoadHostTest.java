@@ -63,6 +63,10 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> !init.isEmpty());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adNative = DirichletAdManager.get().createAdNative(activity);
+        // GDT has no inventory unless a test gives it some, so the other tests know their winner.
+        for (int space = 0; space < 100; space++) {
+            com.qq.e.ads.splash.SplashAD.unfilled.add("gdt" + space);
+        }
     }
 
     @After
@@ -155,6 +159,20 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> events.contains("show") && events.stream().anyMatch(e -> e.startsWith("reward")));
         assertEquals("show", events.get(0));
         assertTrue(events.toString(), events.contains("reward true 5 coin"));
+    }
+
+    @Test
+    public void gdtRewardIsSelfRenderedOverTheActivity() throws InterruptedException {
+        startThirdPartyNetworks();
+        TTAdSdk.unfilled.add("csj48");
+        RewardVideoAd.unfilled.add("bd48");
+        com.qq.e.ads.splash.SplashAD.unfilled.remove("gdt48");
+        DirichletRewardVideoAd ad = loadReward(48);
+        assertNotNull(ad);
+        ad.setRewardAdInteractionListener(rewardListener);
+        ad.showRewardVideoAd(activity);
+        DirichletSdkTest.await(() -> events.contains("show") && events.stream().anyMatch(e -> e.startsWith("reward")));
+        assertEquals(List.of("show", "reward true 5 coin"), events);
     }
 
     @Test
@@ -500,6 +518,7 @@ public class MediationAdapterLoadHostTest {
         events.clear();
         TTAdSdk.unfilled.add("csj39");
         RewardVideoAd.unfilled.add("bd39");
+        com.qq.e.ads.splash.SplashAD.unfilled.remove("gdt39");
         hostedSplashShowsClicksAndEnds(39);
     }
 
