@@ -254,9 +254,15 @@ public class MediationAdapterLoadHostTest {
         startThirdPartyNetworks();
         DirichletInterstitialAd ad = loadInterstitial(20);
         assertTrue(ad.getDirichletExtraInfo().containsKey("track_id"));
+        ad.win(500);
+        ad.loss(400, "low price", "other");
+        assertTrue(ShadowMediationRuntimeCoreBridge.candidateFacts.stream().anyMatch(f -> f.optInt("fact_id") == 33));
+        assertTrue(ShadowMediationRuntimeCoreBridge.candidateFacts.stream().anyMatch(f -> f.optInt("fact_id") == 32));
         ad.show(activity);
         DirichletSdkTest.await(() -> events.contains("close"));
         assertEquals(List.of("show", "click", "close"), events);
+        ad.destroy();
+        assertTrue(!ad.isValid());
     }
 
     @Test
