@@ -1,15 +1,19 @@
-// Stand-in for the GDT SDK's ad base (com.qq.e.ads.LiteAbstractAD): price, validity and bidding results.
+// Stand-in for the GDT SDK's ad base class (com.qq.e.ads.LiteAbstractAD): price, extra info, validity
+// and the bidding notices.
 package com.qq.e.ads;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class LiteAbstractAD {
+    /** Position ids this stand-in has no ad for; a test may fill it. */
+    public static final Set<String> unfilled = ConcurrentHashMap.newKeySet();
     protected final String posId;
-    private final String requestId = UUID.randomUUID().toString();
-    protected boolean valid = true;
-    public Map<String, Object> biddingResult;
+    protected boolean valid;
+    public Map<String, Object> winNotice;
+    public Map<String, Object> lossNotice;
 
     protected LiteAbstractAD(String posId) {
         this.posId = posId;
@@ -17,11 +21,12 @@ public abstract class LiteAbstractAD {
 
     public Map<String, Object> getExtraInfo() {
         Map<String, Object> info = new HashMap<>();
-        info.put("request_id", requestId);
+        info.put("request_id", "gdt-" + posId);
         info.put("price", getECPM());
         return info;
     }
 
+    /** The eCPM the stand-in bids, made from the position id. */
     public int getECPM() {
         return 100 + Math.abs(posId.hashCode()) % 900;
     }
@@ -30,11 +35,11 @@ public abstract class LiteAbstractAD {
         return valid;
     }
 
-    public void sendWinNotification(Map<String, Object> info) {
-        biddingResult = info;
+    public void sendWinNotification(Map<String, Object> notice) {
+        winNotice = notice;
     }
 
-    public void sendLossNotification(Map<String, Object> info) {
-        biddingResult = info;
+    public void sendLossNotification(Map<String, Object> notice) {
+        lossNotice = notice;
     }
 }

@@ -2,30 +2,38 @@
 package com.tapsdk.tapad.feed;
 
 public class FeedOption {
-    public int expressWidth;
-    public int expressHeight;
-    public VideoOption videoOption;
+    public final int expressWidth;
+    public final int expressHeight;
+    public final VideoOption videoOption;
+
+    FeedOption(Builder b) {
+        expressWidth = b.width;
+        expressHeight = b.height;
+        videoOption = b.videoOption;
+    }
 
     public static class Builder {
-        private final FeedOption option = new FeedOption();
+        private int width;
+        private int height;
+        private VideoOption videoOption;
 
         public Builder expressWidth(int width) {
-            option.expressWidth = width;
+            this.width = width;
             return this;
         }
 
         public Builder expressHeight(int height) {
-            option.expressHeight = height;
+            this.height = height;
             return this;
         }
 
         public Builder videoOption(VideoOption videoOption) {
-            option.videoOption = videoOption;
+            this.videoOption = videoOption;
             return this;
         }
 
         public FeedOption build() {
-            return option;
+            return new FeedOption(this);
         }
     }
 }

@@ -1,22 +1,15 @@
-// Stand-in for the Baidu SDK's native feed loader (com.baidu.mobads.sdk.api.BaiduNativeManager):
-// loads answer with feed ads made from the placement; an ad reports exposure when bound and a click
-// when one of its views is tapped.
+// Stand-in for the Baidu SDK's native ad manager (com.baidu.mobads.sdk.api.BaiduNativeManager):
+// answers a feed load with ads made from the ad place id (none for an unfilled place).
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class BaiduNativeManager {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private final String placementId;
-
     public interface FeedAdListener {
         void onNativeLoad(List<NativeResponse> ads);
 
@@ -31,54 +24,72 @@ public class BaiduNativeManager {
         void onNoAd(int reasonCode, String message, NativeResponse response);
     }
 
-    public BaiduNativeManager(Context context, String placementId) {
-        this.placementId = placementId;
+    private final String adPlaceId;
+
+    public BaiduNativeManager(Context context, String adPlaceId) {
+        this.adPlaceId = adPlaceId;
     }
 
     public void loadFeedAd(RequestParameters params, FeedAdListener listener) {
-        MAIN.post(() -> {
-            if (placementId == null || placementId.isEmpty() || RewardVideoAd.unfilled.contains(placementId)) {
-                listener.onNoAd(3040001, "baidu: no ad for " + placementId, null);
-                return;
-            }
-            listener.onNativeLoad(Collections.singletonList(new FeedAd(placementId)));
-        });
+        if (adPlaceId == null || adPlaceId.isEmpty()) {
+            listener.onNativeFail(1040001, "invalid ad place id " + adPlaceId, null);
+            return;
+        }
+        if (RewardVideoAd.unfilled.contains(adPlaceId)) {
+            listener.onNoAd(1040002, null, null);
+            return;
+        }
+        List<NativeResponse> ads = new ArrayList<>();
+        ads.add(new Response(0));
+        ads.add(new Response(1));
+        listener.onNativeLoad(ads);
     }
 
-    static final class FeedAd implements NativeResponse {
-        private final String placementId;
-        private final String requestId = UUID.randomUUID().toString();
-        public Map<String, Object> biddingResult;
+    private final class Response implements NativeResponse {
+        private final int index;
+        private int downloadStatus = -1;
+        private AdInteractionListener listener;
 
-        FeedAd(String placementId) {
-            this.placementId = placementId;
+        Response(int index) {
+            this.index = index;
         }
 
         @Override
         public void registerViewForInteraction(View container, List<View> clickViews, List<View> creativeViews,
-                AdInteractionListener listener) {
-            for (View v : clickViews == null ? Collections.<View>emptyList() : clickViews) {
-                v.setOnClickListener(clicked -> listener.onAdClick());
+                AdInteractionListener l) {
+            listener = l;
+            for (View v : clickViews) {
+                v.setOnClickListener(c -> click());
             }
-            for (View v : creativeViews == null ? Collections.<View>emptyList() : creativeViews) {
-                v.setOnClickListener(clicked -> listener.onAdClick());
+            for (View v : creativeViews) {
+                v.setOnClickListener(c -> click());
             }
-            MAIN.post(listener::onADExposed);
+            l.onADExposed();
+        }
+
+        private void click() {
+            listener.onAdClick();
+            if (getAdActionType() == 2) {
+                for (int status : new int[] {0, 50, 100, 101}) {
+                    downloadStatus = status;
+                    listener.onADStatusChanged();
+                }
+            }
         }
 
         @Override
         public int getDownloadStatus() {
-            return 0;
+            return downloadStatus;
         }
 
         @Override
         public long getAppSize() {
-            return 8L << 20;
+            return getAdActionType() == 2 ? 10_000_000L : 0L;
         }
 
         @Override
         public String getBrandName() {
-            return "Baidu app " + placementId;
+            return "Brand " + adPlaceId;
         }
 
         @Override
@@ -88,7 +99,7 @@ public class BaiduNativeManager {
 
         @Override
         public String getPublisher() {
-            return "Baidu publisher";
+            return "Publisher " + adPlaceId;
         }
 
         @Override
@@ -113,12 +124,12 @@ public class BaiduNativeManager {
 
         @Override
         public MaterialType getMaterialType() {
-            return MaterialType.NORMAL;
+            return index == 0 ? MaterialType.NORMAL : MaterialType.VIDEO;
         }
 
         @Override
         public String getImageUrl() {
-            return System.getProperty("taptap.server.url", "") + "/bd/" + placementId + "/image.png";
+            return "http://127.0.0.1/bd/" + adPlaceId + "/" + index + ".png";
         }
 
         @Override
@@ -131,29 +142,28 @@ public class BaiduNativeManager {
             return 720;
         }
 
+        /** The first ad of a load is an app download ad (2), the others open a page (1). */
         @Override
         public int getAdActionType() {
-            return 2;
+            return index == 0 ? 2 : 1;
         }
 
         @Override
         public Object getAdDataForKey(String key) {
-            return "request_id".equals(key) ? requestId : null;
+            return "request_id".equals(key) ? "bd-" + adPlaceId + "-" + index : null;
         }
 
         @Override
         public String getECPMLevel() {
-            return String.valueOf(100 + Math.abs(placementId.hashCode()) % 900);
+            return String.valueOf(600 - 100 * index);
         }
 
         @Override
         public void biddingFail(Map<String, Object> winInfo, Object l) {
-            biddingResult = winInfo;
         }
 
         @Override
         public void biddingSuccess(Map<String, Object> secondInfo, Object l) {
-            biddingResult = secondInfo;
         }
 
         @Override
@@ -163,17 +173,17 @@ public class BaiduNativeManager {
 
         @Override
         public String getDesc() {
-            return "An ad of placement " + placementId;
+            return "Baidu feed ad " + index;
         }
 
         @Override
         public String getIconUrl() {
-            return "";
+            return "http://127.0.0.1/bd/" + adPlaceId + "/icon.png";
         }
 
         @Override
         public String getTitle() {
-            return "Baidu ad " + placementId;
+            return "Baidu ad " + adPlaceId + " #" + index;
         }
     }
 }

@@ -7,11 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 public interface NativeResponse {
-    enum MaterialType {
-        NORMAL,
-        VIDEO,
-        HTML
-    }
+    enum MaterialType { NORMAL, VIDEO, HTML }
 
     interface AdInteractionListener {
         void onAdUnionClick();

@@ -1,10 +1,8 @@
-// Stand-in for the Baidu SDK's native video view (com.baidu.mobads.sdk.api.XNativeView): render
-// plays the item's video, reporting start and completion.
+// Stand-in for the Baidu SDK's native video view (com.baidu.mobads.sdk.api.XNativeView): render()
+// starts the item's video, reporting start and completion.
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class XNativeView extends FrameLayout {
@@ -27,8 +25,8 @@ public class XNativeView extends FrameLayout {
     public void setProgressHeightInDp(int dp) {
     }
 
-    public void setNativeItem(NativeResponse response) {
-        item = response;
+    public void setNativeItem(NativeResponse item) {
+        this.item = item;
     }
 
     public void setUseDownloadFrame(boolean use) {
@@ -37,18 +35,19 @@ public class XNativeView extends FrameLayout {
     public void setVideoMute(boolean mute) {
     }
 
-    public void setNativeVideoListener(INativeVideoListener l) {
-        listener = l;
+    public void setNativeVideoListener(INativeVideoListener listener) {
+        this.listener = listener;
     }
 
     public void render() {
-        INativeVideoListener l = listener;
-        if (item == null || l == null) {
+        if (listener == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            l.onRenderingStart();
-            l.onCompletion();
-        });
+        if (item == null || item.getMaterialType() != NativeResponse.MaterialType.VIDEO) {
+            listener.onError();
+            return;
+        }
+        listener.onRenderingStart();
+        listener.onCompletion();
     }
 }

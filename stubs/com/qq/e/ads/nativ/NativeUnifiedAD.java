@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import com.qq.e.ads.LiteAbstractAD;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
-import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class NativeUnifiedAD {
 
     public void loadData(int count) {
         MAIN.post(() -> {
-            if (posId == null || posId.isEmpty() || SplashAD.unfilled.contains(posId)) {
+            if (posId == null || posId.isEmpty() || LiteAbstractAD.unfilled.contains(posId)) {
                 listener.onNoAD(new AdError(5004, "gdt: no ad for " + posId));
                 return;
             }
@@ -54,6 +53,7 @@ public class NativeUnifiedAD {
 
         UnifiedAd(String posId) {
             super(posId);
+            valid = true;
         }
 
         @Override

@@ -9,9 +9,9 @@ import com.tapsdk.tapad.group.adapter.AdapterSplashLoader;
 import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Loads a GDT splash ad; GDT renders it into the host's container in a {@link TapGDTSplashSession}. */
+/** GDT splash, fetched first and shown later into the host's container by the SDK itself. */
 public final class TapGDTSplashAdLoader implements AdapterSplashLoader {
     @Override
     public void load(Context context, AdapterSplashLoadRequest request, AdapterLoadCallback<AdapterSplashSession> callback) {
@@ -19,49 +19,50 @@ public final class TapGDTSplashAdLoader implements AdapterSplashLoader {
             callback.onFailure(9999, "请初始化SDK");
             return;
         }
-        AtomicReference<SplashAD> adRef = new AtomicReference<>();
-        AtomicReference<TapGDTSplashSession> sessionRef = new AtomicReference<>();
-        SplashAD ad = new SplashAD(context, request.getCommon().getPlacementId(), new SplashAD.Listener() {
+        final SplashAD[] provider = new SplashAD[1];
+        final TapGDTSplashSession[] impl = new TapGDTSplashSession[1];
+        final AtomicBoolean answered = new AtomicBoolean(false);
+        provider[0] = new SplashAD(context, request.getCommon().getPlacementId(), new SplashAD.SplashADListener() {
             @Override
             public void onADLoaded(long expireTimestamp) {
-                TapGDTSplashSession session = new TapGDTSplashSession(adRef.get(), expireTimestamp);
-                if (sessionRef.compareAndSet(null, session)) {
-                    callback.onSuccess(Collections.singletonList(session));
+                if (answered.compareAndSet(false, true)) {
+                    impl[0] = new TapGDTSplashSession(provider[0], expireTimestamp);
+                    callback.onSuccess(Collections.singletonList(impl[0]));
                 }
             }
 
             @Override
             public void onNoAD(int code, String message) {
-                if (sessionRef.get() == null) {
+                if (answered.compareAndSet(false, true)) {
                     callback.onFailure(code, message);
                 }
             }
 
             @Override
             public void onADPresent() {
-                TapGDTSplashSession session = sessionRef.get();
-                if (session != null) {
-                    session.onShow();
+            }
+
+            @Override
+            public void onADExposure() {
+                if (impl[0] != null) {
+                    impl[0].onShow();
                 }
             }
 
             @Override
             public void onADClicked() {
-                TapGDTSplashSession session = sessionRef.get();
-                if (session != null) {
-                    session.onClick();
+                if (impl[0] != null) {
+                    impl[0].onClick();
                 }
             }
 
             @Override
             public void onADDismissed() {
-                TapGDTSplashSession session = sessionRef.get();
-                if (session != null) {
-                    session.onClose();
+                if (impl[0] != null) {
+                    impl[0].onClose();
                 }
             }
-        }, (int) request.getTimeoutMillis());
-        adRef.set(ad);
-        ad.fetchAdOnly();
+        });
+        provider[0].fetchAdOnly();
     }
 }

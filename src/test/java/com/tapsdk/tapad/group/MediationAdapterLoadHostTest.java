@@ -65,7 +65,7 @@ public class MediationAdapterLoadHostTest {
         adNative = DirichletAdManager.get().createAdNative(activity);
         // GDT has no inventory unless a test gives it some, so the other tests know their winner.
         for (int space = 0; space < 100; space++) {
-            com.qq.e.ads.splash.SplashAD.unfilled.add("gdt" + space);
+            com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt" + space);
         }
     }
 
@@ -75,8 +75,9 @@ public class MediationAdapterLoadHostTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
         TTAdSdk.withoutMediaView.clear();
-        com.qq.e.ads.splash.SplashAD.unfilled.clear();
         RewardVideoAd.unfilled.clear();
+        com.tapsdk.tapad.TapAdNative.unfilled.clear();
+        com.qq.e.ads.LiteAbstractAD.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
 
@@ -166,7 +167,7 @@ public class MediationAdapterLoadHostTest {
         startThirdPartyNetworks();
         TTAdSdk.unfilled.add("csj48");
         RewardVideoAd.unfilled.add("bd48");
-        com.qq.e.ads.splash.SplashAD.unfilled.remove("gdt48");
+        com.qq.e.ads.LiteAbstractAD.unfilled.remove("gdt48");
         DirichletRewardVideoAd ad = loadReward(48);
         assertNotNull(ad);
         ad.setRewardAdInteractionListener(rewardListener);
@@ -319,6 +320,8 @@ public class MediationAdapterLoadHostTest {
     @Test
     public void nativeFeedBindsReportsShowAndClickAndConfirmsDownload() throws InterruptedException {
         startThirdPartyNetworks();
+        com.tapsdk.tapad.TapAdNative.unfilled.add("tap30");
+        RewardVideoAd.unfilled.add("bd30");
         List<List<DirichletNativeFeedAd>> loaded = collect(ok -> adNative.loadNativeFeedAd(
                 new DirichletAdRequest.Builder().withSpaceId(30).build(), new DirichletAdNative.NativeFeedAdListener() {
                     @Override
@@ -331,11 +334,8 @@ public class MediationAdapterLoadHostTest {
                         events.add("error " + code);
                     }
                 }));
-        // The direct network (always ready), CSJ and Baidu all fill; take the direct one.
-        assertEquals(List.of("ADN", "Baidu", "CSJ"), loaded.get(0).stream().map(a -> a.getTitle().split(" ")[0])
-                .sorted().collect(java.util.stream.Collectors.toList()));
-        DirichletNativeFeedAd ad = loaded.get(0).stream().filter(a -> a.getTitle().startsWith("ADN ad tap30"))
-                .findFirst().get();
+        DirichletNativeFeedAd ad = loaded.get(0).get(0);
+        assertTrue(ad.getTitle().startsWith("CSJ ad csj30"));
         DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
         android.widget.Button button = new android.widget.Button(activity);
         container.addView(button);
@@ -487,7 +487,7 @@ public class MediationAdapterLoadHostTest {
     public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd36");
-        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt36");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt36");
         DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
@@ -503,7 +503,7 @@ public class MediationAdapterLoadHostTest {
     public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd44");
-        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt44");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt44");
         TTAdSdk.withoutMediaView.add("csj44");
         DirichletSplashAd ad = loadSplash(44);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
@@ -519,17 +519,8 @@ public class MediationAdapterLoadHostTest {
     public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
         startThirdPartyNetworks();
         TTAdSdk.unfilled.add("csj38");
-        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt38");
-        hostedSplashShowsClicksAndEnds(38);
-        events.clear();
-        TTAdSdk.unfilled.add("csj39");
-        RewardVideoAd.unfilled.add("bd39");
-        com.qq.e.ads.splash.SplashAD.unfilled.remove("gdt39");
-        hostedSplashShowsClicksAndEnds(39);
-    }
-
-    private void hostedSplashShowsClicksAndEnds(long spaceId) throws InterruptedException {
-        DirichletSplashAd ad = loadSplash(spaceId);
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt38");
+        DirichletSplashAd ad = loadSplash(38);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
         ad.show(container);

@@ -3,23 +3,23 @@ package com.tapsdk.tapad.lib_tapadadapter.utils;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Bidding results in the shape the ADN SDK takes them. */
+/** Bidding notices in the form the network's win and loss notifications take. */
 public final class Utils {
     private Utils() {
     }
 
     public static Map<String, Object> getWinMap(long winPrice, long secondPrice) {
         Map<String, Object> map = new HashMap<>();
-        map.put("win_price", winPrice);
-        map.put("second_price", secondPrice);
+        map.put("expectCostPrice", winPrice);
+        map.put("highestLossPrice", secondPrice);
         return map;
     }
 
-    public static Map<String, Object> getLossMap(long price, String reason, String winner) {
+    public static Map<String, Object> getLossMap(long price, String reason, String winnerAdnId) {
         Map<String, Object> map = new HashMap<>();
-        map.put("win_price", price);
-        map.put("loss_reason", reason == null ? "" : reason);
-        map.put("win_bidder", winner == null ? "" : winner);
+        map.put("winPrice", price);
+        map.put("lossReason", reason);
+        map.put("adnId", winnerAdnId);
         return map;
     }
 }
