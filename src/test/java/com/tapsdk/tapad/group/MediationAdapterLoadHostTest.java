@@ -63,6 +63,10 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> !init.isEmpty());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adNative = DirichletAdManager.get().createAdNative(activity);
+        // GDT has no inventory unless a test gives it some, so the other tests know their winner.
+        for (int space = 0; space < 100; space++) {
+            com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt" + space);
+        }
     }
 
     @After
@@ -159,6 +163,20 @@ public class MediationAdapterLoadHostTest {
     }
 
     @Test
+    public void gdtRewardIsSelfRenderedOverTheActivity() throws InterruptedException {
+        startThirdPartyNetworks();
+        TTAdSdk.unfilled.add("csj48");
+        RewardVideoAd.unfilled.add("bd48");
+        com.qq.e.ads.LiteAbstractAD.unfilled.remove("gdt48");
+        DirichletRewardVideoAd ad = loadReward(48);
+        assertNotNull(ad);
+        ad.setRewardAdInteractionListener(rewardListener);
+        ad.showRewardVideoAd(activity);
+        DirichletSdkTest.await(() -> events.contains("show") && events.stream().anyMatch(e -> e.startsWith("reward")));
+        assertEquals(List.of("show", "reward true 5 coin"), events);
+    }
+
+    @Test
     public void loadFailuresKeepTheirCodes() throws InterruptedException {
         adNative.loadRewardVideoAd(new DirichletAdRequest.Builder().withSpaceId(0).build(),
                 new DirichletAdNative.RewardVideoAdListener() {
@@ -237,9 +255,15 @@ public class MediationAdapterLoadHostTest {
         startThirdPartyNetworks();
         DirichletInterstitialAd ad = loadInterstitial(20);
         assertTrue(ad.getDirichletExtraInfo().containsKey("track_id"));
+        ad.win(500);
+        ad.loss(400, "low price", "other");
+        assertTrue(ShadowMediationRuntimeCoreBridge.candidateFacts.stream().anyMatch(f -> f.optInt("fact_id") == 33));
+        assertTrue(ShadowMediationRuntimeCoreBridge.candidateFacts.stream().anyMatch(f -> f.optInt("fact_id") == 32));
         ad.show(activity);
         DirichletSdkTest.await(() -> events.contains("close"));
         assertEquals(List.of("show", "click", "close"), events);
+        ad.destroy();
+        assertTrue(!ad.isValid());
     }
 
     @Test
@@ -463,6 +487,7 @@ public class MediationAdapterLoadHostTest {
     public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd36");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt36");
         DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
