@@ -1,4 +1,4 @@
-// Stand-in for the direct ADN SDK's app download listener (com.tapsdk.tapad.TapAppDownloadListener).
+// Stand-in for the direct ADN SDK's download listener (com.tapsdk.tapad.TapAppDownloadListener).
 package com.tapsdk.tapad;
 
 public interface TapAppDownloadListener {

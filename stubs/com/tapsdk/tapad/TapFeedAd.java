@@ -1,4 +1,4 @@
-// Stand-in for the direct ADN SDK's feed ad (com.tapsdk.tapad.TapFeedAd); StandInFeedAd answers it.
+// Stand-in for the direct ADN SDK's feed ad (com.tapsdk.tapad.TapFeedAd).
 package com.tapsdk.tapad;
 
 import android.app.Activity;
@@ -60,42 +60,41 @@ public interface TapFeedAd {
 
     void render(Activity activity, FeedOption option);
 
+    void dispose();
+
+    Map<String, Object> getMediaExtraInfo();
+
+    long getPrice();
+
+    boolean isValid();
+
+    void sendLossNotification(Map<String, Object> info);
+
+    void sendWinNotification(Map<String, Object> info);
+
     void registerViewForInteraction(Activity activity, ViewGroup container, List<View> clickViews,
-            List<View> creativeViews, View dislike, View close, Object extra, AdInteractionListener listener);
+            List<View> creativeViews, View dislike, List<View> directDownloadViews, View close,
+            AdInteractionListener listener);
 
     View getAdView();
 
     void setDownloadListener(TapAppDownloadListener listener);
 
+    long getApkSizeBytes();
+
     void setVideoAdListener(VideoAdListener listener);
 
-    void setIsSelfDoubleWindow(boolean self);
-
-    void cancelDownload();
-
-    void confirmDownload();
-
-    void dispose();
-
-    boolean isValid();
-
-    long getPrice();
-
-    Map<String, Object> getMediaExtraInfo();
-
-    void sendWinNotification(Map<String, Object> info);
-
-    void sendLossNotification(Map<String, Object> info);
+    void setIsSelfDoubleWindow(boolean selfDoubleWindow);
 
     ComplianceInfo getComplianceInfo();
 
     List<ImageInfo> getImageInfoList();
 
-    long getApkSizeBytes();
+    void cancelDownload();
+
+    void confirmDownload();
 
     String getApkSize();
-
-    String getTitle();
 
     String getDescription();
 
@@ -106,4 +105,6 @@ public interface TapFeedAd {
     int getInteractionType();
 
     float getScore();
+
+    String getTitle();
 }

@@ -2,38 +2,30 @@
 package com.tapsdk.tapad.feed;
 
 public class FeedOption {
-    public final int expressWidth;
-    public final int expressHeight;
-    public final VideoOption videoOption;
-
-    FeedOption(Builder b) {
-        expressWidth = b.width;
-        expressHeight = b.height;
-        videoOption = b.videoOption;
-    }
+    public int expressWidth;
+    public int expressHeight;
+    public VideoOption videoOption;
 
     public static class Builder {
-        private int width;
-        private int height;
-        private VideoOption videoOption;
+        private final FeedOption option = new FeedOption();
 
         public Builder expressWidth(int width) {
-            this.width = width;
+            option.expressWidth = width;
             return this;
         }
 
         public Builder expressHeight(int height) {
-            this.height = height;
+            option.expressHeight = height;
             return this;
         }
 
         public Builder videoOption(VideoOption videoOption) {
-            this.videoOption = videoOption;
+            option.videoOption = videoOption;
             return this;
         }
 
         public FeedOption build() {
-            return new FeedOption(this);
+            return option;
         }
     }
 }

@@ -1,25 +1,24 @@
-// Stand-in for the direct ADN SDK's feed video option (com.tapsdk.tapad.feed.VideoOption).
+// Stand-in for the direct ADN SDK's video option (com.tapsdk.tapad.feed.VideoOption).
 package com.tapsdk.tapad.feed;
 
 public class VideoOption {
-    public enum AutoPlayPolicy { ALWAYS, WIFI, NEVER }
-
-    public final AutoPlayPolicy autoPlayPolicy;
-
-    VideoOption(AutoPlayPolicy autoPlayPolicy) {
-        this.autoPlayPolicy = autoPlayPolicy;
+    public enum AutoPlayPolicy {
+        ALWAYS,
+        WIFI
     }
 
+    public AutoPlayPolicy autoPlayPolicy = AutoPlayPolicy.ALWAYS;
+
     public static class Builder {
-        private AutoPlayPolicy policy = AutoPlayPolicy.WIFI;
+        private final VideoOption option = new VideoOption();
 
         public Builder autoPlayPolicy(AutoPlayPolicy policy) {
-            this.policy = policy;
+            option.autoPlayPolicy = policy;
             return this;
         }
 
         public VideoOption build() {
-            return new VideoOption(policy);
+            return option;
         }
     }
 }

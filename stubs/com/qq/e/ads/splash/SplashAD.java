@@ -1,45 +1,55 @@
-// Stand-in for the GDT SDK's splash ad (com.qq.e.ads.splash.SplashAD): fetches an ad unless the
-// position is unfilled and shows it as a plain view in the container, with click and a skip child.
+// Stand-in for the GDT SDK's splash ad (com.qq.e.ads.splash.SplashAD): fetch answers with an ad made
+// from the position id; showAd puts it into the container, reports it presented, a tap clicks, and
+// it dismisses itself after its time.
 package com.qq.e.ads.splash;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.qq.e.ads.LiteAbstractAD;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class SplashAD extends LiteAbstractAD {
-    public interface SplashADListener {
+    /** Position ids this stand-in has no ad for; a test may fill it. */
+    public static final Set<String> unfilled = ConcurrentHashMap.newKeySet();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private final Context context;
+    private final Listener listener;
+    private final int timeoutMs;
+
+    public interface Listener {
         void onADLoaded(long expireTimestamp);
 
         void onNoAD(int code, String message);
 
         void onADPresent();
 
-        void onADExposure();
-
         void onADClicked();
 
         void onADDismissed();
     }
 
-    private final Context context;
-    private final SplashADListener listener;
-
-    public SplashAD(Context context, String posId, SplashADListener listener) {
+    public SplashAD(Context context, String posId, Listener listener, int timeoutMs) {
         super(posId);
         this.context = context;
         this.listener = listener;
+        this.timeoutMs = timeoutMs;
     }
 
     public void fetchAdOnly() {
-        valid = posId != null && !posId.isEmpty() && !unfilled.contains(posId);
-        if (valid) {
-            listener.onADLoaded(System.currentTimeMillis() + 30L * 60L * 1000L);
-        } else {
-            listener.onNoAD(4011, "no ad for position " + posId);
-        }
+        MAIN.post(() -> {
+            if (posId == null || posId.isEmpty() || unfilled.contains(posId)) {
+                listener.onNoAD(4011, "gdt: no ad for " + posId);
+                return;
+            }
+            listener.onADLoaded(System.currentTimeMillis() + 30 * 60_000L);
+        });
     }
 
     public void showAd(ViewGroup container) {
@@ -47,17 +57,15 @@ public class SplashAD extends LiteAbstractAD {
             return;
         }
         valid = false;
-        FrameLayout view = new FrameLayout(context);
+        View view = new View(context);
+        view.setBackgroundColor(Color.rgb(30, 160, 90));
         view.setOnClickListener(v -> listener.onADClicked());
-        View skip = new View(context);
-        skip.setTag("skip");
-        skip.setOnClickListener(v -> {
+        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        listener.onADPresent();
+        MAIN.postDelayed(() -> {
             container.removeView(view);
             listener.onADDismissed();
-        });
-        view.addView(skip, new FrameLayout.LayoutParams(80, 40));
-        container.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        listener.onADPresent();
-        listener.onADExposure();
+        }, timeoutMs > 0 ? timeoutMs : 5000);
     }
 }

@@ -9,9 +9,9 @@ import com.tapsdk.tapad.group.adapter.AdapterSplashLoader;
 import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** GDT splash, fetched first and shown later into the host's container by the SDK itself. */
+/** Loads a GDT splash ad; GDT renders it into the host's container in a {@link TapGDTSplashSession}. */
 public final class TapGDTSplashAdLoader implements AdapterSplashLoader {
     @Override
     public void load(Context context, AdapterSplashLoadRequest request, AdapterLoadCallback<AdapterSplashSession> callback) {
@@ -19,50 +19,49 @@ public final class TapGDTSplashAdLoader implements AdapterSplashLoader {
             callback.onFailure(9999, "请初始化SDK");
             return;
         }
-        final SplashAD[] provider = new SplashAD[1];
-        final TapGDTSplashSession[] impl = new TapGDTSplashSession[1];
-        final AtomicBoolean answered = new AtomicBoolean(false);
-        provider[0] = new SplashAD(context, request.getCommon().getPlacementId(), new SplashAD.SplashADListener() {
+        AtomicReference<SplashAD> adRef = new AtomicReference<>();
+        AtomicReference<TapGDTSplashSession> sessionRef = new AtomicReference<>();
+        SplashAD ad = new SplashAD(context, request.getCommon().getPlacementId(), new SplashAD.Listener() {
             @Override
             public void onADLoaded(long expireTimestamp) {
-                if (answered.compareAndSet(false, true)) {
-                    impl[0] = new TapGDTSplashSession(provider[0], expireTimestamp);
-                    callback.onSuccess(Collections.singletonList(impl[0]));
+                TapGDTSplashSession session = new TapGDTSplashSession(adRef.get(), expireTimestamp);
+                if (sessionRef.compareAndSet(null, session)) {
+                    callback.onSuccess(Collections.singletonList(session));
                 }
             }
 
             @Override
             public void onNoAD(int code, String message) {
-                if (answered.compareAndSet(false, true)) {
+                if (sessionRef.get() == null) {
                     callback.onFailure(code, message);
                 }
             }
 
             @Override
             public void onADPresent() {
-            }
-
-            @Override
-            public void onADExposure() {
-                if (impl[0] != null) {
-                    impl[0].onShow();
+                TapGDTSplashSession session = sessionRef.get();
+                if (session != null) {
+                    session.onShow();
                 }
             }
 
             @Override
             public void onADClicked() {
-                if (impl[0] != null) {
-                    impl[0].onClick();
+                TapGDTSplashSession session = sessionRef.get();
+                if (session != null) {
+                    session.onClick();
                 }
             }
 
             @Override
             public void onADDismissed() {
-                if (impl[0] != null) {
-                    impl[0].onClose();
+                TapGDTSplashSession session = sessionRef.get();
+                if (session != null) {
+                    session.onClose();
                 }
             }
-        });
-        provider[0].fetchAdOnly();
+        }, (int) request.getTimeoutMillis());
+        adRef.set(ad);
+        ad.fetchAdOnly();
     }
 }

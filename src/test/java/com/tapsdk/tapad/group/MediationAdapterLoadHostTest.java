@@ -71,9 +71,8 @@ public class MediationAdapterLoadHostTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
         TTAdSdk.withoutMediaView.clear();
+        com.qq.e.ads.splash.SplashAD.unfilled.clear();
         RewardVideoAd.unfilled.clear();
-        com.tapsdk.tapad.TapAdNative.unfilled.clear();
-        com.qq.e.ads.LiteAbstractAD.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
 
@@ -296,7 +295,6 @@ public class MediationAdapterLoadHostTest {
     @Test
     public void nativeFeedBindsReportsShowAndClickAndConfirmsDownload() throws InterruptedException {
         startThirdPartyNetworks();
-        com.tapsdk.tapad.TapAdNative.unfilled.add("tap30");
         RewardVideoAd.unfilled.add("bd30");
         List<List<DirichletNativeFeedAd>> loaded = collect(ok -> adNative.loadNativeFeedAd(
                 new DirichletAdRequest.Builder().withSpaceId(30).build(), new DirichletAdNative.NativeFeedAdListener() {
@@ -310,8 +308,10 @@ public class MediationAdapterLoadHostTest {
                         events.add("error " + code);
                     }
                 }));
-        DirichletNativeFeedAd ad = loaded.get(0).get(0);
-        assertTrue(ad.getTitle().startsWith("CSJ ad csj30"));
+        // The direct network (always ready) and CSJ both fill; take the direct one.
+        assertEquals(2, loaded.get(0).size());
+        DirichletNativeFeedAd ad = loaded.get(0).stream().filter(a -> a.getTitle().startsWith("ADN ad tap30"))
+                .findFirst().get();
         DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
         android.widget.Button button = new android.widget.Button(activity);
         container.addView(button);
@@ -463,6 +463,7 @@ public class MediationAdapterLoadHostTest {
     public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd36");
+        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt36");
         DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
@@ -478,7 +479,7 @@ public class MediationAdapterLoadHostTest {
     public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd44");
-        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt44");
+        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt44");
         TTAdSdk.withoutMediaView.add("csj44");
         DirichletSplashAd ad = loadSplash(44);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
@@ -494,8 +495,16 @@ public class MediationAdapterLoadHostTest {
     public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
         startThirdPartyNetworks();
         TTAdSdk.unfilled.add("csj38");
-        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt38");
-        DirichletSplashAd ad = loadSplash(38);
+        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt38");
+        hostedSplashShowsClicksAndEnds(38);
+        events.clear();
+        TTAdSdk.unfilled.add("csj39");
+        RewardVideoAd.unfilled.add("bd39");
+        hostedSplashShowsClicksAndEnds(39);
+    }
+
+    private void hostedSplashShowsClicksAndEnds(long spaceId) throws InterruptedException {
+        DirichletSplashAd ad = loadSplash(spaceId);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
         ad.show(container);
