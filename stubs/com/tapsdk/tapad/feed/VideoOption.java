@@ -1,24 +1,25 @@
-// Stand-in for the direct ADN SDK's video option (com.tapsdk.tapad.feed.VideoOption).
+// Stand-in for the direct ADN SDK's feed video option (com.tapsdk.tapad.feed.VideoOption).
 package com.tapsdk.tapad.feed;
 
 public class VideoOption {
-    public enum AutoPlayPolicy {
-        ALWAYS,
-        WIFI
+    public enum AutoPlayPolicy { ALWAYS, WIFI, NEVER }
+
+    public final AutoPlayPolicy autoPlayPolicy;
+
+    VideoOption(AutoPlayPolicy autoPlayPolicy) {
+        this.autoPlayPolicy = autoPlayPolicy;
     }
 
-    public AutoPlayPolicy autoPlayPolicy = AutoPlayPolicy.ALWAYS;
-
     public static class Builder {
-        private final VideoOption option = new VideoOption();
+        private AutoPlayPolicy policy = AutoPlayPolicy.WIFI;
 
         public Builder autoPlayPolicy(AutoPlayPolicy policy) {
-            option.autoPlayPolicy = policy;
+            this.policy = policy;
             return this;
         }
 
         public VideoOption build() {
-            return option;
+            return new VideoOption(policy);
         }
     }
 }

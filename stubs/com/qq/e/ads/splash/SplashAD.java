@@ -1,55 +1,45 @@
-// Stand-in for the GDT SDK's splash ad (com.qq.e.ads.splash.SplashAD): fetch answers with an ad made
-// from the position id; showAd puts it into the container, reports it presented, a tap clicks, and
-// it dismisses itself after its time.
+// Stand-in for the GDT SDK's splash ad (com.qq.e.ads.splash.SplashAD): fetches an ad unless the
+// position is unfilled and shows it as a plain view in the container, with click and a skip child.
 package com.qq.e.ads.splash;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.qq.e.ads.LiteAbstractAD;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class SplashAD extends LiteAbstractAD {
-    /** Position ids this stand-in has no ad for; a test may fill it. */
-    public static final Set<String> unfilled = ConcurrentHashMap.newKeySet();
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private final Context context;
-    private final Listener listener;
-    private final int timeoutMs;
-
-    public interface Listener {
+    public interface SplashADListener {
         void onADLoaded(long expireTimestamp);
 
         void onNoAD(int code, String message);
 
         void onADPresent();
 
+        void onADExposure();
+
         void onADClicked();
 
         void onADDismissed();
     }
 
-    public SplashAD(Context context, String posId, Listener listener, int timeoutMs) {
+    private final Context context;
+    private final SplashADListener listener;
+
+    public SplashAD(Context context, String posId, SplashADListener listener) {
         super(posId);
         this.context = context;
         this.listener = listener;
-        this.timeoutMs = timeoutMs;
     }
 
     public void fetchAdOnly() {
-        MAIN.post(() -> {
-            if (posId == null || posId.isEmpty() || unfilled.contains(posId)) {
-                listener.onNoAD(4011, "gdt: no ad for " + posId);
-                return;
-            }
-            listener.onADLoaded(System.currentTimeMillis() + 30 * 60_000L);
-        });
+        valid = posId != null && !posId.isEmpty() && !unfilled.contains(posId);
+        if (valid) {
+            listener.onADLoaded(System.currentTimeMillis() + 30L * 60L * 1000L);
+        } else {
+            listener.onNoAD(4011, "no ad for position " + posId);
+        }
     }
 
     public void showAd(ViewGroup container) {
@@ -57,15 +47,17 @@ public class SplashAD extends LiteAbstractAD {
             return;
         }
         valid = false;
-        View view = new View(context);
-        view.setBackgroundColor(Color.rgb(30, 160, 90));
+        FrameLayout view = new FrameLayout(context);
         view.setOnClickListener(v -> listener.onADClicked());
-        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        listener.onADPresent();
-        MAIN.postDelayed(() -> {
+        View skip = new View(context);
+        skip.setTag("skip");
+        skip.setOnClickListener(v -> {
             container.removeView(view);
             listener.onADDismissed();
-        }, timeoutMs > 0 ? timeoutMs : 5000);
+        });
+        view.addView(skip, new FrameLayout.LayoutParams(80, 40));
+        container.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        listener.onADPresent();
+        listener.onADExposure();
     }
 }

@@ -4,21 +4,33 @@ import android.content.Context;
 
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapFeedAd;
-import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
-import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedLoader;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
-/** Loads direct ADN feed ads through the context's cached {@link TapAdNative}. */
+/** ADN express (template) feed ads, rendered at the request's accepted size. */
 public final class TapTapADNExpressFeedAdLoader implements AdapterExpressFeedLoader {
     @Override
     public void load(Context context, AdapterLoadRequest request, AdapterLoadCallback<AdapterExpressFeedSession> callback) {
+        loadFeed(context, request, callback, ads -> {
+            List<AdapterExpressFeedSession> sessions = new ArrayList<>();
+            for (TapFeedAd ad : ads) {
+                sessions.add(new TapTapADNExpressFeedSession(ad, request.getAcceptedWidthPx(), request.getAcceptedHeightPx()));
+            }
+            return sessions;
+        });
+    }
+
+    static <T> void loadFeed(Context context, AdapterLoadRequest request, AdapterLoadCallback<T> callback,
+            Function<List<TapFeedAd>, List<T>> sessions) {
         TapAdNative adNative = TapTapADNManagerHolder.getOrCreateAdNative(context);
         if (adNative == null) {
-            callback.onFailure(-1, "missing context");
+            callback.onFailure(-1, "no context for the ADN ad loader");
             return;
         }
         adNative.loadFeedAd(request.getPlacementId(), request.getAdCount(), new TapAdNative.FeedAdListener() {
@@ -29,15 +41,11 @@ public final class TapTapADNExpressFeedAdLoader implements AdapterExpressFeedLoa
 
             @Override
             public void onFeedAdLoad(List<TapFeedAd> ads) {
-                List<AdapterExpressFeedSession> sessions = new ArrayList<>();
-                if (ads != null) {
-                    for (TapFeedAd ad : ads) {
-                        if (ad != null) {
-                            sessions.add(new TapTapADNExpressFeedSession(ad, request.getAcceptedWidthPx(), request.getAcceptedHeightPx()));
-                        }
-                    }
+                if (ads == null || ads.isEmpty()) {
+                    callback.onFailure(-1, "ADN feed load returned no ad");
+                    return;
                 }
-                callback.onSuccess(sessions);
+                callback.onSuccess(sessions.apply(ads));
             }
         });
     }

@@ -14,7 +14,7 @@ import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.baidu.mobads.sdk.api.RewardVideoAd;
-import com.qq.e.ads.splash.SplashAD;
+import com.qq.e.ads.LiteAbstractAD;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletDownloadConfirmFrameLayout;
@@ -79,7 +79,7 @@ public class AdFeedTest {
     public void tearDown() {
         TTAdSdk.unfilled.clear();
         RewardVideoAd.unfilled.clear();
-        SplashAD.unfilled.clear();
+        LiteAbstractAD.unfilled.clear();
         TapAdNative.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
@@ -144,7 +144,7 @@ public class AdFeedTest {
 
     @Test
     public void nativeSplashShowsThroughTheRuntimeWithSkip() throws InterruptedException {
-        SplashAD.unfilled.add("gdt21");
+        LiteAbstractAD.unfilled.add("gdt21");
         RewardVideoAd.unfilled.add("bd21");
         DirichletSplashAd ad = loadSplashFromThirdParties(21);
         assertTrue(ad.isValid());
@@ -165,6 +165,39 @@ public class AdFeedTest {
         DirichletSdkTest.await(() -> heard.contains("skip"));
         assertEquals(List.of("show", "skip"), heard);
         assertTrue(facts().contains(37));
+    }
+
+    @Test
+    public void nativeSplashWithoutTheRuntimeShowsTheFixedFallbackUntilTimeOver() throws InterruptedException {
+        LiteAbstractAD.unfilled.add("gdt22");
+        RewardVideoAd.unfilled.add("bd22");
+        DirichletSplashAd ad = loadSplashFromThirdParties(22);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ad.setSplashInteractionListener(splashListener());
+        DirichletRuntime.getInstance().destroy();
+        ad.show(container);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(List.of("show", "time over"), heard);
+        assertTrue(facts().contains(34));
+    }
+
+    @Test
+    public void hostedSplashShowsInTheContainerAndEndsOnDismiss() throws InterruptedException {
+        TTAdSdk.unfilled.add("csj23");
+        RewardVideoAd.unfilled.add("bd23");
+        DirichletSplashAd ad = loadSplashFromThirdParties(23);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ad.setSplashInteractionListener(splashListener());
+        ad.win(500);
+        ad.show(container);
+        View splash = container.getChildAt(0);
+        splash.performClick();
+        splash.findViewWithTag("skip").performClick();
+        DirichletSdkTest.await(() -> heard.contains("time over"));
+        assertEquals(List.of("show", "click", "time over"), heard);
+        assertFalse("a shown splash is not shown again", ad.isValid());
     }
 
     @Test
@@ -197,6 +230,50 @@ public class AdFeedTest {
     }
 
     @Test
+    public void bannerShowsAtTheBottomOfTheActivityAndCloses() throws InterruptedException {
+        Object loaded = load((request, result) -> adNative.loadBannerAd(request, new DirichletAdNative.BannerAdListener() {
+            @Override
+            public void onBannerAdLoad(DirichletBannerAd ad) {
+                result.set(ad);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        }), request(31, 320, 50));
+        DirichletBannerAd banner = (DirichletBannerAd) loaded;
+        banner.setBannerInteractionListener(new DirichletBannerAd.BannerInteractionListener() {
+            @Override
+            public void onAdShow() {
+                heard.add("show");
+            }
+
+            @Override
+            public void onAdClick() {
+                heard.add("click");
+            }
+
+            @Override
+            public void onAdClose() {
+                heard.add("close");
+            }
+        });
+        banner.show(activity, 320, 50);
+        DirichletSdkTest.await(() -> heard.contains("show"));
+        View view = banner.getBannerView();
+        assertNotNull(view);
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        assertTrue("attached to the Activity's content", content.indexOfChild(view) >= 0);
+        view.performClick();
+        view.findViewWithTag("close").performClick();
+        DirichletSdkTest.await(() -> heard.contains("close"));
+        assertEquals(List.of("show", "click", "close"), heard);
+        assertTrue("the closed banner is taken off", content.indexOfChild(view) < 0);
+        assertNotNull(banner.getDirichletExtraInfo().get("track_id"));
+    }
+
+    @Test
     public void feedLoadsFailWithTheNetworksError() throws InterruptedException {
         TapAdNative.unfilled.add("tap41");
         Object nativeFeed = load((request, result) -> adNative.loadNativeFeedAd(request, new DirichletAdNative.NativeFeedAdListener() {
@@ -210,7 +287,7 @@ public class AdFeedTest {
                 result.set(code);
             }
         }), request(41, 0, 0));
-        assertEquals(-1, nativeFeed);
+        assertEquals(40001, nativeFeed);
         TapAdNative.unfilled.add("tap42");
         TTAdSdk.unfilled.add("csj42");
         Object banner = load((request, result) -> adNative.loadBannerAd(request, new DirichletAdNative.BannerAdListener() {
@@ -224,7 +301,7 @@ public class AdFeedTest {
                 result.set(code);
             }
         }), request(42, 320, 50));
-        assertEquals(-1, banner);
+        assertEquals(40001, banner);
     }
 
     static DirichletAdRequest request(long spaceId, int width, int height) {
@@ -264,7 +341,7 @@ public class AdFeedTest {
         List<DirichletNativeFeedAd> ads = loadNativeFeed(11);
         assertEquals(1, ads.size());
         DirichletNativeFeedAd ad = ads.get(0);
-        assertEquals("ADN ad tap11#0", ad.getTitle());
+        assertEquals("ADN ad tap11 #0", ad.getTitle());
         assertTrue(ad.isValid());
         assertNotNull(ad.getDirichletExtraInfo().get("track_id"));
 
@@ -289,12 +366,77 @@ public class AdFeedTest {
         DirichletSdkTest.await(() -> heard.contains("show"));
         title.performClick();
         DirichletSdkTest.await(() -> heard.contains("click"));
+        assertTrue("the click waits for the host's confirm", facts().contains(31));
+        assertFalse(facts().toString(), facts().contains(44));
         confirm.cancelDownload();
         assertTrue(facts().contains(29));
         confirm.confirmDownload();
-        assertTrue(facts().contains(30));
+        DirichletSdkTest.await(() -> facts().contains(42));
+        assertTrue(facts().containsAll(List.of(30, 44, 42)));
         assertFalse("a shown ad is not shown twice", ad.isValid());
         ad.win(900);
         assertTrue("the publisher's win is reported", facts().contains(33));
+    }
+
+    @Test
+    public void expressFeedRendersIntoAnAdViewShowsClicksAndCloses() throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        adNative.loadExpressFeedAd(request(12, 300, 200), new DirichletAdNative.NativeExpressAdListener() {
+            @Override
+            public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) {
+                result.set(ads);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.set(code);
+            }
+        });
+        DirichletSdkTest.await(() -> result.get() != null);
+        @SuppressWarnings("unchecked")
+        DirichletExpressFeedAd ad = ((List<DirichletExpressFeedAd>) result.get()).get(0);
+        AtomicReference<View> rendered = new AtomicReference<>();
+        ad.setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
+            @Override
+            public void onRenderSuccess(View view) {
+                rendered.set(view);
+            }
+
+            @Override
+            public void onRenderFail(View view, DirichletExpressFeedAd failed, int code, String message) {
+                heard.add("fail " + code);
+            }
+
+            @Override
+            public void onAdClicked(View view) {
+                heard.add("click");
+            }
+
+            @Override
+            public void onAdShow(View view) {
+                heard.add("show");
+            }
+
+            @Override
+            public void onAdClosed(View view) {
+                heard.add("close");
+            }
+        });
+        FeedOption option = new FeedOption.Builder().expressWidth(300).expressHeight(200).build();
+        ad.render(option);
+        DirichletSdkTest.await(() -> rendered.get() != null);
+        assertTrue(rendered.get() instanceof DirichletAdView);
+        FrameLayout host = new FrameLayout(activity);
+        activity.setContentView(host);
+        host.addView(rendered.get());
+        DirichletSdkTest.await(() -> heard.contains("show"));
+        View provider = ((DirichletAdView) rendered.get()).getChildAt(0);
+        provider.performClick();
+        provider.findViewWithTag("close").performClick();
+        DirichletSdkTest.await(() -> heard.contains("close"));
+        assertEquals(List.of("show", "click", "close"), heard);
+        ad.loss(300, "gdt", "rit");
+        assertTrue("the publisher's loss is reported", facts().contains(32));
+        assertNotNull(ad.getDirichletExtraInfo().get("track_id"));
     }
 }

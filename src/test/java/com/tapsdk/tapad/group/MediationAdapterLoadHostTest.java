@@ -63,6 +63,10 @@ public class MediationAdapterLoadHostTest {
         DirichletSdkTest.await(() -> !init.isEmpty());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adNative = DirichletAdManager.get().createAdNative(activity);
+        // GDT has no inventory unless a test gives it some, so the other tests know their winner.
+        for (int space = 0; space < 100; space++) {
+            com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt" + space);
+        }
     }
 
     @After
@@ -71,8 +75,9 @@ public class MediationAdapterLoadHostTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TTAdSdk.unfilled.clear();
         TTAdSdk.withoutMediaView.clear();
-        com.qq.e.ads.splash.SplashAD.unfilled.clear();
         RewardVideoAd.unfilled.clear();
+        com.tapsdk.tapad.TapAdNative.unfilled.clear();
+        com.qq.e.ads.LiteAbstractAD.unfilled.clear();
         DirichletRuntime.getInstance().destroy();
     }
 
@@ -158,6 +163,20 @@ public class MediationAdapterLoadHostTest {
     }
 
     @Test
+    public void gdtRewardIsSelfRenderedOverTheActivity() throws InterruptedException {
+        startThirdPartyNetworks();
+        TTAdSdk.unfilled.add("csj48");
+        RewardVideoAd.unfilled.add("bd48");
+        com.qq.e.ads.LiteAbstractAD.unfilled.remove("gdt48");
+        DirichletRewardVideoAd ad = loadReward(48);
+        assertNotNull(ad);
+        ad.setRewardAdInteractionListener(rewardListener);
+        ad.showRewardVideoAd(activity);
+        DirichletSdkTest.await(() -> events.contains("show") && events.stream().anyMatch(e -> e.startsWith("reward")));
+        assertEquals(List.of("show", "reward true 5 coin"), events);
+    }
+
+    @Test
     public void loadFailuresKeepTheirCodes() throws InterruptedException {
         adNative.loadRewardVideoAd(new DirichletAdRequest.Builder().withSpaceId(0).build(),
                 new DirichletAdNative.RewardVideoAdListener() {
@@ -236,9 +255,15 @@ public class MediationAdapterLoadHostTest {
         startThirdPartyNetworks();
         DirichletInterstitialAd ad = loadInterstitial(20);
         assertTrue(ad.getDirichletExtraInfo().containsKey("track_id"));
+        ad.win(500);
+        ad.loss(400, "low price", "other");
+        assertTrue(ShadowMediationRuntimeCoreBridge.candidateFacts.stream().anyMatch(f -> f.optInt("fact_id") == 33));
+        assertTrue(ShadowMediationRuntimeCoreBridge.candidateFacts.stream().anyMatch(f -> f.optInt("fact_id") == 32));
         ad.show(activity);
         DirichletSdkTest.await(() -> events.contains("close"));
         assertEquals(List.of("show", "click", "close"), events);
+        ad.destroy();
+        assertTrue(!ad.isValid());
     }
 
     @Test
@@ -295,6 +320,7 @@ public class MediationAdapterLoadHostTest {
     @Test
     public void nativeFeedBindsReportsShowAndClickAndConfirmsDownload() throws InterruptedException {
         startThirdPartyNetworks();
+        com.tapsdk.tapad.TapAdNative.unfilled.add("tap30");
         RewardVideoAd.unfilled.add("bd30");
         List<List<DirichletNativeFeedAd>> loaded = collect(ok -> adNative.loadNativeFeedAd(
                 new DirichletAdRequest.Builder().withSpaceId(30).build(), new DirichletAdNative.NativeFeedAdListener() {
@@ -308,10 +334,8 @@ public class MediationAdapterLoadHostTest {
                         events.add("error " + code);
                     }
                 }));
-        // The direct network (always ready) and CSJ both fill; take the direct one.
-        assertEquals(2, loaded.get(0).size());
-        DirichletNativeFeedAd ad = loaded.get(0).stream().filter(a -> a.getTitle().startsWith("ADN ad tap30"))
-                .findFirst().get();
+        DirichletNativeFeedAd ad = loaded.get(0).get(0);
+        assertTrue(ad.getTitle().startsWith("CSJ ad csj30"));
         DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
         android.widget.Button button = new android.widget.Button(activity);
         container.addView(button);
@@ -463,7 +487,7 @@ public class MediationAdapterLoadHostTest {
     public void splashShowsInItsContainerAndTimesOver() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd36");
-        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt36");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt36");
         DirichletSplashAd ad = loadSplash(36);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
@@ -479,7 +503,7 @@ public class MediationAdapterLoadHostTest {
     public void splashWhoseProviderCannotBeBoundShowsTheFixedSplash() throws InterruptedException {
         startThirdPartyNetworks();
         RewardVideoAd.unfilled.add("bd44");
-        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt44");
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt44");
         TTAdSdk.withoutMediaView.add("csj44");
         DirichletSplashAd ad = loadSplash(44);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
@@ -495,16 +519,8 @@ public class MediationAdapterLoadHostTest {
     public void hostedSplashFromBaiduShowsAndEndsWithItsTime() throws InterruptedException {
         startThirdPartyNetworks();
         TTAdSdk.unfilled.add("csj38");
-        com.qq.e.ads.splash.SplashAD.unfilled.add("gdt38");
-        hostedSplashShowsClicksAndEnds(38);
-        events.clear();
-        TTAdSdk.unfilled.add("csj39");
-        RewardVideoAd.unfilled.add("bd39");
-        hostedSplashShowsClicksAndEnds(39);
-    }
-
-    private void hostedSplashShowsClicksAndEnds(long spaceId) throws InterruptedException {
-        DirichletSplashAd ad = loadSplash(spaceId);
+        com.qq.e.ads.LiteAbstractAD.unfilled.add("gdt38");
+        DirichletSplashAd ad = loadSplash(38);
         android.widget.FrameLayout container = new android.widget.FrameLayout(activity);
         activity.setContentView(container);
         ad.show(container);

@@ -3,7 +3,7 @@ package com.tapsdk.tapad.lib_gdtadapter.utils;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Bidding results in the shape the GDT SDK takes them. */
+/** Bidding notices in the form the network's win and loss notifications take. */
 public final class Utils {
     private Utils() {
     }
@@ -18,8 +18,8 @@ public final class Utils {
     public static Map<String, Object> getLossMap(long price, String reason, String winnerAdnId) {
         Map<String, Object> map = new HashMap<>();
         map.put("winPrice", price);
-        map.put("lossReason", reason == null ? "" : reason);
-        map.put("adnId", winnerAdnId == null ? "" : winnerAdnId);
+        map.put("lossReason", reason);
+        map.put("adnId", winnerAdnId);
         return map;
     }
 }
