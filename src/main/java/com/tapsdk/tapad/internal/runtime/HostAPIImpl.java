@@ -212,10 +212,6 @@ public final class HostAPIImpl {
         onRenderer(sid, r -> r.setActionSlot(sid, viewId, kind));
     }
 
-    public void viewRemove(int sid, int viewId) {
-        onRenderer(sid, r -> r.removeView(viewId));
-    }
-
     /**
      * Puts a video surface into the view viewId of the surface; its surface events go back to the
      * core as interaction events 1 (ready), 2 (lost) and 3 (first frame) of video vid.

@@ -63,7 +63,7 @@ public class HttpClient {
                 .eventListenerFactory(new EventListener.Factory() {
                     @Override
                     public EventListener create(Call call) {
-                        // Only requests whose h() result is a RequestTiming get timing. All other
+                        // Only requests whose tag() result is a RequestTiming get timing. All other
                         // requests get a listener that records nothing.
                         Object tag = call.request().tag();
                         if (tag instanceof RequestTiming) {

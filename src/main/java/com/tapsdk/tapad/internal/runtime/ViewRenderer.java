@@ -11,6 +11,4 @@ public interface ViewRenderer {
     void setProps(int viewId, String propsJson);
 
     void setActionSlot(int surfaceId, int viewId, int kind);
-
-    void removeView(int viewId);
 }

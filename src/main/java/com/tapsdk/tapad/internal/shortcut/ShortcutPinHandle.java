@@ -15,10 +15,6 @@ public final class ShortcutPinHandle {
         this.canceller = canceller;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public void cancel() {
         canceller.accept(token);
     }

@@ -17,9 +17,7 @@ public final class ShortcutPinResult {
         this.message = message;
     }
 
-    public String getShortcutId() { return shortcutId; }
     public ShortcutPinStatus getStatus() { return status; }
     public ShortcutPinSource getSource() { return source; }
     public boolean isPinned() { return pinned; }
-    public String getMessage() { return message; }
 }

@@ -59,7 +59,6 @@ public class OaidHelperTest {
             assertEquals(source.getName(), "", fetch(source));
         }
         assertEquals("legacy-oaid-0001", fetch(new LegacyCacheOaidSource()));
-        for (int i = 0; i < 50 && OaidHelper.getInstance().getOaid().isEmpty(); i++) Thread.sleep(20);
         assertEquals("legacy-oaid-0001", OaidHelper.getInstance().getOaid());
 
         String[] next = {"00000000-0000-0000-0000-000000000000"};

@@ -5,5 +5,4 @@ package com.tapsdk.tapad.internal.runtime.bundle;
  */
 public class BundleManifest {
     public String id;
-    public long versionCode;
 }

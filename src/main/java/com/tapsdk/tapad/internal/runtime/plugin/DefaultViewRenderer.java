@@ -146,17 +146,6 @@ public class DefaultViewRenderer implements ViewRenderer {
         }
     }
 
-    @Override
-    public void removeView(int viewId) {
-        Entry entry = mViews.get(viewId);
-        if (entry == null) return;
-        mViews.remove(viewId);
-        mActionSlots.put(viewId, null, 0);
-        mMediaSlots.views.remove(entry.view);
-        if (entry.view instanceof WebView) ((WebView) entry.view).destroy();
-        if (entry.view.getParent() instanceof ViewGroup) ((ViewGroup) entry.view.getParent()).removeView(entry.view);
-    }
-
     public View findViewByDebugKey(String debugKey) {
         for (int i = 0; i < mViews.size(); i++) {
             View view = mViews.valueAt(i).view;
@@ -194,6 +183,16 @@ public class DefaultViewRenderer implements ViewRenderer {
         for (int i = 0; i < mViews.size(); i++) {
             if (mViews.valueAt(i).view instanceof WebView) ((WebView) mViews.valueAt(i).view).onPause();
         }
+    }
+
+    private void removeView(int viewId) {
+        Entry entry = mViews.get(viewId);
+        if (entry == null) return;
+        mViews.remove(viewId);
+        mActionSlots.put(viewId, null, 0);
+        mMediaSlots.views.remove(entry.view);
+        if (entry.view instanceof WebView) ((WebView) entry.view).destroy();
+        if (entry.view.getParent() instanceof ViewGroup) ((ViewGroup) entry.view.getParent()).removeView(entry.view);
     }
 
     public void destroy() {
