@@ -56,6 +56,7 @@ public class IoniaIdentityManagerTest {
     public void identityStartsWithTheSdkAndRecordsBehaviour() throws Exception {
         AppContextHolder.appContext = null;
         IdentEndpoints.install(LocalServer.start());
+        int modulesBefore = IoniaSecurityModule.loaded().size();
         // Package 5 is in use (rollback floor 5); package 7, verified by the updater in an earlier
         // process, waits as the candidate.
         IoniaSecurityStore store = new IoniaSecurityStore(app);
@@ -108,8 +109,9 @@ public class IoniaIdentityManagerTest {
         assertEquals("track-1", signals.getString("ad_id"));
         assertEquals(1, signals.getInt("touches"));
         assertEquals(1, signals.getJSONArray("clicks").getInt(0));
-        RuntimeTestSupport.await(() -> IoniaSecurityModule.loaded().stream().anyMatch(m -> !m.deviceToken.isEmpty()));
-        assertTrue(IoniaSecurityModule.loaded().stream().anyMatch(m -> m.deviceToken.startsWith("dt-")));
+        RuntimeTestSupport.await(() -> IoniaSecurityModule.loaded().stream().skip(modulesBefore)
+                .anyMatch(m -> !m.deviceToken.isEmpty()));
+        assertTrue(IoniaSecurityModule.loaded().stream().skip(modulesBefore).anyMatch(m -> m.deviceToken.startsWith("dt-")));
     }
 
     /** The enrich the tracked window's request sent with its signals. */

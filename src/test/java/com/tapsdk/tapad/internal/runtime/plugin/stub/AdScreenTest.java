@@ -61,11 +61,11 @@ public class AdScreenTest {
     private ActivityController<PortraitActivity> present(Object adImpl) throws Exception {
         runtime.registerAdSurface(instanceId, core, adImpl, (event, json) -> events.add(event + " " + json), host);
         assertEquals(1, core.callIntSync("ad_load_normalized_interstitial_instance", instanceId, new byte[]{1, 2, 3}, "{}"));
-        int[] presented = {0};
-        core.callInt("ad_present_interstitial_instance_v2", v -> presented[0] = v, instanceId,
+        java.util.concurrent.atomic.AtomicInteger presented = new java.util.concurrent.atomic.AtomicInteger();
+        core.callInt("ad_present_interstitial_instance_v2", presented::set, instanceId,
                 com.tapsdk.tapad.internal.runtime.ShowHostFacts.forFullscreen(host, false));
-        RuntimeTestSupport.await(() -> presented[0] != 0);
-        assertEquals(1, presented[0]);
+        RuntimeTestSupport.await(() -> presented.get() != 0);
+        assertEquals(1, presented.get());
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(PortraitActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PortraitActivity.class, intent);
