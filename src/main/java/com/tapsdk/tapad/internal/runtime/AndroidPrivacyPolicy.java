@@ -5,6 +5,7 @@ import com.tapsdk.tapad.internal.platform.AndroidEnvironmentHost;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 /**
  * What the host's privacy controller currently allows. Nothing is allowed before a controller is
@@ -29,43 +30,37 @@ public final class AndroidPrivacyPolicy {
         }
     }
 
-    private static TapAdCustomController controller() {
-        return AndroidEnvironmentHost.adnController();
+    private static boolean allows(Predicate<TapAdCustomController> permission) {
+        TapAdCustomController c = AndroidEnvironmentHost.adnController();
+        return c != null && permission.test(c);
     }
 
     public static boolean allowsInstalledApps() {
-        TapAdCustomController c = controller();
-        return c != null && c.alist();
+        return allows(TapAdCustomController::alist);
     }
 
     public static boolean allowsSensor() {
-        TapAdCustomController c = controller();
-        return c != null && c.isCanUseSensor();
+        return allows(TapAdCustomController::isCanUseSensor);
     }
 
     public static boolean allowsBssid() {
-        TapAdCustomController c = controller();
-        return c != null && c.isCanUseBssid();
+        return allows(TapAdCustomController::isCanUseBssid);
     }
 
     public static boolean allowsSsid() {
-        TapAdCustomController c = controller();
-        return c != null && c.isCanUseSsid();
+        return allows(TapAdCustomController::isCanUseSsid);
     }
 
     public static boolean allowsOaid() {
-        TapAdCustomController c = controller();
-        return c != null && c.isCanUseOaid();
+        return allows(TapAdCustomController::isCanUseOaid);
     }
 
     public static boolean allowsAndroidId() {
-        TapAdCustomController c = controller();
-        return c != null && c.isCanUseAndroidId();
+        return allows(TapAdCustomController::isCanUseAndroidId);
     }
 
     public static boolean allowsLocation() {
-        TapAdCustomController c = controller();
-        return c != null && c.isCanUseLocation();
+        return allows(TapAdCustomController::isCanUseLocation);
     }
 
     public static long oaidGeneration() {
