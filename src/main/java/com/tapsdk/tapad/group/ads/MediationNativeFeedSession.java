@@ -3,6 +3,7 @@ package com.tapsdk.tapad.group.ads;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
@@ -28,7 +29,23 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
         FrameLayout.LayoutParams logo = new FrameLayout.LayoutParams(AdapterViewSupport.dpToPx(activity, 34f),
                 AdapterViewSupport.dpToPx(activity, 16f), Gravity.BOTTOM | Gravity.END);
         getSession().bind(activity, new AdapterNativeFeedBinding(container, clickViews, creativeViews,
-                logo, doubleWindow(), false));
+                logo, doubleWindow(), holdsConfirmLayout(container)));
+    }
+
+    /** A publisher that lays out its own download confirm (second window) confirms downloads itself. */
+    private static boolean holdsConfirmLayout(View view) {
+        if (view instanceof DirichletDownloadConfirmFrameLayout) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (holdsConfirmLayout(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     void cancelDownload() {
