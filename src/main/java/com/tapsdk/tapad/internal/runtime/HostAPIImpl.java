@@ -234,14 +234,6 @@ public final class HostAPIImpl {
         HttpClient.getInstance().request(reqId, method, url, headersJson, body);
     }
 
-    public int httpCancel(int reqId) {
-        return HttpClient.getInstance().cancel(reqId);
-    }
-
-    public void httpPost(String url, byte[] sealedBody) {
-        HttpClient.getInstance().post(url, sealedBody, null);
-    }
-
     public void assetExecute(byte[] action) {
         mAssets.execute(action);
     }
