@@ -74,27 +74,7 @@ final class MediationAutoPoolShell {
 
     private static void showReward(DirichletRewardVideoAd ad, Activity activity,
             DirichletAdNative.RewardVideoAutoAdListener listener) {
-        ad.setRewardAdInteractionListener(new DirichletRewardVideoAd.RewardAdInteractionListener() {
-            @Override
-            public void onAdShow() {
-                listener.onAdShow();
-            }
-
-            @Override
-            public void onAdClick() {
-                listener.onAdClick();
-            }
-
-            @Override
-            public void onAdClose() {
-                listener.onAdClose();
-            }
-
-            @Override
-            public void onRewardVerify(boolean verified, int amount, String name, int code, String msg) {
-                listener.onRewardVerify(verified, amount, name, code, msg);
-            }
-        });
+        ad.setRewardAdInteractionListener(new Forward(listener));
         ad.showRewardVideoAd(activity);
     }
 
@@ -103,22 +83,7 @@ final class MediationAutoPoolShell {
         owner.loadInterstitialAd(request, new DirichletAdNative.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
-                ad.setInteractionListener(new DirichletInterstitialAd.InterstitialAdInteractionListener() {
-                    @Override
-                    public void onAdShow() {
-                        listener.onAdShow();
-                    }
-
-                    @Override
-                    public void onAdClick() {
-                        listener.onAdClick();
-                    }
-
-                    @Override
-                    public void onAdClose() {
-                        listener.onAdClose();
-                    }
-                });
+                ad.setInteractionListener(new Forward(listener));
                 ad.show(activity);
             }
 
@@ -139,22 +104,7 @@ final class MediationAutoPoolShell {
         owner.loadBannerAd(request, new DirichletAdNative.BannerAdListener() {
             @Override
             public void onBannerAdLoad(DirichletBannerAd ad) {
-                ad.setBannerInteractionListener(new DirichletBannerAd.BannerInteractionListener() {
-                    @Override
-                    public void onAdShow() {
-                        listener.onAdShow();
-                    }
-
-                    @Override
-                    public void onAdClick() {
-                        listener.onAdClick();
-                    }
-
-                    @Override
-                    public void onAdClose() {
-                        listener.onAdClose();
-                    }
-                });
+                ad.setBannerInteractionListener(new Forward(listener));
                 ad.show(activity, request.expressViewAcceptedWidth, request.expressViewAcceptedHeight);
             }
 
@@ -170,27 +120,7 @@ final class MediationAutoPoolShell {
         owner.loadSplashAd(request, new DirichletAdNative.SplashAdListener() {
             @Override
             public void onSplashAdLoad(DirichletSplashAd ad) {
-                ad.setSplashInteractionListener(new DirichletSplashAd.SplashInteractionListener() {
-                    @Override
-                    public void onAdShow() {
-                        listener.onAdShow();
-                    }
-
-                    @Override
-                    public void onAdClick() {
-                        listener.onAdClick();
-                    }
-
-                    @Override
-                    public void onAdSkip() {
-                        listener.onAdClose();
-                    }
-
-                    @Override
-                    public void onAdTimeOver() {
-                        listener.onAdClose();
-                    }
-                });
+                ad.setSplashInteractionListener(new Forward(listener));
                 ad.show(container);
             }
 
@@ -199,6 +129,47 @@ final class MediationAutoPoolShell {
                 listener.onError(code, message);
             }
         });
+    }
+
+    /** Hands an ad's show, click and close (splash: skip, time over) on to the auto listener. */
+    private static final class Forward implements DirichletBannerAd.BannerInteractionListener,
+            DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletSplashAd.SplashInteractionListener,
+            DirichletRewardVideoAd.RewardAdInteractionListener {
+        private final DirichletAdNative.AutoAdListener listener;
+
+        Forward(DirichletAdNative.AutoAdListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onAdShow() {
+            listener.onAdShow();
+        }
+
+        @Override
+        public void onAdClick() {
+            listener.onAdClick();
+        }
+
+        @Override
+        public void onAdClose() {
+            listener.onAdClose();
+        }
+
+        @Override
+        public void onAdSkip() {
+            listener.onAdClose();
+        }
+
+        @Override
+        public void onAdTimeOver() {
+            listener.onAdClose();
+        }
+
+        @Override
+        public void onRewardVerify(boolean verified, int amount, String name, int code, String msg) {
+            ((DirichletAdNative.RewardVideoAutoAdListener) listener).onRewardVerify(verified, amount, name, code, msg);
+        }
     }
 
     private static Activity activityOf(Context context) {
