@@ -25,7 +25,6 @@ import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.feed.FeedOption;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 import com.tapsdk.tapad.group.views.DirichletAdView;
-import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.ShadowMediationRuntimeCoreBridge;
 
@@ -51,26 +50,9 @@ public class AdFeedTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        AppContextHolder.appContext = null;
-        TTAdSdk.config = null;
-        GDTAdSdk.appId = null;
-        BDAdConfig.current = null;
         ShadowMediationRuntimeCoreBridge.candidateFacts.clear();
-        List<String> init = new ArrayList<>();
         NativeCore.installCoreBundle(RuntimeEnvironment.getApplication());
-        DirichletSdk.init(RuntimeEnvironment.getApplication(), DirichletSdkTest.config(2001), new DirichletSdk.InitListener() {
-            @Override
-            public void onInitSuccess() {
-                init.add("ok");
-            }
-
-            @Override
-            public void onInitFail(int code, String msg) {
-                init.add("fail " + code);
-            }
-        });
-        DirichletSdkTest.await(() -> !init.isEmpty());
-        assertEquals(List.of("ok"), init);
+        assertEquals(List.of("ok"), DirichletSdkTest.initAndWait(2001));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adNative = DirichletAdManager.get().createAdNative(activity);
     }

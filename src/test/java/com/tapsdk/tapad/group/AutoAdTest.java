@@ -9,7 +9,6 @@ import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.baidu.mobads.sdk.api.RewardVideoAd;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
-import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 
 import org.junit.After;
@@ -34,23 +33,7 @@ public class AutoAdTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        AppContextHolder.appContext = null;
-        TTAdSdk.config = null;
-        GDTAdSdk.appId = null;
-        BDAdConfig.current = null;
-        List<String> init = new CopyOnWriteArrayList<>();
-        DirichletSdk.init(RuntimeEnvironment.getApplication(), DirichletSdkTest.config(2002), new DirichletSdk.InitListener() {
-            @Override
-            public void onInitSuccess() {
-                init.add("ok");
-            }
-
-            @Override
-            public void onInitFail(int code, String msg) {
-                init.add("fail");
-            }
-        });
-        DirichletSdkTest.await(() -> !init.isEmpty());
+        DirichletSdkTest.initAndWait(2002);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adNative = DirichletAdManager.get().createAdNative(activity);
     }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,28 @@ public class DirichletSdkTest {
     static DirichletAdConfig config(long mediaId) {
         return new DirichletAdConfig.Builder().withMediaId(mediaId).withMediaName("demo").withMediaKey(KEY)
                 .withData("{\"channel\":\"test\"}").build();
+    }
+
+    /** Clears the networks' start marks, inits for mediaId and waits for the answer ("ok" or "fail code"). */
+    static List<String> initAndWait(long mediaId) throws InterruptedException {
+        AppContextHolder.appContext = null;
+        TTAdSdk.config = null;
+        GDTAdSdk.appId = null;
+        BDAdConfig.current = null;
+        List<String> init = new CopyOnWriteArrayList<>();
+        DirichletSdk.init(RuntimeEnvironment.getApplication(), config(mediaId), new DirichletSdk.InitListener() {
+            @Override
+            public void onInitSuccess() {
+                init.add("ok");
+            }
+
+            @Override
+            public void onInitFail(int code, String msg) {
+                init.add("fail " + code);
+            }
+        });
+        await(() -> !init.isEmpty());
+        return init;
     }
 
     private void init(DirichletAdConfig config) throws InterruptedException {

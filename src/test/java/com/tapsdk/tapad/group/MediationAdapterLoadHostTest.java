@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.baidu.mobads.sdk.api.RewardVideoAd;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.tapsdk.tapad.group.ads.DirichletBannerAd;
@@ -21,7 +20,6 @@ import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 import com.tapsdk.tapad.group.views.DirichletAdView;
 import com.tapsdk.tapad.internal.runtime.ShadowMediationRuntimeCoreBridge;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
-import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.NativeCore;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,22 +42,7 @@ public class MediationAdapterLoadHostTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        AppContextHolder.appContext = null;
-        TTAdSdk.config = null;
-        BDAdConfig.current = null;
-        List<String> init = new ArrayList<>();
-        DirichletSdk.init(RuntimeEnvironment.getApplication(), DirichletSdkTest.config(2000), new DirichletSdk.InitListener() {
-            @Override
-            public void onInitSuccess() {
-                init.add("ok");
-            }
-
-            @Override
-            public void onInitFail(int code, String msg) {
-                init.add("fail");
-            }
-        });
-        DirichletSdkTest.await(() -> !init.isEmpty());
+        DirichletSdkTest.initAndWait(2000);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adNative = DirichletAdManager.get().createAdNative(activity);
         // GDT has no inventory unless a test gives it some, so the other tests know their winner.
