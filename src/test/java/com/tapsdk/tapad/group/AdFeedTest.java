@@ -100,8 +100,11 @@ public class AdFeedTest {
         return (DirichletSplashAd) loaded;
     }
 
-    DirichletSplashAd.SplashInteractionListener splashListener() {
-        return new DirichletSplashAd.SplashInteractionListener() {
+    /** The activity's content, for the splash, whose callbacks go to heard. */
+    FrameLayout splashContainer(DirichletSplashAd ad) {
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ad.setSplashInteractionListener(new DirichletSplashAd.SplashInteractionListener() {
             @Override
             public void onAdShow() {
                 heard.add("show");
@@ -121,7 +124,8 @@ public class AdFeedTest {
             public void onAdTimeOver() {
                 heard.add("time over");
             }
-        };
+        });
+        return container;
     }
 
     @Test
@@ -130,9 +134,7 @@ public class AdFeedTest {
         RewardVideoAd.unfilled.add("bd21");
         DirichletSplashAd ad = loadSplashFromThirdParties(21);
         assertTrue(ad.isValid());
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        ad.setSplashInteractionListener(splashListener());
+        FrameLayout container = splashContainer(ad);
         ad.show(container);
         DirichletSdkTest.await(() -> heard.contains("show"));
         TextView skipControl = null;
@@ -154,9 +156,7 @@ public class AdFeedTest {
         LiteAbstractAD.unfilled.add("gdt22");
         RewardVideoAd.unfilled.add("bd22");
         DirichletSplashAd ad = loadSplashFromThirdParties(22);
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        ad.setSplashInteractionListener(splashListener());
+        FrameLayout container = splashContainer(ad);
         DirichletRuntime.getInstance().destroy();
         ad.show(container);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
@@ -169,9 +169,7 @@ public class AdFeedTest {
         TTAdSdk.unfilled.add("csj23");
         RewardVideoAd.unfilled.add("bd23");
         DirichletSplashAd ad = loadSplashFromThirdParties(23);
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        ad.setSplashInteractionListener(splashListener());
+        FrameLayout container = splashContainer(ad);
         ad.win(500);
         ad.show(container);
         View splash = container.getChildAt(0);
