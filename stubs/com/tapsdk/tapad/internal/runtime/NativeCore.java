@@ -28,7 +28,8 @@ public final class NativeCore {
             "ad_create_instance", "ad_destroy_instance", "ad_load_normalized_interstitial_instance",
             "ad_provider_interstitial_event_instance", "ad_present_interstitial_instance_v2",
             "ad_render_interstitial", "ad_render_interstitial_with_safe_area", "ad_render_surface_with_safe_area",
-            "ad_render_splash", "wasm_dispatch_envelope"));
+            "ad_render_splash", "wasm_dispatch_envelope", "ad_load_normalized_splash_instance",
+            "ad_present_splash_instance"));
     private static final int CLOSE_VIEW = 3;
 
     static final Map<Long, Runtime> RUNTIMES = new ConcurrentHashMap<>();
@@ -71,6 +72,7 @@ public final class NativeCore {
         final List<String> providerEvents = new CopyOnWriteArrayList<>();
         final Map<Integer, Boolean> surfaces = new ConcurrentHashMap<>();
         final Set<Integer> rendered = ConcurrentHashMap.newKeySet();
+        final Map<Integer, Long> splashCountdowns = new ConcurrentHashMap<>();
     }
 
     /** The runtime of the live DirichletRuntime, or null. */
@@ -230,7 +232,8 @@ public final class NativeCore {
             }
             case "ad_destroy_instance":
                 return m.instances.remove(intArg(args, 0)) != null ? 1 : 0;
-            case "ad_load_normalized_interstitial_instance": {
+            case "ad_load_normalized_interstitial_instance":
+            case "ad_load_normalized_splash_instance": {
                 Instance instance = m.instances.get(intArg(args, 0));
                 byte[] creative = args.length > 1 && args[1] instanceof byte[] ? (byte[]) args[1] : null;
                 if (instance == null || creative == null || creative.length == 0) return 0;
@@ -256,6 +259,19 @@ public final class NativeCore {
                 if (rt.host.openSurface(iid, sid, "ad_render_interstitial", kind, false) < 0) return -1;
                 instance.surfaces.put(sid, false);
                 rt.host.setFallbackDisplaySpec(sid, fallbackSpec(instance));
+                return 1;
+            }
+            case "ad_present_splash_instance": {
+                int iid = intArg(args, 0);
+                Instance instance = m.instances.get(iid);
+                if (instance == null || instance.creative == null) return 0;
+                int sid = NEXT_ID.getAndIncrement();
+                instance.surfaces.put(sid, false);
+                instance.splashCountdowns.put(sid, args.length > 2 && args[2] instanceof Number ? ((Number) args[2]).longValue() : 0L);
+                if (!rt.host.attachInlineSurface(iid, sid, "ad_render_splash", intArg(args, 1))) {
+                    instance.surfaces.remove(sid);
+                    return -1;
+                }
                 return 1;
             }
             default:
@@ -284,8 +300,18 @@ public final class NativeCore {
             rt.host.viewCreate(sid, 1, 0, "frame", format + ".root");
             rt.host.viewCreate(sid, 2, 1, "media", media);
             rt.host.viewSetActionSlot(sid, 2, 1);
-            rt.host.viewCreate(sid, CLOSE_VIEW, 1, "text", format + ".action.close");
-            rt.host.viewSetStyle(sid, CLOSE_VIEW, "text", "\u00d7");
+            boolean splash = instance.splashCountdowns.containsKey(sid);
+            rt.host.viewCreate(sid, CLOSE_VIEW, 1, "text", format + (splash ? ".action.skip" : ".action.close"));
+            rt.host.viewSetStyle(sid, CLOSE_VIEW, "text", splash ? "\u8df3\u8fc7" : "\u00d7");
+            if (splash) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                    if (Boolean.FALSE.equals(instance.surfaces.get(sid))) {
+                        instance.surfaces.put(sid, true);
+                        rt.host.surfaceCallback(sid, "onAdTimeOver", "{}");
+                        rt.host.surfaceCallback(sid, "onAdClose", "{}");
+                    }
+                }, instance.splashCountdowns.get(sid));
+            }
             rt.host.viewSetProps(sid, CLOSE_VIEW, "{\"width\":-2,\"height\":-2,\"top\":" + top + "}");
             rt.host.viewSetActionSlot(sid, CLOSE_VIEW, 5);
         }
@@ -302,6 +328,7 @@ public final class NativeCore {
             for (Instance instance : m.instances.values()) {
                 if (Boolean.FALSE.equals(instance.surfaces.get(sid))) {
                     instance.surfaces.put(sid, true);
+                    if (instance.splashCountdowns.containsKey(sid)) rt.host.surfaceCallback(sid, "onAdSkip", "{}");
                     rt.host.surfaceCallback(sid, "onAdClose", "{}");
                 }
             }

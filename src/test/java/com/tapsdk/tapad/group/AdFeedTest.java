@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class AdFeedTest {
     Activity activity;
+    org.robolectric.android.controller.ActivityController<Activity> controller;
     DirichletAdNative adNative;
     final List<String> heard = new ArrayList<>();
 
@@ -53,7 +54,8 @@ public class AdFeedTest {
         ShadowMediationRuntimeCoreBridge.candidateFacts.clear();
         NativeCore.installCoreBundle(RuntimeEnvironment.getApplication());
         assertEquals(List.of("ok"), DirichletSdkTest.initAndWait(2001));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         adNative = DirichletAdManager.get().createAdNative(activity);
     }
 
@@ -104,6 +106,8 @@ public class AdFeedTest {
     FrameLayout splashContainer(DirichletSplashAd ad) {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
         ad.setSplashInteractionListener(new DirichletSplashAd.SplashInteractionListener() {
             @Override
             public void onAdShow() {
@@ -137,14 +141,13 @@ public class AdFeedTest {
         FrameLayout container = splashContainer(ad);
         ad.show(container);
         DirichletSdkTest.await(() -> heard.contains("show"));
-        TextView skipControl = null;
-        for (int i = 0; i < ((FrameLayout) container.getChildAt(0)).getChildCount(); i++) {
-            View child = ((FrameLayout) container.getChildAt(0)).getChildAt(i);
-            if (child instanceof TextView && "跳过".contentEquals(((TextView) child).getText())) {
-                skipControl = (TextView) child;
-            }
-        }
-        assertNotNull("the provider splash has its skip control", skipControl);
+        assertNotNull("the splash root hosts the core's inline surface",
+                container.getChildAt(0).getTag(com.tapsdk.tapad.R.id.tapad_dirichlet_inline_surface_host_tag));
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        container.findViewsWithText(found, "跳过", View.FIND_VIEWS_WITH_TEXT);
+        View skipControl = found.isEmpty() ? null : found.get(0);
+        assertEquals("the skip control is the core's", "splash.action.skip",
+                skipControl == null ? null : skipControl.getTag(com.tapsdk.tapad.R.id.tapad_dirichlet_debug_key_tag));
         skipControl.performClick();
         DirichletSdkTest.await(() -> heard.contains("skip"));
         assertEquals(List.of("show", "skip"), heard);

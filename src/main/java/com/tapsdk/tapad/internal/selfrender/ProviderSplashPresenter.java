@@ -3,49 +3,70 @@ package com.tapsdk.tapad.internal.selfrender;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
+import com.tapsdk.tapad.internal.AdType;
 import com.tapsdk.tapad.internal.AndroidSplashFallback;
+import com.tapsdk.tapad.internal.WasmCoreModuleLoader;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.WasmAdInstance;
+import com.tapsdk.tapad.internal.runtime.WasmModule;
+import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
+import com.tapsdk.tapad.internal.runtime.plugin.stub.InlineAdSurfaceHost;
+import com.tapsdk.tapad.internal.runtime.plugin.stub.SplashProviderHost;
 
-import java.util.Collections;
+import org.json.JSONObject;
+
+import java.lang.ref.WeakReference;
 
 /**
- * Presents a native splash in the host's container: the provider's media in a root with a skip
- * control and a countdown; time over and skip go to the host events. A provider that cannot be
- * bound gets the fixed splash ({@link AndroidSplashFallback}) in its place.
+ * Presents a native splash in the host's container through the core: the container root is
+ * registered as an inline surface host, the core renders the splash there (media slot, skip and
+ * countdown) and the provider binds into the core's media slot; skip and time over come from the
+ * core's surface. When the core can't present, the fixed splash ({@link AndroidSplashFallback})
+ * takes the root over.
  */
-public final class ProviderSplashPresenter implements ProviderEventSink {
+public final class ProviderSplashPresenter implements ProviderEventSink, SplashProviderHost, AdCallbackListener {
     static final long COUNTDOWN_MS = 5000L;
+    private static final String FN_LOAD = "ad_load_normalized_splash_instance";
+    private static final String FN_PRESENT = "ad_present_splash_instance";
+    private static final String FN_RENDER = "ad_render_splash";
     private final ViewGroup container;
     private final ProviderSplashSession session;
     private final ProviderSplashSession.HostEvents events;
+    private final ProviderSplashSession.LoadFacts facts;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Runnable timeOver = this::onTimeOver;
     private final String fallbackImageUrl;
+    private WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
+    private Activity activity;
     private FrameLayout root;
+    private int hostToken = -1;
     private AndroidSplashFallback.Session fallback;
+    private boolean started;
+    private boolean shown;
     private boolean disposed;
 
     private ProviderSplashPresenter(ViewGroup container, ProviderSplashSession session,
-            ProviderSplashSession.HostEvents events, String fallbackImageUrl) {
+            ProviderSplashSession.HostEvents events, ProviderSplashSession.LoadFacts facts,
+            String fallbackImageUrl) {
         this.container = container;
         this.fallbackImageUrl = fallbackImageUrl;
         this.session = session;
         this.events = events;
+        this.facts = facts;
     }
 
     public static ProviderSplashPresenter show(ViewGroup container, ProviderSplashSession session,
             ProviderSplashSession.HostEvents events, ProviderSplashSession.LoadFacts facts,
             String fallbackImageUrl) {
-        ProviderSplashPresenter presenter = new ProviderSplashPresenter(container, session, events, fallbackImageUrl);
+        ProviderSplashPresenter presenter = new ProviderSplashPresenter(container, session, events, facts,
+                fallbackImageUrl);
         presenter.present();
         return presenter;
     }
@@ -58,40 +79,99 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
     }
 
     private void present() {
-        Activity activity = activityOf(container.getContext());
+        activity = activityOf(container.getContext());
         root = session.createSplashRoot(container.getContext());
-        FrameLayout media = new FrameLayout(container.getContext());
-        root.addView(media, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        try {
-            session.bindSplash(activity, root, media,
-                    new ProviderInteractionViews(Collections.singletonList(media),
-                            Collections.singletonList(media), null),
-                    new ProviderAttributionSlots(), this);
-        } catch (RuntimeException e) {
-            showFixedFallback(activity);
+        DirichletRuntime runtime = DirichletRuntime.getInstance();
+        hostToken = InlineAdSurfaceHost.register(root, AdType.SplashAd);
+        if (!runtime.isReady() || hostToken < 0) {
+            showFixedFallback();
             return;
         }
-        TextView skip = new TextView(container.getContext());
-        skip.setText("跳过");
-        skip.setTextColor(Color.WHITE);
-        skip.setBackgroundColor(0x99000000);
-        skip.setPadding(24, 12, 24, 12);
-        skip.setOnClickListener(v -> onSkip());
-        root.addView(skip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-        events.onPresentationStarted(activity);
-        events.onSplashBound(media, COUNTDOWN_MS);
-        main.postDelayed(timeOver, COUNTDOWN_MS);
+        WasmCoreModuleLoader.load(runtime, new WasmCoreModuleLoader.Callback() {
+            @Override
+            public void onLoaded(WasmModule module) {
+                for (String function : new String[]{FN_LOAD, FN_PRESENT, FN_RENDER}) {
+                    if (!module.hasFunction(function)) {
+                        showFixedFallback();
+                        return;
+                    }
+                }
+                if (!runtime.runOnRuntimeQueue(() -> prepare(runtime, module))) {
+                    showFixedFallback();
+                }
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                showFixedFallback();
+            }
+        });
     }
 
-    /** The provider cannot be presented: the fixed splash with the creative's image stands in for it. */
-    private void showFixedFallback(Activity activity) {
+    /** Runs on the runtime queue: the core takes the creative, then presents into the registered root. */
+    private void prepare(DirichletRuntime runtime, WasmModule module) {
+        try {
+            WeakReference<WasmAdInstance> created = WasmAdInstance.create(module, this::onCallback);
+            WasmAdInstance instance = created.get();
+            if (instance == null || disposed) {
+                if (instance != null) {
+                    instance.dispose();
+                }
+                showFixedFallback();
+                return;
+            }
+            instanceRef = created;
+            runtime.registerAdSurface(instance.instanceId(), module, this, this, activity);
+            JSONObject meta = new JSONObject().put("request_id", facts == null ? "" : facts.requestId())
+                    .put("track_id", facts == null ? "" : facts.trackId());
+            if (module.callIntSync(FN_LOAD, instance.instanceId(), session.normalizedSplashCreative(),
+                    meta.toString()) != 1) {
+                showFixedFallback();
+                return;
+            }
+            main.post(() -> {
+                if (disposed) {
+                    return;
+                }
+                reportStarted();
+                module.callInt(FN_PRESENT, sync -> {
+                    if (sync <= 0) {
+                        showFixedFallback();
+                    }
+                }, instance.instanceId(), hostToken, COUNTDOWN_MS);
+            });
+        } catch (Throwable failure) {
+            showFixedFallback();
+        }
+    }
+
+    private void reportStarted() {
+        if (!started) {
+            started = true;
+            events.onPresentationStarted(activity);
+        }
+    }
+
+    /** The core cannot present: the fixed splash with the creative's image stands in for it, once. */
+    private void showFixedFallback() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            main.post(this::showFixedFallback);
+            return;
+        }
+        if (disposed || shown || fallback != null) {
+            return;
+        }
+        FrameLayout taken = InlineAdSurfaceHost.takeOverForFallback(hostToken);
+        if (taken != null) {
+            root = taken;
+        }
+        disposeCore();
         session.releaseSplashProvider();
         root.removeAllViews();
-        events.onPresentationStarted(activity);
+        shown = true;
+        reportStarted();
         fallback = AndroidSplashFallback.show(root, fallbackImageUrl, new AndroidSplashFallback.Listener() {
             @Override
             public void onShow(long durationMs) {
@@ -113,16 +193,48 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         });
     }
 
-    private void onTimeOver() {
-        if (!disposed) {
-            events.onSplashTimeOver();
-        }
+    @Override
+    public void bindSplashSurface(Context context, FrameLayout surfaceRoot, View media,
+            ProviderInteractionViews interactionViews, ProviderAttributionSlots attributionSlots) {
+        session.bindSplash(activity, surfaceRoot, media, interactionViews, attributionSlots, this);
+        events.onSplashBound(media, COUNTDOWN_MS);
     }
 
-    private void onSkip() {
-        if (!disposed) {
-            main.removeCallbacks(timeOver);
-            events.onSplashSkipped();
+    @Override
+    public boolean updateSplashInteractionViews(ProviderInteractionViews views) {
+        return !disposed && session.updateSplashInteractionViews(views.getClickViews(), views.getCreativeViews(),
+                views.getDirectDownloadViews());
+    }
+
+    @Override
+    public void onSplashSurfaceBindFailed(String reason) {
+        showFixedFallback();
+    }
+
+    @Override
+    public void onSplashCoreUnavailable() {
+        showFixedFallback();
+    }
+
+    /** The core's instance and surface callbacks. */
+    @Override
+    public void onCallback(String event, String payloadJson) {
+        if (disposed || fallback != null) {
+            return;
+        }
+        switch (event) {
+            case "onAdShow" -> {
+                if (!shown) {
+                    shown = true;
+                    events.onShow(root);
+                }
+            }
+            case "onAdClick" -> events.onClick(root);
+            case "onAdSkip" -> events.onSplashSkipped();
+            case "onAdTimeOver" -> events.onSplashTimeOver();
+            case "onError" -> showFixedFallback();
+            default -> {
+            }
         }
     }
 
@@ -131,12 +243,18 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
         if (disposed || event == null) {
             return;
         }
-        if (event.kind == 3) {
-            events.onShow(root);
-        } else if (event.kind == 4) {
+        if (event.kind == 4) {
             events.onClick(event.sourceView);
         } else if (event.kind == 2) {
             events.onRenderFailure(root, event.code, event.message);
+        }
+    }
+
+    private void disposeCore() {
+        WasmAdInstance instance = instanceRef.get();
+        instanceRef = new WeakReference<>(null);
+        if (instance != null) {
+            instance.dispose();
         }
     }
 
@@ -145,18 +263,16 @@ public final class ProviderSplashPresenter implements ProviderEventSink {
             return;
         }
         disposed = true;
-        main.removeCallbacks(timeOver);
         if (fallback != null) {
             fallback.release();
             fallback = null;
-            if (root != null && root.getParent() instanceof ViewGroup) {
-                ((ViewGroup) root.getParent()).removeView(root);
-            }
-            return;
+        } else {
+            InlineAdSurfaceHost.release(hostToken);
+            disposeCore();
+            session.releaseSplashProvider();
         }
         if (root != null && root.getParent() instanceof ViewGroup) {
             ((ViewGroup) root.getParent()).removeView(root);
         }
-        session.releaseSplashProvider();
     }
 }
