@@ -16,6 +16,8 @@ class CommonDialogFragment(
     init {
         // The extras in params become the fragment arguments.
         arguments = params.extras
+        // DialogFragment sets the dialog's cancelable from its own flag after onCreateDialog.
+        isCancelable = params.cancelable
     }
 
     /** For the FragmentManager's re-creation; without the delegate the restored fragment removes itself. */

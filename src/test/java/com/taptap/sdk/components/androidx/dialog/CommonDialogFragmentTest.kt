@@ -49,6 +49,19 @@ class CommonDialogFragmentTest {
         assertEquals(listOf("create", "destroyed"), events)
     }
 
+    @Test
+    fun notCancelableDialogStaysOnBackPress() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val fragment = CommonDialogFragment.Builder(controller.get().supportFragmentManager)
+            .setDelegate(delegate).setCancelable(false).build()
+        fragment.show()
+        ShadowLooper.idleMainLooper()
+
+        fragment.dialog!!.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(fragment.dialog!!.isShowing)
+    }
+
     private companion object {
         const val TAG = "com_taptap_sdk_common_ui_dialog_common_dialog_fragment"
     }
