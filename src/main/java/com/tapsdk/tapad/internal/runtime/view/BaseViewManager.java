@@ -56,9 +56,10 @@ public abstract class BaseViewManager<V extends View, P> {
      */
     protected void applyBaseProps(View view, BaseViewProps props, float density) {
         if (props == null) return;
+        // The parent made the params when the view was added, so they stay of the parent's kind.
         ViewGroup.LayoutParams current = view.getLayoutParams();
-        FrameLayout.LayoutParams lp = current instanceof FrameLayout.LayoutParams
-                ? (FrameLayout.LayoutParams) current
+        ViewGroup.MarginLayoutParams lp = current instanceof ViewGroup.MarginLayoutParams
+                ? (ViewGroup.MarginLayoutParams) current
                 : new FrameLayout.LayoutParams(current != null ? current.width : -2, current != null ? current.height : -2);
         if (props.width != null) lp.width = dimension(props.width, density);
         if (props.height != null) lp.height = dimension(props.height, density);

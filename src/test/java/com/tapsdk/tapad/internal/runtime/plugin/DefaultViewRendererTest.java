@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -61,6 +62,22 @@ public class DefaultViewRendererTest {
         assertNull(renderer.findViewByDebugKey("row"));
         assertEquals(0, root.getChildCount());
         assertTrue(renderer.getProviderActionSlots().snapshot(root).allViews().isEmpty());
+    }
+
+    @Test
+    public void sizedChildOfLinearMeasuresInItsParent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        DefaultViewRenderer renderer = new DefaultViewRenderer(activity, root);
+        renderer.createView(1, 0, "linear", "row");
+        renderer.createView(2, 1, "frame", "row.cell");
+        renderer.setProps(2, "{\"width\":40,\"height\":20,\"left\":5}");
+        root.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        float density = activity.getResources().getDisplayMetrics().density;
+        View cell = renderer.findViewByDebugKey("row.cell");
+        assertEquals(Math.round(40 * density), cell.getMeasuredWidth());
+        assertEquals(Math.round(5 * density), ((LinearLayout.LayoutParams) cell.getLayoutParams()).leftMargin);
     }
 
     @Test
