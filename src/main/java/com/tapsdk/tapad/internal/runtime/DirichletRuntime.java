@@ -398,12 +398,17 @@ public class DirichletRuntime {
 
     /**
      * Only "style" manifests are activated. Anything else fails without touching the runtime.
+     * Once activated, the manifest's version is recorded as the bundle's.
      */
     public BundleUpdater.ActivationResult activateDownloadedBundle(BundleManifest manifest) {
         if (manifest == null || !"style".equals(manifest.id)) {
             return BundleUpdater.ActivationResult.FAILED;
         }
-        return activateStyleBundle();
+        BundleUpdater.ActivationResult result = activateStyleBundle();
+        if (result == BundleUpdater.ActivationResult.ACTIVATED) {
+            BundleRegistry.get(mContext).setActiveBundleVersionCode(manifest.id, manifest.versionCode);
+        }
+        return result;
     }
 
     /**

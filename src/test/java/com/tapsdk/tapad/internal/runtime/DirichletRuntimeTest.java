@@ -95,8 +95,10 @@ public class DirichletRuntimeTest {
         assertFalse(new File(ctx.getFilesDir(), "dirichlet/bundles/style/candidate.bundle").exists());
 
         RuntimeTestSupport.writeBundle(ctx, "style", "candidate.bundle", NativeCore.bundle("style", "a.json", "{}"));
+        manifest.versionCode = 7;
         assertEquals(BundleUpdater.ActivationResult.ACTIVATED, runtime.activateDownloadedBundle(manifest));
         assertTrue(runtime.isBundleInstalled("style"));
+        assertEquals(7, runtime.getInstalledBundleVersionCode("style"));
         assertTrue(new File(ctx.getFilesDir(), "dirichlet/bundles/style/current.bundle").isFile());
     }
 

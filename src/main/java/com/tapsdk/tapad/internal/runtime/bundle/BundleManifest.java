@@ -5,4 +5,5 @@ package com.tapsdk.tapad.internal.runtime.bundle;
  */
 public class BundleManifest {
     public String id;
+    public long versionCode;
 }

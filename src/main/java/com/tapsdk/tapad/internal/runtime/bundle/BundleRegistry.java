@@ -26,4 +26,8 @@ public final class BundleRegistry {
     public long getActiveBundleVersionCode(String bundleId) {
         return mPrefs.getLong(bundleId, 0);
     }
+
+    public void setActiveBundleVersionCode(String bundleId, long versionCode) {
+        mPrefs.edit().putLong(bundleId, versionCode).apply();
+    }
 }
