@@ -6,10 +6,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 import com.taptap.sdk.leaderboard.data.error.LeaderboardErrorCode
 import com.taptap.sdk.leaderboard.data.request.LeaderboardCollection
 import com.taptap.sdk.leaderboard.data.request.SubmitScoresRequest.ScoreItem
+import com.taptap.sdk.leaderboard.ui.LeaderboardFactoryProvider
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.profile.androidx.ProfileTestHost
 import com.taptap.stubs.server.LeaderboardEndpoints
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,11 @@ class TapTapLeaderboardTest {
         ProfileTestHost.start(account)
         TapTapLeaderboard.submitScores(listOf(ScoreItem(board, score)), it)
     }.await()
+
+    @Test
+    fun factoryProviderLoadsTheAndroidXFactory() {
+        assertTrue(LeaderboardFactoryProvider.instance.factory is AndroidXLeaderboardFactory)
+    }
 
     @Test
     fun submittedScoresAreRankedAndPaged() {
