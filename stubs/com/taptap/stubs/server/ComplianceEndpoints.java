@@ -1,5 +1,5 @@
 // Stand-in for the compliance server (it can't be had here): app config by client id, a user's identity
-// state (age range from the birth date on record for the user id or for the signed-in TapTap account,
+// state (age range from the birth date on record for the user id or for the signed-in platform account,
 // remaining play time of the day), payment limit checks and payment submission with a running monthly
 // total, all computed from the requests and the records below.
 package com.taptap.stubs.server;

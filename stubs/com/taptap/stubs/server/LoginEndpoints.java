@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service (TapTap's account authorization, which can't be had here) and its token
+// Stand-in for the sign-in service (the platform's account authorization, which can't be had here) and its token
 // exchange: grants the requested scopes for the account named in the setting "taptap.login.account"
 // (openid, unionid, name, avatar and tokens made from it); the value "cancel" makes the user decline.
 package com.taptap.stubs.server;
@@ -32,7 +32,7 @@ public final class LoginEndpoints {
             String account = System.getProperty(ACCOUNT_PROPERTY, "");
             if (body.optString("client_id").isEmpty()) return CoreEndpoints.error(400, "invalid_client", "client_id is required");
             if (account.equals("cancel")) return CoreEndpoints.error(400, "access_denied", "the user declined");
-            if (account.isEmpty()) return CoreEndpoints.error(403, "login_required", "no account is signed in to TapTap");
+            if (account.isEmpty()) return CoreEndpoints.error(403, "login_required", "no account is signed in");
             JSONArray scopes = body.optJSONArray("scopes");
             StringBuilder scope = new StringBuilder();
             for (int i = 0; scopes != null && i < scopes.length(); i++) scope.append(i == 0 ? "" : " ").append(scopes.getString(i));

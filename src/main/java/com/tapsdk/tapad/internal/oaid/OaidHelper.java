@@ -35,7 +35,7 @@ public final class OaidHelper {
             new GaidSource());
     private final AtomicBoolean fetchStarted = new AtomicBoolean();
     private final Executor executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "TapAd-Oaid");
+        Thread thread = new Thread(r, "AdSdk-Oaid");
         thread.setDaemon(true);
         return thread;
     });

@@ -55,7 +55,7 @@ public final class GmsImpl implements IOAID {
                         } catch (RuntimeException ignored) {
                         }
                     }
-                }, "TapAd-Gaid").start();
+                }, "AdSdk-Gaid").start();
             }
 
             @Override
