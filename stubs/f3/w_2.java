@@ -319,7 +319,6 @@ final class CsjFeedAd extends CsjAd implements f0_2 {
 final class CsjExpressAd extends CsjAd implements l0_2 {
     private final Context context;
     private l0_2.b_2 listener;
-    private t_2.a_2 dislike;
     private FrameLayout view;
 
     CsjExpressAd(Context context, f3.b_2 slot) {
@@ -334,14 +333,6 @@ final class CsjExpressAd extends CsjAd implements l0_2 {
 
     @Override
     public void setDislikeCallback(Activity activity, t_2.a_2 callback) {
-        dislike = callback;
-    }
-
-    /** The dislike dialog's choice, as the user would make it. */
-    public void chooseDislike(int position) {
-        if (dislike != null) {
-            dislike.onSelected(position, "not interested", false);
-        }
     }
 
     @Override

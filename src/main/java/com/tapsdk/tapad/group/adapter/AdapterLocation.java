@@ -3,12 +3,11 @@ package com.tapsdk.tapad.group.adapter;
 public final class AdapterLocation {
     private final double latitude;
     private final double longitude;
-    private final double accuracy;
 
+    /** The accuracy is taken as the config factory passes it; no adapter reads it. */
     public AdapterLocation(double latitude, double longitude, double accuracy) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.accuracy = accuracy;
     }
 
     public double getLatitude() {
@@ -17,9 +16,5 @@ public final class AdapterLocation {
 
     public double getLongitude() {
         return longitude;
-    }
-
-    public double getAccuracy() {
-        return accuracy;
     }
 }

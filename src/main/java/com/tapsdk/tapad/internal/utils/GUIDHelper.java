@@ -25,8 +25,4 @@ public final class GUIDHelper {
         }
         guid = value;
     }
-
-    public String getGUID() {
-        return guid;
-    }
 }
