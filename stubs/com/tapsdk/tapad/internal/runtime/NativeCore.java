@@ -29,8 +29,10 @@ public final class NativeCore {
             "ad_provider_interstitial_event_instance", "ad_present_interstitial_instance_v2",
             "ad_render_interstitial", "ad_render_interstitial_with_safe_area", "ad_render_surface_with_safe_area",
             "ad_render_splash", "wasm_dispatch_envelope", "ad_load_normalized_splash_instance",
-            "ad_present_splash_instance"));
+            "ad_present_splash_instance", "ad_load_normalized_reward_instance", "ad_provider_reward_event_instance",
+            "ad_present_reward_instance"));
     private static final int CLOSE_VIEW = 3;
+    private static final int MUTE_VIEW = 4;
 
     static final Map<Long, Runtime> RUNTIMES = new ConcurrentHashMap<>();
     static final Map<Long, Module> MODULES = new ConcurrentHashMap<>();
@@ -73,6 +75,9 @@ public final class NativeCore {
         final Map<Integer, Boolean> surfaces = new ConcurrentHashMap<>();
         final Set<Integer> rendered = ConcurrentHashMap.newKeySet();
         final Map<Integer, Long> splashCountdowns = new ConcurrentHashMap<>();
+        volatile int rewardSurface = -1;
+        volatile boolean rewardSettled;
+        volatile boolean muted;
     }
 
     /** The runtime of the live DirichletRuntime, or null. */
@@ -176,6 +181,8 @@ public final class NativeCore {
         rt.events.add(type + ":" + Arrays.toString(args) + (json == null ? "" : ":" + json));
         if (type == 16 && args != null && args.length == 3 && args[1] == 0 && args[2] == CLOSE_VIEW) {
             closeSurface(rt, args[0]);
+        } else if (type == 16 && args != null && args.length == 3 && args[1] == 0 && args[2] == MUTE_VIEW) {
+            toggleMute(rt, args[0]);
         } else if (type == 8 && args != null && args.length == 2) {
             Instance instance = instanceOf(args[0]);
             if (instance != null && Boolean.FALSE.equals(instance.surfaces.get(args[1]))) {
@@ -233,7 +240,8 @@ public final class NativeCore {
             case "ad_destroy_instance":
                 return m.instances.remove(intArg(args, 0)) != null ? 1 : 0;
             case "ad_load_normalized_interstitial_instance":
-            case "ad_load_normalized_splash_instance": {
+            case "ad_load_normalized_splash_instance":
+            case "ad_load_normalized_reward_instance": {
                 Instance instance = m.instances.get(intArg(args, 0));
                 byte[] creative = args.length > 1 && args[1] instanceof byte[] ? (byte[]) args[1] : null;
                 if (instance == null || creative == null || creative.length == 0) return 0;
@@ -274,6 +282,29 @@ public final class NativeCore {
                 }
                 return 1;
             }
+            case "ad_provider_reward_event_instance": {
+                Instance instance = m.instances.get(intArg(args, 0));
+                if (instance == null) return -1;
+                String event = String.valueOf(args.length > 1 ? args[1] : null);
+                instance.providerEvents.add(event);
+                // The provider's video complete (kind 9) earns the reward.
+                if (json(event).optInt("kind") == 9) settleReward(rt, instance);
+                return 1;
+            }
+            case "ad_present_reward_instance": {
+                int iid = intArg(args, 0);
+                Instance instance = m.instances.get(iid);
+                if (instance == null || instance.creative == null) return 0;
+                String facts = String.valueOf(args.length > 1 ? args[1] : "");
+                if (facts.contains("\"finishing\":true")) return ShowHostFacts.ADMISSION_REJECTED;
+                int sid = NEXT_ID.getAndIncrement();
+                instance.rewardSurface = sid;
+                String kind = facts.contains("landscape") ? "REWARD_LANDSCAPE" : "REWARD_PORTRAIT";
+                if (rt.host.openSurface(iid, sid, "ad_render", kind, false) < 0) return -1;
+                instance.surfaces.put(sid, false);
+                rt.host.setFallbackDisplaySpec(sid, fallbackSpec(instance));
+                return 1;
+            }
             default:
                 render(rt, m, fn, args);
                 return 0;
@@ -291,7 +322,9 @@ public final class NativeCore {
         float h = floatArg(args, 3);
         float top = args.length > 4 ? floatArg(args, 4) : 0;
         float bottom = args.length > 6 ? floatArg(args, 6) : 0;
-        String format = fn.contains("interstitial") ? "interstitial" : fn.contains("splash") ? "splash" : "surface";
+        boolean reward = instance.rewardSurface == sid;
+        String format = fn.contains("interstitial") ? "interstitial" : fn.contains("splash") ? "splash"
+                : reward ? "reward" : "surface";
         String media = "interstitial".equals(format) ? "interstitial.media.provider" : format + ".role.media";
         String size = "{\"width\":" + w + ",\"height\":" + (h - top - bottom) + ",\"top\":" + top + "}";
         boolean first = instance.rendered.add(sid);
@@ -314,6 +347,14 @@ public final class NativeCore {
             }
             rt.host.viewSetProps(sid, CLOSE_VIEW, "{\"width\":-2,\"height\":-2,\"top\":" + top + "}");
             rt.host.viewSetActionSlot(sid, CLOSE_VIEW, 5);
+            if (reward) {
+                // The reward's close shows once the reward is earned; its mute control is the core's too.
+                rt.host.viewSetStyle(sid, CLOSE_VIEW, "visibility", "hidden");
+                rt.host.viewCreate(sid, MUTE_VIEW, 1, "text", "reward.action.mute");
+                rt.host.viewSetStyle(sid, MUTE_VIEW, "text", "\u9759\u97f3");
+                rt.host.viewSetProps(sid, MUTE_VIEW, "{\"width\":-2,\"height\":-2,\"top\":" + (top + 40) + "}");
+                rt.host.viewSetActionSlot(sid, MUTE_VIEW, 5);
+            }
         }
         rt.host.viewSetProps(sid, 2, size);
         if (!first) return;
@@ -326,12 +367,51 @@ public final class NativeCore {
     private static void closeSurface(Runtime rt, int sid) {
         for (Module m : MODULES.values()) {
             for (Instance instance : m.instances.values()) {
-                if (Boolean.FALSE.equals(instance.surfaces.get(sid))) {
+                if (Boolean.FALSE.equals(instance.surfaces.get(sid))
+                        && (instance.rewardSurface != sid || instance.rewardSettled)) {
                     instance.surfaces.put(sid, true);
                     if (instance.splashCountdowns.containsKey(sid)) rt.host.surfaceCallback(sid, "onAdSkip", "{}");
                     rt.host.surfaceCallback(sid, "onAdClose", "{}");
                 }
             }
+        }
+    }
+
+    /** Settles a reward surface once, with the reward its load asked for (the candidate context of its track). */
+    private static void settleReward(Runtime rt, Instance instance) {
+        int sid = instance.rewardSurface;
+        if (sid < 0 || instance.rewardSettled || !Boolean.FALSE.equals(instance.surfaces.get(sid))) return;
+        instance.rewardSettled = true;
+        JSONObject planned = ShadowMediationRuntimeCoreBridge.plannedReward(json(instance.meta).optString("track_id"));
+        try {
+            JSONObject payload = new JSONObject().put("success", planned != null)
+                    .put("amount", planned == null ? 0 : planned.optInt("amount"))
+                    .put("name", planned == null ? "" : planned.optString("name"))
+                    .put("code", planned == null ? -1 : 0).put("message", planned == null ? "no candidate context" : "");
+            rt.host.surfaceCallback(sid, "onRewardVerify", payload.toString());
+        } catch (Exception ignored) {
+            // the keys are literals
+        }
+        rt.host.viewSetStyle(sid, CLOSE_VIEW, "visibility", "visible");
+    }
+
+    private static void toggleMute(Runtime rt, int sid) {
+        for (Module m : MODULES.values()) {
+            for (Instance instance : m.instances.values()) {
+                if (instance.rewardSurface == sid) {
+                    instance.muted = !instance.muted;
+                    rt.host.viewSetStyle(sid, MUTE_VIEW, "text", instance.muted ? "\u5f00\u542f\u58f0\u97f3" : "\u9759\u97f3");
+                    rt.host.surfaceCallback(sid, "onProviderVideoMuteRequest", "{\"muted\":" + instance.muted + "}");
+                }
+            }
+        }
+    }
+
+    private static JSONObject json(String text) {
+        try {
+            return new JSONObject(text == null ? "{}" : text);
+        } catch (Exception e) {
+            return new JSONObject();
         }
     }
 

@@ -312,6 +312,11 @@ public class ShadowMediationRuntimeCoreBridge {
         return 0;
     }
 
+    /** The reward the load of a track asked for: the candidate context the ad core settles a reward with. */
+    static synchronized JSONObject plannedReward(String trackId) {
+        return plannedRewards.get(trackId);
+    }
+
     private static JSONObject named(String name, JSONObject payload) throws JSONException {
         return new JSONObject().put("name", name).put("payload", payload == null ? new JSONObject() : payload);
     }
@@ -330,11 +335,6 @@ public class ShadowMediationRuntimeCoreBridge {
                 for (Iterator<String> keys = fact.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     payload.put(key, fact.get(key));
-                }
-                // A Core-hosted reward settles with the reward the load asked for.
-                JSONObject planned = plannedRewards.get(fact.optString("track_id"));
-                if (planned != null && fact.optInt("amount") == 0 && fact.optString("name").isEmpty()) {
-                    payload.put("amount", planned.getInt("amount")).put("name", planned.getString("name"));
                 }
                 commands.put(named("onRewardVerify", payload).put("submit_reward_verification",
                         fact.optBoolean("success")));

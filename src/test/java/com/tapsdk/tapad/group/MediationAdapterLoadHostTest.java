@@ -131,30 +131,41 @@ public class MediationAdapterLoadHostTest {
         assertTrue(network, !ad.isValid());
     }
 
-    @Test
-    public void selfRenderedRewardIsPresentedOverTheActivity() throws InterruptedException {
-        startThirdPartyNetworks();
-        RewardVideoAd.unfilled.add("bd13");
-        DirichletRewardVideoAd ad = loadReward(13);
-        assertNotNull(ad);
+    /** Shows a self-rendered reward and opens the core's ad screen it starts; returns the core's surface. */
+    private ViewGroup showOnTheCoreScreen(DirichletRewardVideoAd ad) throws InterruptedException {
+        NativeCore.installCoreBundle(activity);
         ad.setRewardAdInteractionListener(rewardListener);
         ad.showRewardVideoAd(activity);
+        DirichletSdkTest.await(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        PortraitActivity screen = Robolectric.buildActivity(PortraitActivity.class,
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         DirichletSdkTest.await(() -> events.contains("show") && events.stream().anyMatch(e -> e.startsWith("reward")));
-        assertEquals("show", events.get(0));
-        assertTrue(events.toString(), events.contains("reward true 5 coin"));
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     @Test
-    public void gdtRewardIsSelfRenderedOverTheActivity() throws InterruptedException {
+    public void selfRenderedRewardIsSettledAndClosedByTheCore() throws InterruptedException {
+        startThirdPartyNetworks();
+        RewardVideoAd.unfilled.add("bd13");
+        DirichletRewardVideoAd ad = loadReward(13);
+        ViewGroup surface = showOnTheCoreScreen(ad);
+        assertEquals(List.of("show", "reward true 5 coin"), events);
+        android.view.View close = surface.getChildAt(1);
+        assertEquals("reward.action.close", close.getTag(com.tapsdk.tapad.R.id.tapad_dirichlet_debug_key_tag));
+        close.performClick();
+        DirichletSdkTest.await(() -> events.contains("close"));
+        assertEquals(List.of("show", "reward true 5 coin", "close"), events);
+        assertTrue(!ad.isValid());
+    }
+
+    @Test
+    public void gdtRewardIsSelfRenderedOnTheCoreScreen() throws InterruptedException {
         startThirdPartyNetworks();
         TTAdSdk.unfilled.add("csj48");
         RewardVideoAd.unfilled.add("bd48");
         com.qq.e.ads.LiteAbstractAD.unfilled.remove("gdt48");
-        DirichletRewardVideoAd ad = loadReward(48);
-        assertNotNull(ad);
-        ad.setRewardAdInteractionListener(rewardListener);
-        ad.showRewardVideoAd(activity);
-        DirichletSdkTest.await(() -> events.contains("show") && events.stream().anyMatch(e -> e.startsWith("reward")));
+        showOnTheCoreScreen(loadReward(48));
         assertEquals(List.of("show", "reward true 5 coin"), events);
     }
 
