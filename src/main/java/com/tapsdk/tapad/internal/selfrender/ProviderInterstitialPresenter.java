@@ -574,7 +574,7 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
      * Returns the first non-null candidate whose whole ancestor chain is VISIBLE; failing that,
      * the first non-null candidate; null for a null or all-null list.
      */
-    private static View firstEffectivelyVisibleView(List<View> candidates) {
+    static View firstEffectivelyVisibleView(List<View> candidates) {
         if (candidates == null) {
             return null;
         }
@@ -639,7 +639,7 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
         }
     }
 
-    private static boolean isUsable(Activity activity) {
+    static boolean isUsable(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
@@ -726,7 +726,7 @@ public final class ProviderInterstitialPresenter implements AdCallbackListener, 
     /**
      * Null or malformed JSON yields an empty object, so every opt call returns its default.
      */
-    private static JSONObject json(String payloadJson) {
+    static JSONObject json(String payloadJson) {
         try {
             return new JSONObject(payloadJson == null ? "{}" : payloadJson);
         } catch (Exception ignored) {

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.FallbackReasonFormatter;
@@ -33,6 +32,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+
+import static com.tapsdk.tapad.internal.selfrender.ProviderInterstitialPresenter.firstEffectivelyVisibleView;
+import static com.tapsdk.tapad.internal.selfrender.ProviderInterstitialPresenter.isUsable;
+import static com.tapsdk.tapad.internal.selfrender.ProviderInterstitialPresenter.json;
 
 /**
  * Presents a native reward ad through the core, as {@link ProviderInterstitialPresenter} does for
@@ -253,31 +256,11 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Fullsc
         }
         providerInteractionViews = views;
         providerClickCandidates = views.allViews();
-        View creativeAction = firstShownView(views.getCreativeViews());
+        View creativeAction = firstEffectivelyVisibleView(views.getCreativeViews());
         if (creativeAction != null) {
             primaryActionView = creativeAction;
         }
         return true;
-    }
-
-    /** The first view whose ancestors are all visible, else the first view; null for none. */
-    private static View firstShownView(List<View> candidates) {
-        View first = null;
-        for (View candidate : candidates == null ? Collections.<View>emptyList() : candidates) {
-            if (candidate == null) {
-                continue;
-            }
-            first = first == null ? candidate : first;
-            View current = candidate;
-            while (current != null && current.getVisibility() == View.VISIBLE) {
-                ViewParent parent = current.getParent();
-                current = parent instanceof View ? (View) parent : null;
-            }
-            if (current == null) {
-                return candidate;
-            }
-        }
-        return first;
     }
 
     @Override
@@ -547,17 +530,5 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Fullsc
     @Override
     public String ioniaWindowKey() {
         return facts.requestId().isEmpty() ? "" : facts.trackId();
-    }
-
-    private static boolean isUsable(Activity activity) {
-        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
-    }
-
-    private static JSONObject json(String payloadJson) {
-        try {
-            return new JSONObject(payloadJson == null ? "{}" : payloadJson);
-        } catch (Exception ignored) {
-            return new JSONObject();
-        }
     }
 }
