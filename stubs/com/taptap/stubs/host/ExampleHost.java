@@ -19,6 +19,7 @@ import com.taptap.stubs.server.IdentEndpoints;
 import com.taptap.stubs.server.LocalServer;
 import com.taptap.stubs.server.ProfileEndpoints;
 import com.taptap.stubs.server.LoginEndpoints;
+import com.taptap.stubs.server.TelemetryEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class ExampleHost {
         CoreEndpoints.install(server);
         LoginEndpoints.install(server);
         IdentEndpoints.install(server);
+        TelemetryEndpoints.install(server);
         report("local server at " + server.baseUrl());
         ComplianceEndpoints.install(server);
         ComplianceEndpoints.addUser("example-player", LocalDate.now().minusYears(20), 0);
@@ -115,5 +117,9 @@ public class ExampleHost {
                 ShadowLooper.idleMainLooper();
             }
         }
+        for (int i = 0; i < 300 && TelemetryEndpoints.batches.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        report("ad telemetry: " + TelemetryEndpoints.batches.size() + " batches at the server");
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the shared native mediation Core behind MediationRuntimeCoreBridge (and, through it,
 // MediationControlBridge, PublisherSettingsBridge and the AdapterRegistryNativeBridge sessions): a
 // Robolectric shadow of its one native entry that keeps the Core's state in memory and answers each
-// operation from what it was handed.
+// operation from what it was handed. Its telemetry goes back through the Core telemetry bridges: each
+// candidate fact as an envelope, and an ADN event for each planned candidate and each admitted show.
 package com.tapsdk.tapad.internal.runtime;
 
 import org.json.JSONArray;
@@ -11,6 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -140,9 +142,15 @@ public class ShadowMediationRuntimeCoreBridge {
                 return claimDeferred(in.getLong("epoch"), out);
             case "prepare_load":
                 return prepareLoad(in, out);
-            case "candidate_fact":
+            case "candidate_fact": {
                 candidateFacts.add(in);
+                int fact = in.optInt("fact_id");
+                JSONObject envelope = new JSONObject().put("env", "prod").put("fact_id", fact)
+                        .put("event_hash", Integer.toHexString(("fact_" + fact).hashCode()))
+                        .put("fields", in.optJSONObject("fields"));
+                CoreMediationTelemetryBridge.report(envelope.toString().getBytes(StandardCharsets.UTF_8));
                 return 0;
+            }
             case "claim_provider_billing":
                 out.put("claimed", billed.add(in.optString("track_id")));
                 return 0;
@@ -157,6 +165,8 @@ public class ShadowMediationRuntimeCoreBridge {
                 }
                 long token = nextHandle++;
                 leases.put(token, track);
+                CoreAdnTelemetryBridge.reportEvents(new JSONArray().put(new JSONObject().put("event", "adn_show")
+                        .put("track_id", track)).toString());
                 out.put("token", token).put("screen_count", 1);
                 return 0;
             }
@@ -309,6 +319,12 @@ public class ShadowMediationRuntimeCoreBridge {
         }
         out.put("request_id", UUID.randomUUID().toString()).put("ad_type", in.optString("ad_type"))
                 .put("candidates", candidates);
+        JSONArray adnEvents = new JSONArray();
+        for (int i = 0; i < candidates.length(); i++) {
+            adnEvents.put(new JSONObject(candidates.getJSONObject(i).toString()).put("event", "adn_request")
+                    .put("ad_type", in.optString("ad_type")));
+        }
+        CoreAdnTelemetryBridge.reportEvents(adnEvents.toString());
         return 0;
     }
 

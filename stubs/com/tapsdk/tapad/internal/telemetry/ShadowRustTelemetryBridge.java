@@ -91,11 +91,12 @@ public class ShadowRustTelemetryBridge {
                 .put("queued", queue.size()).toString();
     }
 
+    /** Retries what the server did not take, after the delay it asks for (30 s when it names none). */
     @Implementation
     protected static String nativeDeliveryPolicy(String responseJson) throws JSONException {
         JSONObject response = new JSONObject(responseJson.isEmpty() ? "{}" : responseJson);
         return new JSONObject().put("retry", !response.optBoolean("success", false))
-                .put("backoff_ms", response.optLong("retry_after_ms", 0L)).toString();
+                .put("backoff_ms", response.optLong("retry_after_ms", 30_000L)).toString();
     }
 
     /** Keeps the scalar fields the configuration lists under "fields" (all scalars when it lists none). */

@@ -1,31 +1,28 @@
 package com.tapsdk.tapad.internal.observability;
 
+import com.tapsdk.tapad.internal.telemetry.AndroidTelemetryHost;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.Map;
 
 /**
- * Collects ADN telemetry events (from the core and from Java failures) in a bounded queue.
+ * Hands ADN telemetry events (from the core and from Java failures) to the telemetry queue.
  */
 public final class AdnTelemetryHost {
-    private static final int MAX_EVENTS = 256;
-    private static final Deque<JSONObject> EVENTS = new ArrayDeque<>();
 
     private AdnTelemetryHost() {
     }
 
     /**
-     * Takes the JSON objects of the array; false when it holds none.
+     * Queues the JSON objects of the array; false when none was queued.
      */
     public static boolean deliverCoreEvents(JSONArray events) {
         boolean any = false;
         for (int i = 0; events != null && i < events.length(); i++) {
             JSONObject event = events.optJSONObject(i);
-            if (event != null) {
-                add(event);
+            if (event != null && AndroidTelemetryHost.trackAdnEvent(event)) {
                 any = true;
             }
         }
@@ -37,15 +34,8 @@ public final class AdnTelemetryHost {
             JSONObject event = new JSONObject(attrs == null ? new java.util.HashMap<>() : attrs);
             event.put("event", name);
             event.put("error_class", throwable == null ? "" : throwable.getClass().getName());
-            add(event);
+            AndroidTelemetryHost.trackAdnEvent(event);
         } catch (Exception ignored) {
-        }
-    }
-
-    private static void add(JSONObject event) {
-        synchronized (EVENTS) {
-            if (EVENTS.size() == MAX_EVENTS) EVENTS.removeFirst();
-            EVENTS.addLast(event);
         }
     }
 }

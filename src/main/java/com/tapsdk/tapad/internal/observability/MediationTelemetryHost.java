@@ -3,6 +3,7 @@ package com.tapsdk.tapad.internal.observability;
 import android.content.Context;
 
 import com.tapsdk.tapad.internal.runtime.CoreMediationTelemetryBridge;
+import com.tapsdk.tapad.internal.telemetry.AndroidTelemetryHost;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,6 +25,7 @@ public final class MediationTelemetryHost {
     public static synchronized void initialize(Context context, long id) {
         mediaId = id;
         ready = false;
+        AndroidTelemetryHost.start(context);
     }
 
     public static void onOriginReady() {

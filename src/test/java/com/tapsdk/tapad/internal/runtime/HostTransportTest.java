@@ -102,13 +102,14 @@ public class HostTransportTest {
         assertFalse(CoreAdnTelemetryBridge.reportEvents("not json"));
 
         StringBuilder seen = new StringBuilder();
+        // An earlier ad init may have installed the telemetry's sinks.
+        CoreMediationTelemetryBridge.install(null);
+        CoreMediationTelemetryBridge.installEnvelopeSink(null);
         assertFalse(CoreMediationTelemetryBridge.report("h1", Map.of()));
         CoreMediationTelemetryBridge.install((hash, fields) -> seen.append(hash).append(fields));
         assertTrue(CoreMediationTelemetryBridge.report(new JSONObject("{\"event_hash\":\"h2\",\"fields\":{\"a\":1}}")));
         CoreMediationTelemetryBridge.installEnvelopeSink(envelope -> seen.append("|").append(envelope.optString("event_hash")) != null);
         assertTrue(CoreMediationTelemetryBridge.report("{\"event_hash\":\"h3\"}".getBytes(StandardCharsets.UTF_8)));
         assertEquals("h2{a=1}|h3", seen.toString());
-        CoreMediationTelemetryBridge.install(null);
-        CoreMediationTelemetryBridge.installEnvelopeSink(null);
     }
 }

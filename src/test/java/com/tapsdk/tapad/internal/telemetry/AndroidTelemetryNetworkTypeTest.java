@@ -13,20 +13,25 @@ import android.net.NetworkCapabilities;
 import com.tapsdk.tapad.internal.utils.NetworkUtils;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class AndroidTelemetryNetworkTypeTest {
 
     @Test
-    public void cacheFollowsDefaultNetworkCallbacks() {
+    public void cacheFollowsDefaultNetworkCallbacks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         AndroidTelemetryNetworkType cache = AndroidTelemetryNetworkType.getInstance();
+        // The cache is process-wide: an ad init of an earlier test may have started it with its own application.
+        setField(cache, "started", false);
         cache.start(app);
         assertEquals(NetworkUtils.getNetworkType(app), cache.current());
 
@@ -37,6 +42,18 @@ public class AndroidTelemetryNetworkTypeTest {
             callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
         }
         assertEquals(NetworkUtils.WIFI, cache.current());
+    }
+
+    /** The bridge stays off for the process after a native failure; later tests get their load attempt back. */
+    @After
+    public void letTheBridgeLoadAgain() throws Exception {
+        setField(null, "loadAttempted", false);
+    }
+
+    private static void setField(Object target, String name, boolean value) throws Exception {
+        Field field = (target == null ? RustTelemetryBridge.class : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        field.setBoolean(target, value);
     }
 
     @Test
