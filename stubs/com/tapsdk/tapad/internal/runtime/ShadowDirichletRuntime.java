@@ -26,7 +26,8 @@ public class ShadowDirichletRuntime {
     protected static byte[] nativeExtractIoniaSecurityPackage(byte[] pkg, long expectedVersion) {
         if (pkg.length < 12 || pkg[0] != 'I' || pkg[1] != 'S' || pkg[2] != 'B' || pkg[3] != '1') return null;
         long version = java.nio.ByteBuffer.wrap(pkg, 4, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong();
-        return expectedVersion > 0 && version != expectedVersion ? null : pkg.clone();
+        // The Java side passes its rollback floor and checks the exact version itself.
+        return version < expectedVersion ? null : pkg.clone();
     }
 
     @Implementation

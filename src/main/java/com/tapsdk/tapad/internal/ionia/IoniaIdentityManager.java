@@ -1283,7 +1283,7 @@ public final class IoniaIdentityManager {
         DirichletRuntime.IoniaSecurityPackage securityPackage = null;
         if (activeStageSlot != null) {
             securityPackage = runtime.extractIoniaSecurityPackage(
-                    activeStageSlot.bytes, activeStageSlot.version);
+                    activeStageSlot.bytes, securityStore.rollbackFloor());
             // A slot whose extracted package is missing or has a different version is treated as
             // unusable. Only candidates are rejected and replaced by the current slot. A
             // non-candidate mismatch fails startup at the check below.
@@ -1292,7 +1292,7 @@ public final class IoniaIdentityManager {
                 securityStore.rejectCandidate(activeStageSlot.version);
                 activeStageSlot = securityStore.currentForLoad();
                 securityPackage = activeStageSlot == null ? null
-                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, activeStageSlot.version);
+                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, securityStore.rollbackFloor());
             }
             if (activeStageSlot != null && (securityPackage == null
                     || securityPackage.version != activeStageSlot.version)) {
@@ -1310,7 +1310,7 @@ public final class IoniaIdentityManager {
                 securityStore.rejectCandidate(activeStageSlot.version);
                 activeStageSlot = securityStore.currentForLoad();
                 securityPackage = activeStageSlot == null ? null
-                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, activeStageSlot.version);
+                        : runtime.extractIoniaSecurityPackage(activeStageSlot.bytes, securityStore.rollbackFloor());
                 if (securityPackage == null || securityPackage.version != activeStageSlot.version) {
                     // With a nonzero rollback floor, the built-in security host is never used as a
                     // fallback; startup fails instead. Only a floor of 0 allows reinitializing
@@ -1414,7 +1414,7 @@ public final class IoniaIdentityManager {
             IoniaSecurityStore.Slot currentSlot = securityStore.currentForLoad();
             if (currentSlot != null) {
                 DirichletRuntime.IoniaSecurityPackage currentPackage = runtime.extractIoniaSecurityPackage(
-                        currentSlot.bytes, currentSlot.version);
+                        currentSlot.bytes, securityStore.rollbackFloor());
                 // The fallback slot must extract with a matching version and reinitialize the host
                 // before its wasm is loaded.
                 if (currentPackage != null && currentPackage.version == currentSlot.version

@@ -83,11 +83,7 @@ public class DirichletRuntime {
     private volatile MediaPreConversionHook mMediaPreConversionHook;
 
     static {
-        try {
-            NativeLibraryLoader.load();
-        } catch (Throwable ignored) {
-            // Without the library every native call fails on use; the class itself stays usable.
-        }
+        NativeLibraryLoader.load();
     }
 
     private DirichletRuntime() {
