@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Compiles src/main/res and each AAR's res/ with aapt2 and links them against the framework into one
-# resource apk; writes the R classes (the manifest package and --extra-packages) to target/generated-sources/r
+# Compiles src/main/res and each AAR's res/ with aapt2 and links them, with src/main/assets, against the
+# framework into one resource apk; writes the R classes (the manifest package and --extra-packages) to target/generated-sources/r
 # and Robolectric's test_config.properties. Ids named in the committed
 # com/taptap/sdk/components/androidx/R.java are pinned with --stable-ids so that file stays valid.
 set -euo pipefail
@@ -41,6 +41,7 @@ extra+=(com.taptap.sdk.common com.taptap.sdk.leaderboard.androidx com.taptap.sdk
 extra_list=$(IFS=:; echo "${extra[*]}")
 
 aapt2 link -I "$framework" --manifest "$manifest" --auto-add-overlay "${overlays[@]}" -R "$work/flat/project.zip" \
+  -A "$root/src/main/assets" \
   --java "$gen" --extra-packages "$extra_list" --stable-ids "$work/stable-ids.txt" \
   --min-sdk-version 21 --target-sdk-version 34 -o "$target/resources.apk"
 

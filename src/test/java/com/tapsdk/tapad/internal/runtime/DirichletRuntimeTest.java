@@ -40,7 +40,7 @@ public class DirichletRuntimeTest {
         assertNotNull(RuntimeTestSupport.core(runtime));
         Context ctx = RuntimeEnvironment.getApplication();
         assertTrue(new File(ctx.getNoBackupFilesDir(), "dirichlet/pricing-policy").isDirectory());
-        assertFalse(runtime.isSecurityHostInitialized());
+        assertTrue(runtime.isSecurityHostInitialized());
 
         runtime.destroy();
         assertFalse(runtime.isInitialized());
