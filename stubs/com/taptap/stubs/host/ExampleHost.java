@@ -20,6 +20,7 @@ import com.taptap.stubs.server.LocalServer;
 import com.taptap.stubs.server.ProfileEndpoints;
 import com.taptap.stubs.server.LoginEndpoints;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +42,19 @@ public class ExampleHost {
         System.out.println("[example host] " + line);
     }
 
-    @Test
-    public void start() throws InterruptedException {
+    /** Runs before Robolectric creates the Application, whose onCreate starts the ad SDK. */
+    @BeforeClass
+    public static void startServer() {
         LocalServer server = LocalServer.start();
         CoreEndpoints.install(server);
         LoginEndpoints.install(server);
         IdentEndpoints.install(server);
         report("local server at " + server.baseUrl());
+    }
+
+    @Test
+    public void start() throws InterruptedException {
+        LocalServer server = LocalServer.start();
         ComplianceEndpoints.install(server);
         ComplianceEndpoints.addUser("example-player", LocalDate.now().minusYears(20), 0);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
