@@ -79,7 +79,7 @@ public class DirichletSdkTest {
     }
 
     /** Clears the networks' start marks, inits for mediaId and waits for the answer ("ok" or "fail code"). */
-    static List<String> initAndWait(long mediaId) throws InterruptedException {
+    public static List<String> initAndWait(long mediaId) throws InterruptedException {
         AppContextHolder.appContext = null;
         TTAdSdk.config = null;
         GDTAdSdk.appId = null;

@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.tapsdk.tapad.group.AdType;
-import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdRequest;
-import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.DirichletSdkTest;
 import com.tapsdk.tapad.group.config.MediationCompositionRoot;
 import com.tapsdk.tapad.internal.runtime.MediationControlBridge;
 import com.tapsdk.tapad.internal.runtime.RuntimeTestSupport;
@@ -22,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 @RunWith(RobolectricTestRunner.class)
 public class IoniaIdentityFirstRunTest {
 
@@ -34,14 +30,7 @@ public class IoniaIdentityFirstRunTest {
         IdentEndpoints.install(LocalServer.start());
         // A fresh install stores no security package: the bundled host and module start identity.
         assertEquals(0, new IoniaSecurityStore(app).currentVersion());
-        List<String> answers = new CopyOnWriteArrayList<>();
-        DirichletSdk.init(app, new DirichletAdConfig.Builder().withMediaId(1003).withMediaName("demo")
-                .withMediaKey(String.format("%064d", 1003)).build(), new DirichletSdk.InitListener() {
-            @Override public void onInitSuccess() { answers.add("ok"); }
-            @Override public void onInitFail(int code, String msg) { answers.add(msg); }
-        });
-        RuntimeTestSupport.await(() -> !answers.isEmpty());
-        assertEquals("[ok]", answers.toString());
+        assertEquals("[ok]", DirichletSdkTest.initAndWait(1003).toString());
         MediationCompositionRoot.getInstance().prepareLoad(app, new DirichletAdRequest.Builder().withSpaceId(9).build(),
                 AdType.RewardedAd, new MediationControlBridge.Callback() {
                     @Override public void onReady(JSONObject plan) { }
