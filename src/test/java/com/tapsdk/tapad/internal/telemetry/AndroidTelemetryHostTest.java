@@ -10,6 +10,7 @@ import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
+import com.tapsdk.tapad.internal.runtime.RuntimeTestSupport;
 import com.taptap.stubs.host.ExampleApplication;
 import com.taptap.stubs.host.ExampleHost;
 import com.taptap.stubs.server.LocalServer;
@@ -22,23 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
 public class AndroidTelemetryHostTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
 
     /** The first event at the endpoint whose text holds all the parts, or null. */
     private static JSONObject delivered(String... parts) {
@@ -57,8 +49,8 @@ public class AndroidTelemetryHostTest {
         TelemetryEndpoints.install(LocalServer.start());
         TelemetryEndpoints.refuseNext.set(1);
         List<String> reports = ExampleHost.reports;
-        await(() -> reports.subList(reports.lastIndexOf("application created"), reports.size()).stream()
-                .anyMatch(r -> r.startsWith("ad init")));
+        RuntimeTestSupport.await(() -> reports.subList(reports.lastIndexOf("application created"), reports.size())
+                .stream().anyMatch(r -> r.startsWith("ad init")));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DirichletAdNative ads = DirichletAdManager.get().createAdNative(activity);
         List<String> shown = new CopyOnWriteArrayList<>();
@@ -77,12 +69,12 @@ public class AndroidTelemetryHostTest {
                     ad.showRewardVideoAd(activity);
                 }
             });
-            await(() -> !answered.isEmpty());
+            RuntimeTestSupport.await(() -> !answered.isEmpty());
         }
         String track = shown.get(0);
         int networkType = AndroidTelemetryNetworkType.getInstance().current();
         String[] showEvent = {"\"name\":\"adn_show\"", "\"track_id\":\"" + track + "\""};
-        await(() -> delivered(showEvent) != null);
+        RuntimeTestSupport.await(() -> delivered(showEvent) != null);
         assertEquals(networkType, delivered(showEvent).getJSONObject("props").getInt("network_type"));
         JSONObject fact = delivered("\"event_hash\"", "\"ad_track_id\":\"" + track + "\"");
         assertTrue(fact.getInt("fact_id") > 0);
