@@ -103,6 +103,7 @@ final class MediationAdapterLoadHost {
         final AdNetworkType network;
         final String trackId;
         final List<AdapterAdSession> sessions = new ArrayList<>();
+        boolean closed;
         int code;
         String message = "";
 
@@ -121,9 +122,15 @@ final class MediationAdapterLoadHost {
             public void onSuccess(List sessions) {
                 if (settled.compareAndSet(false, true)) {
                     if (sessions != null) {
-                        for (Object session : sessions) {
-                            if (session != null) {
-                                slot.sessions.add((AdapterAdSession) session);
+                        synchronized (slot.sessions) {
+                            for (Object session : sessions) {
+                                if (session != null) {
+                                    if (slot.closed) {
+                                        MediationAdFactory.candidate(type, (AdapterAdSession) session).destroy();
+                                    } else {
+                                        slot.sessions.add((AdapterAdSession) session);
+                                    }
+                                }
                             }
                         }
                     }
@@ -205,10 +212,15 @@ final class MediationAdapterLoadHost {
         List<DirichletAd> ads = new ArrayList<>();
         Slot firstFailure = null;
         for (Slot slot : slots) {
-            if (slot.sessions.isEmpty() && firstFailure == null && slot.code != 0) {
+            List<AdapterAdSession> loaded;
+            synchronized (slot.sessions) {
+                slot.closed = true;
+                loaded = new ArrayList<>(slot.sessions);
+            }
+            if (loaded.isEmpty() && firstFailure == null && slot.code != 0) {
                 firstFailure = slot;
             }
-            for (AdapterAdSession session : new ArrayList<>(slot.sessions)) {
+            for (AdapterAdSession session : loaded) {
                 DirichletAd ad = MediationAdFactory.candidate(type, session);
                 Object adnTrackId = ad.getMediaExtraInfo().get("adn_track_id");
                 ad.bindLoad(requestId, slot.trackId, adnTrackId == null ? "" : adnTrackId.toString(), slot.network,
