@@ -48,7 +48,11 @@ final class MediationAutoPoolShell {
     private DirichletRewardVideoAd takePooled(long spaceId) {
         synchronized (rewardPool) {
             DirichletRewardVideoAd ad = rewardPool.remove(spaceId);
-            return ad != null && ad.isValid() ? ad : null;
+            if (ad != null && !ad.isValid()) {
+                ad.destroy();
+                return null;
+            }
+            return ad;
         }
     }
 
