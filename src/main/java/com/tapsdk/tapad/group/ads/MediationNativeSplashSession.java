@@ -317,8 +317,7 @@ final class MediationNativeSplashSession extends MediationSplashSession
         params.setMargins(
                 AdapterViewSupport.dpToPx(context, closePosition == CLOSE_BOTTOM_LEFT ? 87f : 0f),
                 AdapterViewSupport.dpToPx(context, closePosition == CLOSE_TOP_RIGHT ? 52f : 0f),
-                AdapterViewSupport.dpToPx(context, closePosition == CLOSE_TOP_RIGHT
-                        || closePosition == CLOSE_BOTTOM_RIGHT ? 87f : 0f),
+                AdapterViewSupport.dpToPx(context, closePosition != CLOSE_BOTTOM_LEFT ? 87f : 0f),
                 AdapterViewSupport.dpToPx(context, closePosition == CLOSE_TOP_RIGHT ? 0f : 27f));
         return params;
     }
