@@ -132,10 +132,13 @@ final class IoniaSecurityStore {
                 if (!current.isFile() && previous.isFile()) previous.renameTo(current);
                 return;
             }
+        } else {
+            // The loaded image no longer sits in the candidate slot, so it is not recorded.
+            return;
         }
         // commit() is synchronous. Files are deleted only after the new versions are written, so a
-        // failed write leaves candidate and previous in place. A version that is not staged is
-        // just recorded, without moving files.
+        // failed write leaves candidate and previous in place. Only a promoted candidate reaches
+        // this point.
         if (!prefs.edit()
                 .putLong(KEY_CURRENT, version)
                 .putLong(KEY_ROLLBACK_FLOOR, Math.max(rollbackFloor(), version))

@@ -50,5 +50,13 @@ public class IoniaSecurityStoreTest {
         assertEquals(5, store.selectForLoad().version);
         assertFalse(store.stageCandidate(file(app, "v4"), 4));
         assertFalse(store.stageCandidate(file(app, "v5b"), 5));
+
+        // Package 7 loads, and 8 is staged before 7 is activated: 8 stays staged, 5 stays current.
+        assertTrue(store.stageCandidate(file(app, "v7"), 7));
+        assertTrue(store.stageCandidate(file(app, "v8"), 8));
+        store.markActivated(7);
+        assertEquals(5, store.currentVersion());
+        assertEquals(8, store.stagedVersion());
+        assertTrue(store.candidateFile().isFile());
     }
 }
