@@ -167,7 +167,7 @@ final class AssetTransferExecutor {
             if (body.contentLength() > action.maximumBytes) throw new TooLargeException();
             File output = fileFromUri(action.stagingUri);
             long bytes = streamToFile(body.byteStream(), output, action.maximumBytes, task);
-            Probe probe = probeFile(action.kind, output, action.stagingUri, action.remainingDeadlineMs, task);
+            Probe probe = probeFile(action.kind, output, action.sourceUri, action.remainingDeadlineMs, task);
             if (!probe.ready) return Fact.failed(action.transferToken, 4, status);
             // The response Content-Type is preferred; the probe's MIME is passed as the fallback.
             String mime = canonicalMime(response.header("Content-Type", probe.mime));
@@ -533,6 +533,7 @@ final class AssetTransferExecutor {
         }
         // Zero bytes at end of stream counts as a failure, not an empty asset.
         if (total <= 0L) {
+            output.delete();
             throw new IOException("empty asset");
         }
         return total;
