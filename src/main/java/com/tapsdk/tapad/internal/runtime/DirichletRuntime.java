@@ -452,6 +452,7 @@ public class DirichletRuntime {
         mPricingPolicyStoreInitialized = false;
         mSchedulerPolicyStoreInitialized = false;
         mAssetRuntimeInitialized = false;
+        mSecurityHostInitialized = false;
         mPricingPolicyModulePreparing = false;
     }
 
