@@ -111,8 +111,8 @@ public class HttpClient {
     }
 
     private void addHeaders(Request.Builder builder, String headersJson) {
-        // If the JSON fails to parse, or fails partway through, adding stops silently. Headers
-        // added before the failure remain.
+        // If the JSON fails to parse, or fails partway through, an IllegalArgumentException is
+        // thrown so the caller can report it.
         if (headersJson == null || headersJson.isEmpty()) return;
 
         try {
@@ -123,7 +123,8 @@ public class HttpClient {
                 String value = headers.getString(key);
                 builder.addHeader(key, value);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
@@ -190,7 +191,12 @@ public class HttpClient {
             }
             return;
         }
-        addHeaders(builder, headersJson);
+        try {
+            addHeaders(builder, headersJson);
+        } catch (IllegalArgumentException e) {
+            postComplete(id, 6, 0, "", new byte[0], timing, e.getMessage());
+            return;
+        }
         executeRequest(id, builder.build(), timing);
     }
 
