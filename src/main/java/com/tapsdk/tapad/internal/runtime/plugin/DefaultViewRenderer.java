@@ -90,6 +90,7 @@ public class DefaultViewRenderer implements ViewRenderer {
         ((ViewGroup) parentView).addView(view, new FrameLayout.LayoutParams(-1, -1));
         mViews.put(viewId, new Entry(view, manager));
         if (view instanceof ProviderMediaFrameLayout) mMediaSlots.views.add(view);
+        if (mModalOrdering) raiseCoreActions();
         return true;
     }
 
@@ -171,6 +172,14 @@ public class DefaultViewRenderer implements ViewRenderer {
      */
     public void enableProviderContentModalOrdering() {
         mModalOrdering = true;
+        raiseCoreActions();
+    }
+
+    private void raiseCoreActions() {
+        for (int i = 0; i < mViews.size(); i++) {
+            View view = mViews.valueAt(i).view;
+            if (Boolean.TRUE.equals(view.getTag(R.id.tapad_dirichlet_core_action_tag))) view.bringToFront();
+        }
     }
 
     public void resumeWebCreatives() {
