@@ -80,10 +80,11 @@ public final class InlineAdSurfaceHost {
      * trigger, and the root stays in its parent with its children.
      */
     public static FrameLayout takeOverForFallback(int hostToken) {
+        // The thread check runs before the registry entry is removed. A call off the main thread
+        // therefore keeps the token and returns null.
+        if (Looper.myLooper() != Looper.getMainLooper()) return null;
         Controller controller = remove(hostToken);
-        // The registry entry is removed before the thread check. A call off the main thread
-        // therefore drops the token and returns null.
-        if (controller == null || Looper.myLooper() != Looper.getMainLooper()) return null;
+        if (controller == null) return null;
         controller.close(false, true);
         return controller.root;
     }
@@ -301,9 +302,9 @@ public final class InlineAdSurfaceHost {
                             media,
                             interactionViews,
                             renderer.getProviderAttributionSlots());
+                    observeProviderActionSlots(renderer.getProviderActionSlots());
                     providerBoundMedia = media;
                     registeredProviderInteractionViews = interactionViews;
-                    observeProviderActionSlots(renderer.getProviderActionSlots());
                 } else if (!interactionViews.sameViews(registeredProviderInteractionViews)
                         && host.updateSplashInteractionViews(interactionViews)) {
                     // The registered views are replaced only when the host accepts the update.
