@@ -63,7 +63,7 @@ public final class SystemBarUtils {
             int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | (status ? View.SYSTEM_UI_FLAG_FULLSCREEN : 0)
                     | (navigation ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION : 0);
-            window.getDecorView().setSystemUiVisibility(flags);
+            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | flags);
         }
     }
 }
