@@ -431,6 +431,9 @@ public class DirichletLottieView extends LottieAnimationView {
   private void fetchAndLoad(final String url, final long generation) {
     AsyncExecutor.tryExecuteIO(() -> {
       String json = loadLottieJson(url);
+      if (TextUtils.isEmpty(json)) {
+        onLoadFailed(url, generation);
+      }
       // Checked before parsing to skip work for a superseded load.
       if (TextUtils.isEmpty(json) || !isCurrentLoad(url, generation)) {
         return;
@@ -445,6 +448,7 @@ public class DirichletLottieView extends LottieAnimationView {
         if (error != null) {
           error.getMessage();
         }
+        onLoadFailed(url, generation);
         return;
       }
       long parseMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - parseStartedAt);
@@ -462,6 +466,14 @@ public class DirichletLottieView extends LottieAnimationView {
 
   private boolean isCurrentLoad(String url, long generation) {
     return !released && generation == loadGeneration && url.equals(pendingUrl);
+  }
+
+  private void onLoadFailed(final String url, final long generation) {
+    AsyncExecutor.runOnMain(() -> {
+      if (isCurrentLoad(url, generation)) {
+        pendingUrl = null;
+      }
+    });
   }
 
   /**
