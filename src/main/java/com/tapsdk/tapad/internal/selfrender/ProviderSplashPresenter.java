@@ -115,15 +115,17 @@ public final class ProviderSplashPresenter implements ProviderEventSink, SplashP
         try {
             WeakReference<WasmAdInstance> created = WasmAdInstance.create(module, this::onCallback);
             WasmAdInstance instance = created.get();
-            if (instance == null || disposed) {
-                if (instance != null) {
-                    instance.dispose();
+            synchronized (this) {
+                if (instance == null || disposed) {
+                    if (instance != null) {
+                        instance.dispose();
+                    }
+                    showFixedFallback();
+                    return;
                 }
-                showFixedFallback();
-                return;
+                instanceRef = created;
+                runtime.registerAdSurface(instance.instanceId(), module, this, this, activity);
             }
-            instanceRef = created;
-            runtime.registerAdSurface(instance.instanceId(), module, this, this, activity);
             JSONObject meta = new JSONObject().put("request_id", facts == null ? "" : facts.requestId())
                     .put("track_id", facts == null ? "" : facts.trackId());
             if (module.callIntSync(FN_LOAD, instance.instanceId(), session.normalizedSplashCreative(),
@@ -259,10 +261,12 @@ public final class ProviderSplashPresenter implements ProviderEventSink, SplashP
     }
 
     public void dispose() {
-        if (disposed) {
-            return;
+        synchronized (this) {
+            if (disposed) {
+                return;
+            }
+            disposed = true;
         }
-        disposed = true;
         if (fallback != null) {
             fallback.release();
             fallback = null;
