@@ -79,7 +79,11 @@ public final class AndroidTelemetryHost {
                 queued(RustTelemetryBridge.trackRaw(ENV, envelope.toString(), props(new JSONObject()), QUEUE_MAX)));
         CoreMediationTelemetryBridge.install((eventHash, fields) ->
                 queued(RustTelemetryBridge.track(ENV, eventHash, props(fields), QUEUE_MAX)));
-        EXECUTOR.execute(() -> pump(true));
+        EXECUTOR.execute(() -> {
+            if (!backingOff) {
+                pump(true);
+            }
+        });
     }
 
     /** Queues one ADN event ({"event": name, ...fields}) of the core or the Java side. */
