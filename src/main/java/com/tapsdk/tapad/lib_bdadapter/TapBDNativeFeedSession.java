@@ -74,6 +74,10 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
 
             @Override
             public void onADStatusChanged() {
+                NativeResponse ad = TapBDNativeFeedSession.this.ad;
+                if (ad == null) {
+                    return;
+                }
                 int status = ad.getDownloadStatus();
                 // Status 0..100 is read as percent progress; 101 to 104 map to complete, pause,
                 // installed and failure. Other values only reset downloadStart.
@@ -209,7 +213,11 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
 
             @Override
             public void onCompletion() {
-                eventSink.onVideoComplete(ad.getDuration());
+                NativeResponse current = ad;
+                if (current == null) {
+                    return;
+                }
+                eventSink.onVideoComplete(current.getDuration());
             }
 
             @Override
@@ -237,6 +245,9 @@ public final class TapBDNativeFeedSession implements AdapterNativeFeedSession {
     @Override
     public Map<String, Object> getMetadata() {
         Map<String, Object> metadata = new HashMap<>();
+        if (ad == null) {
+            return AdapterAdMetadata.fromProvider(metadata);
+        }
         Object reqId = ad.getAdDataForKey("request_id");
         metadata.put("request_id", reqId);
         return AdapterAdMetadata.fromProvider(metadata);
