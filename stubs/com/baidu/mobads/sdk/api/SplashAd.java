@@ -1,6 +1,7 @@
 // Stand-in for the Baidu SDK's splash ad (com.baidu.mobads.sdk.api.SplashAd): load answers with an ad
 // made from the placement and size; show puts it into the container, reports it presented and
-// exposed, a tap on it clicks, and it dismisses itself after the request's timeout.
+// exposed, a tap on it clicks, and it dismisses itself after the request's timeout; destroy takes it
+// out early.
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
@@ -21,6 +22,8 @@ public class SplashAd {
     private final SplashInteractionListener listener;
     private final String requestId = UUID.randomUUID().toString();
     public Map<String, Object> biddingResult;
+    private View shown;
+    private Runnable dismiss;
 
     public SplashAd(Context context, String placementId, RequestParameters params, SplashInteractionListener listener) {
         this.context = context;
@@ -42,6 +45,7 @@ public class SplashAd {
 
     public void show(ViewGroup container) {
         View view = new View(context);
+        shown = view;
         view.setBackgroundColor(Color.rgb(40, 90, 200));
         view.setOnClickListener(v -> listener.onAdClick());
         container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -54,10 +58,21 @@ public class SplashAd {
         } catch (NumberFormatException ignored) {
             // the default stays
         }
-        MAIN.postDelayed(() -> {
+        dismiss = () -> {
             container.removeView(view);
             listener.onAdDismissed();
-        }, duration);
+        };
+        MAIN.postDelayed(dismiss, duration);
+    }
+
+    /** Takes a shown ad out of its container without a dismissal. */
+    public void destroy() {
+        if (dismiss != null) {
+            MAIN.removeCallbacks(dismiss);
+        }
+        if (shown != null && shown.getParent() instanceof ViewGroup) {
+            ((ViewGroup) shown.getParent()).removeView(shown);
+        }
     }
 
     public Object getAdDataForKey(String key) {

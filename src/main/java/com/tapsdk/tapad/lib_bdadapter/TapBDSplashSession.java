@@ -99,7 +99,9 @@ final class TapBDSplashSession implements AdapterHostedSplashSession {
 
     @Override
     public void destroy() {
-        destroyed.set(true);
+        if (destroyed.compareAndSet(false, true)) {
+            ad.destroy();
+        }
         eventSink = AdapterAdEventSink.NONE;
     }
 }
