@@ -28,6 +28,8 @@ internal class TapCloudSaveInitTask : InitializeTask {
 
     private var sdkOptions: TapTapSdkOptions? = null
 
+    private var nativeLibraryLoaded = false
+
     /**
      * 构建安全的 JSON 配置
      */
@@ -102,9 +104,10 @@ internal class TapCloudSaveInitTask : InitializeTask {
 
     private fun loadNativeLibrary() {
         // Catches Throwable because a missing library raises an Error. Startup logs it and
-        // continues.
+        // skips native initialization.
         try {
             System.loadLibrary("cloudsave_sdk")
+            nativeLibraryLoaded = true
         } catch (e: Throwable) {
             logError("loadNativeLibrary error", e)
         }
@@ -118,6 +121,10 @@ internal class TapCloudSaveInitTask : InitializeTask {
         sdkOptions = options
         CloudSaveTracker.trackInit()
         loadNativeLibrary()
+        if (!nativeLibraryLoaded) {
+            TapCloudSaveInternal.notifyResult(300002)
+            return
+        }
         initCloudSave()
         TapCloudSaveInternal.onInit()
     }
