@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import com.taptap.sdk.compliance.bean.IdentityVerifyState
+import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.internal.ue.TapComplianceUERouter
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
@@ -174,6 +176,17 @@ class TapTapComplianceTest {
         assertEquals(View.GONE, tip.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("1000 {}", awaitEvent("1000"))
+    }
+
+    @Test
+    fun anIdentifiedPlayerOfUnknownAgeMeetsNoAgeLimitWhenNoneIsSet() {
+        val codes = mutableListOf<Int>()
+        withCallback({ codes.add(it) }) {
+            TapTapCompliance.startup(activity, user("adult-3", 30))
+            assertEquals(listOf(500), until { codes.takeIf { it.isNotEmpty() } })
+            TapComplianceInternal.handleVerifyResult(activity, IdentityVerifyState(identified = true, remainingTime = 600))
+            assertEquals(listOf(500, 500), codes)
+        }
     }
 
     @Test

@@ -73,7 +73,7 @@ internal object TapComplianceInternal {
         val ageLimit = config?.ageLimit ?: 0
         when {
             !result.identified -> block(activity, REAL_NAME_STOP, "实名认证", "根据国家相关规定，游戏用户需完成实名认证后才能进入游戏。")
-            result.ageRange < ageLimit -> block(activity, AGE_LIMIT, "年龄限制", "本游戏适合 $ageLimit 岁及以上用户。")
+            ageLimit > 0 && result.ageRange < ageLimit -> block(activity, AGE_LIMIT, "年龄限制", "本游戏适合 $ageLimit 岁及以上用户。")
             result.remainingTime <= 0 -> block(activity, DURATION_LIMIT, "健康游戏提示", "您今日的游戏时间已用完，请注意休息。")
             else -> {
                 state = result
