@@ -132,7 +132,9 @@ object TapComplianceUERouter {
     private fun createErrorResponse(message: String): String {
         // Backslashes are doubled before quotes are escaped, so the backslashes added for quotes
         // are not doubled again. For example, a"b\c becomes a\"b\\c.
+        // Control characters are then written as \u escapes.
         val escapedMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
         return """{"success":false,"message":"$escapedMessage"}"""
     }
 
