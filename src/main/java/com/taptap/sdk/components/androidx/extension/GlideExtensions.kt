@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.annotation.ColorInt
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.taptap.sdk.common.utils.GradientOverlayUtils
 import com.taptap.sdk.kit.internal.extensions.toPx
@@ -39,7 +39,7 @@ fun ImageView.loadImageWithGradientOverlay(
         .load(imageUrl)
         .apply(options)
         .into(
-            object : CustomTarget<Drawable>() {
+            object : CustomViewTarget<ImageView, Drawable>(this@loadImageWithGradientOverlay) {
                 override fun onResourceReady(
                     resource: Drawable,
                     transition: Transition<in Drawable>?,
@@ -69,9 +69,10 @@ fun ImageView.loadImageWithGradientOverlay(
                     }
                 }
 
-                override fun onLoadCleared(placeholder: Drawable?) {
-                    // 图片加载被清除时只记录日志，不执行任何操作
+                override fun onResourceCleared(placeholder: Drawable?) {
+                    // 图片加载被清除时记录日志，并换下已释放的图片
                     android.util.Log.d("GlideExtensions", "图片加载被清除")
+                    setImageDrawable(placeholder)
                 }
 
                 // On failure no error drawable is shown. The ImageView keeps whatever it displayed
