@@ -186,7 +186,7 @@ class SaveImageHandler(
             // The JSON goes inside a single-quoted JS string literal via %s.
             val js = String.format(
                 "javascript:webviewEmit('notifyImageSaveStatusChanged','%s');",
-                json
+                json.replace("\\", "\\\\").replace("'", "\\'")
             )
             context.evaluateJavascript(js)
             Log.i(TAG, "通知保存结果: $json")
