@@ -114,7 +114,7 @@ class ShareImageHandler(
     /**
      * 将Bitmap保存到内部存储
      *
-     * 文件命名规则：IMG_yyyyMMdd_HHmmss.fileExtension
+     * 文件命名规则：IMG_yyyyMMdd_HHmmss.fileExtension（同名文件已存在时追加 _序号）
      *
      * @param bitmap 要保存的Bitmap对象
      * @param fileExtension 文件扩展名
@@ -128,17 +128,33 @@ class ShareImageHandler(
         }
         
         val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-        val filename = "$IMAGE_PREFIX$timestamp.$fileExtension"
-        val file = File(directory, filename)
-        // Rejects extensions that would resolve outside shared_images, such as ones containing
-        // "../" or a path separator.
-        if (file.canonicalFile.parentFile != directory.canonicalFile) {
-            throw IOException("invalid file extension: $fileExtension")
+        var filename = "$IMAGE_PREFIX$timestamp.$fileExtension"
+        var file = File(directory, filename)
+        var index = 1
+        while (true) {
+            // Rejects extensions that would resolve outside shared_images, such as ones containing
+            // "../" or a path separator.
+            if (file.canonicalFile.parentFile != directory.canonicalFile) {
+                throw IOException("invalid file extension: $fileExtension")
+            }
+            if (file.createNewFile()) break
+            filename = "$IMAGE_PREFIX${timestamp}_${index++}.$fileExtension"
+            file = File(directory, filename)
         }
         
-        FileOutputStream(file).use { fos ->
-            bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fos)
+        val format = if (fileExtension.equals("png", ignoreCase = true)) {
+            Bitmap.CompressFormat.PNG
+        } else {
+            Bitmap.CompressFormat.JPEG
+        }
+        val compressed = FileOutputStream(file).use { fos ->
+            val ok = bitmap.compress(format, IMAGE_QUALITY, fos)
             fos.flush()
+            ok
+        }
+        if (!compressed) {
+            file.delete()
+            throw IOException("failed to compress image")
         }
         
         return file
