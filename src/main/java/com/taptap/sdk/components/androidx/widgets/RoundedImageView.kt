@@ -98,7 +98,7 @@ class RoundedImageView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         // Clip before super draws the image, so pixels outside the rounded path are dropped. The
-        // path is only rebuilt in onSizeChanged.
+        // path is rebuilt in onSizeChanged and when the corner radius or type changes.
         canvas.clipPath(path)
         super.onDraw(canvas)
     }
@@ -125,12 +125,14 @@ class RoundedImageView @JvmOverloads constructor(
     fun setCornerRadius(cornerRadius: Float) {
         myCornerRadius = cornerRadius
         updateBorderDrawable()
+        updatePath()
         invalidate()
     }
 
     fun setCornerType(type: Int) {
         cornerType = type
         updateBorderDrawable()
+        updatePath()
         invalidate()
     }
 
