@@ -88,6 +88,9 @@ data class TapCoreUEConfig(
             customProps["autoIAPEventEnabled"]?.let {
                 builder.autoIAPEventEnabled(it.equals("true", ignoreCase = true))
             }
+            customProps["enableTapTapEvent"]?.let {
+                builder.enableTapTapEvent(it.equals("true", ignoreCase = true))
+            }
 
             // Remaining customProperties go to SDK analytics properties
             // Filter out fields that were already set on TapTapEventOptions
