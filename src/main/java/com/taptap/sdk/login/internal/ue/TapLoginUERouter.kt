@@ -136,6 +136,7 @@ internal object TapLoginUERouter {
         // Backslashes are escaped before quotes so the backslashes added for quotes are not
         // doubled again; for example a"b becomes a\"b, not a\\"b.
         val escapedError = error.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { String.format("\\u%04x", it.value[0].code) }
         return "{\"success\":false,\"message\":\"$escapedError\"}"
     }
 

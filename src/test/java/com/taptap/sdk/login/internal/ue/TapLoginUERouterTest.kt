@@ -77,6 +77,8 @@ class TapLoginUERouterTest {
         assertEquals(-1, JSONObject(failure.getString("message")).getInt("code"))
         assertTrue(engine.route(router, "loginWithScopes", "{}", UnrealEngine.Callback()).startsWith("""{"success":false,"message":"JSON parse error"""))
         assertEquals("""{"success":false,"message":"Unknown method: login"}""", engine.route(router, "login", null, null))
+        val malformed = TapLoginUERouter.route(activity, "not json", null)
+        assertTrue(malformed.startsWith("""{"success":false,"message":"Route error: """) && malformed.none { it < ' ' })
     }
 
     @Test
