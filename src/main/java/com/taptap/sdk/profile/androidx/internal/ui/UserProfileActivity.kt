@@ -44,8 +44,8 @@ internal class UserProfileActivity : AppCompatActivity() {
                     val right = container.width + left
                     val bottom = container.height + top
                     val rootLocation = IntArray(2)
-                    binding.root.getLocationOnScreen(rootLocation)
-                    // Adds the root's screen offset so the touch and the container bounds are
+                    binding.root.rootView.getLocationOnScreen(rootLocation)
+                    // Adds the window's screen offset so the touch and the container bounds are
                     // compared in screen coordinates. For example, a container at (100,200) sized
                     // 400x300 spans x 100..500 and y 200..500, so a touch at (50,300) closes the
                     // page.
