@@ -19,6 +19,7 @@ import com.taptap.sdk.relation.api.RelationService
 import com.taptap.sdk.servicemanager.ServiceManager
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -126,6 +127,7 @@ internal class UserProfileViewModel(private val repository: UserProfileRepositor
             }.onSuccess {
                 _userProfileState.value = it
             }.onFailure {
+                if (it is CancellationException) throw it
                 // The exception message is used when present, with a fixed fallback otherwise.
                 _userProfileState.value = UiState.Error(it.message ?: "获取用户信息失败")
                 showErrorToast(it, "获取用户信息失败")
