@@ -588,9 +588,11 @@ object TapCloudSaveUERouter {
 
     /** 创建错误响应 */
     private fun createErrorResponse(message: String): String {
-        // Only double quotes are escaped, so a message keeps the JSON string intact when it
-        // contains them; for example, a"b is emitted as "message":"a\"b".
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // Backslashes, double quotes and control characters are escaped, so a message keeps the
+        // JSON string intact; for example, a"b is emitted as "message":"a\"b".
+        val escapedMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
+        return """{"success":false,"message":"$escapedMessage"}"""
     }
 
     // endregion

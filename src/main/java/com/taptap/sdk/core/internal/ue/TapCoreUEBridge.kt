@@ -101,9 +101,11 @@ object TapCoreUEBridge {
     }
 
     private fun createErrorResponse(message: String): String {
-        // Double quotes in the message are backslash-escaped, so bad "x" becomes
-        // {"success":false,"message":"bad \"x\""}.
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // Backslashes, double quotes and control characters in the message are escaped, so bad "x"
+        // becomes {"success":false,"message":"bad \"x\""}.
+        val escapedMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
+        return """{"success":false,"message":"$escapedMessage"}"""
     }
 
     private fun createSuccessResponse(data: Any? = null): String {

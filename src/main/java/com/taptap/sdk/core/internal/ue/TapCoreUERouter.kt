@@ -324,9 +324,11 @@ object TapCoreUERouter {
      * 创建错误响应的 JSON 字符串
      */
     private fun createErrorResponse(message: String): String {
-        // Double quotes in the message are escaped so the output stays valid JSON. For example a"b
-        // becomes a\"b.
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // Backslashes, double quotes and control characters in the message are escaped so the
+        // output stays valid JSON. For example a"b becomes a\"b.
+        val escapedMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
+        return """{"success":false,"message":"$escapedMessage"}"""
     }
 
     /**

@@ -381,11 +381,12 @@ object TapEventUEBridge {
     }
 
     /**
-     * The JSON is assembled by hand, and only double quotes are escaped. For example, bad "x"
-     * becomes {"success":false,"message":"bad \"x\""}.
+     * The JSON is assembled by hand, with backslashes, double quotes and control characters
+     * escaped. For example, bad "x" becomes {"success":false,"message":"bad \"x\""}.
      */
     private fun createErrorResponse(message: String): String {
-        val safeMessage = message.replace("\"", "\\\"")
+        val safeMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
         return "{\"success\":false,\"message\":\"$safeMessage\"}"
     }
 

@@ -61,9 +61,10 @@ object TapLeaderboardUEBridge {
     }
 
     private fun createErrorResponse(message: String): String {
-        // Double quotes are escaped so the message stays inside the hand-built JSON string literal
-        // below.
-        val errorMsg = message.replace("\"", "\\\"")
+        // Backslashes, double quotes and control characters are escaped so the message stays
+        // inside the hand-built JSON string literal below.
+        val errorMsg = message.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
         return "{\"success\":false,\"message\":\"$errorMsg\"}"
     }
 

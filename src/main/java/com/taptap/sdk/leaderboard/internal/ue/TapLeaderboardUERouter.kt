@@ -92,9 +92,10 @@ object TapLeaderboardUERouter {
         } catch (e: Exception) {
             TapLogger.loge("TapLeaderboardUERouter", "Route error: ${e.message}", e)
             TapLogger.logi("TapLeaderboardUERouter", "========================================")
-            // Double quotes are escaped before the message is placed in the hand-built reply. A
-            // null message becomes "unknown".
-            val errorMsg = e.message?.replace("\"", "\\\"") ?: "unknown"
+            // Backslashes, double quotes and control characters are escaped before the message is
+            // placed in the hand-built reply. A null message becomes "unknown".
+            val errorMsg = e.message?.replace("\\", "\\\\")?.replace("\"", "\\\"")
+                ?.replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) } ?: "unknown"
             return "{\"success\":false,\"message\":\"$errorMsg\"}"
         }
     }

@@ -144,7 +144,10 @@ object TapLoginUEBridge {
   
   internal fun createErrorResponse(error: String): String {
     // Backslashes are escaped before quotes, so the backslashes added for quotes are not doubled.
-    return "{\"success\":false,\"message\":\"${error.replace("\\", "\\\\").replace("\"", "\\\"")}\"}"
+    // Control characters are then written as \u escapes.
+    val escapedError = error.replace("\\", "\\\\").replace("\"", "\\\"")
+      .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
+    return "{\"success\":false,\"message\":\"$escapedError\"}"
   }
   
   internal fun createCancelledResponse(message: String): String {
