@@ -87,6 +87,7 @@ internal class UserProfileViewModel(private val repository: UserProfileRepositor
                     }
                 }
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 showErrorToast(error, "关注失败")
             }
         }
@@ -201,6 +202,7 @@ internal class UserProfileViewModel(private val repository: UserProfileRepositor
                     }
                 }
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 showErrorToast(error, "取关失败")
             }
         }
