@@ -10,7 +10,6 @@ import android.view.WindowManager
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowCompat
 
-import com.luck.picture.lib.a_2
 
 object ImmersiveUtils {
 
@@ -24,7 +23,7 @@ object ImmersiveUtils {
         if(v >= Build.VERSION_CODES.P) {
             //let the content extend into the display cutout on the short edges
             val attr = window.attributes
-            a_2.a(attr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+            attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             // Reassigning the params makes the window apply the changed cutout mode; editing the
             // returned object alone does not.
             window.attributes = attr
