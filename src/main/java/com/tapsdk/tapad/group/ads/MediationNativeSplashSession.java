@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.tapsdk.tapad.a_2;
 import com.tapsdk.tapad.group.adapter.AdapterNativeImage;
 import com.tapsdk.tapad.group.adapter.AdapterNativeSplashBinding;
 import com.tapsdk.tapad.group.adapter.AdapterNativeSplashSession;
@@ -402,7 +401,7 @@ final class MediationNativeSplashSession extends MediationSplashSession
         if (facts == null || view == null) {
             return;
         }
-        facts.put(a_2.a(prefix, "_width"), view.getWidth());
+        facts.put(prefix + "_width", view.getWidth());
         facts.put(prefix + "_height", view.getHeight());
         facts.put(prefix + "_measured_width", view.getMeasuredWidth());
         facts.put(prefix + "_measured_height", view.getMeasuredHeight());
